@@ -1,5 +1,7 @@
 package cn.telrenix.im.livekit
 
+import kotlinx.coroutines.delay
+
 object CallAudioRepairProtocol {
     const val TOPIC = "changji.call.audio-repair.v1"
     private const val REQUEST = "repair-microphone:v1"
@@ -15,4 +17,28 @@ object CallAudioRepairProtocol {
      */
     fun isRepairRequest(topic: String?, payload: ByteArray): Boolean =
         topic == TOPIC && payload.contentEquals(requestPayload)
+}
+
+internal suspend fun awaitPeerAudioReadiness(
+  maxAttempts: Int = 16,
+  shouldContinue: () -> Boolean,
+  isReady: () -> Boolean,
+  wait: suspend (Long) -> Unit = { delay(it) },
+): Boolean {
+  if (maxAttempts <= 0) {
+    return false
+  }
+  repeat(maxAttempts) { attempt ->
+    if (!shouldContinue()) {
+      return false
+    }
+    if (isReady()) {
+      return true
+    }
+    // The last attempt skips the wait, so 16 attempts sleep at most 15 × 100 ms.
+    if (attempt < maxAttempts - 1) {
+      wait(100L)
+    }
+  }
+  return false
 }
