@@ -1,0 +1,5 @@
+package com.chat.base.net;
+
+public interface ICommonListener {
+    void onResult(int code, String msg);
+}
