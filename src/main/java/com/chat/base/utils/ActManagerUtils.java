@@ -1,0 +1,84 @@
+package com.chat.base.utils;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps the live activities from the lifecycle callbacks, the last resumed one being current.
+ */
+public class ActManagerUtils implements Application.ActivityLifecycleCallbacks {
+    private final List<Activity> activities = new ArrayList<>();
+    private Activity currentActivity;
+    private boolean registered;
+
+    private ActManagerUtils() {
+    }
+
+    private static class ActManagerUtilsBinder {
+        private static final ActManagerUtils manager = new ActManagerUtils();
+    }
+
+    public static ActManagerUtils getInstance() {
+        return ActManagerUtilsBinder.manager;
+    }
+
+    // Registered once at start; later calls do nothing.
+    public synchronized void register(Application application) {
+        if (registered) return;
+        registered = true;
+        application.registerActivityLifecycleCallbacks(this);
+    }
+
+    public synchronized Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    public synchronized void finishActivities(Class<?>... classes) {
+        for (Activity activity : new ArrayList<>(activities)) {
+            for (Class<?> c : classes) {
+                if (c.isInstance(activity) && !activity.isFinishing()) activity.finish();
+            }
+        }
+    }
+
+    @Override
+    public synchronized void onActivityCreated(@NonNull Activity activity, Bundle bundle) {
+        activities.add(activity);
+        currentActivity = activity;
+    }
+
+    @Override
+    public synchronized void onActivityResumed(@NonNull Activity activity) {
+        currentActivity = activity;
+    }
+
+    @Override
+    public synchronized void onActivityDestroyed(@NonNull Activity activity) {
+        activities.remove(activity);
+        if (currentActivity == activity) {
+            currentActivity = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        }
+    }
+
+    @Override
+    public void onActivityStarted(@NonNull Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(@NonNull Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(@NonNull Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle bundle) {
+    }
+}
