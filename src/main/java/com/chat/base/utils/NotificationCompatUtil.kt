@@ -36,7 +36,7 @@ object NotificationCompatUtil {
     ): NotificationCompat.Builder {
         val channelId = getChannelSettingsId(context, channel.id)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             if (manager.getNotificationChannel(channelId) == null) {
                 val c = NotificationChannel(channelId, channel.name, channel.importance)
                 c.lockscreenVisibility = channel.lockScreenVisibility
