@@ -1,0 +1,34 @@
+package com.chat.base;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.chat.base.config.WKConfig;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.api.ApiServer;
+
+/** Test setup: the app's base module over the API stand-in, agreement given, uid logged in. */
+public final class StandIn {
+    public static String login(String uid) throws Exception {
+        ApiServer.start();
+        WKBaseApplication.getInstance().init("wukongchat", RuntimeEnvironment.getApplication());
+        RuntimeEnvironment.getApplication().getSharedPreferences("wkSharedPreferences", 0).edit()
+                .putBoolean("show_agreement_dialog_v3_20261101", false).commit();
+        String token = ApiServer.issueSession(uid);
+        WKConfig.getInstance().setSession(uid, token);
+        return token;
+    }
+
+    /** Runs the main looper until done holds (10 s at most). */
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
