@@ -218,7 +218,7 @@ public class ShareUtils {
             return;
         }
 
-        Log.d("AUTHORITY", "Authority: androidx.multidex.fileProvider");
+        Log.d("AUTHORITY", "Authority: " + context.getPackageName() + ".fileProvider");
 
         // 获取 FileProvider 生成的 Uri
         Uri imageUri = FileProvider.getUriForFile(
