@@ -1,0 +1,5 @@
+package com.chat.base.net.entity;
+
+public class UploadResultEntity {
+    public String path;
+}
