@@ -1,0 +1,5 @@
+package wkim.protocol;
+
+public class PongPacket extends BasePacket {
+    @Override public byte type() { return PacketCodec.PONG; }
+}

@@ -1,0 +1,241 @@
+package com.lorvevan.wukongim.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.chat.base.WKBaseApplication;
+import com.chat.base.config.WKConfig;
+import com.chat.base.config.WKSharedPreferencesUtil;
+import com.chat.im.service.IMForegroundService;
+import com.lorvevan.wukongim.WKIM;
+import com.lorvevan.wukongim.WKIMApplication;
+import com.lorvevan.wukongim.entity.WKCMD;
+import com.lorvevan.wukongim.entity.WKChannelType;
+import com.lorvevan.wukongim.entity.WKMsg;
+import com.lorvevan.wukongim.entity.WKMsgSetting;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import cn.telrenix.im.file.entity.GGFileContent;
+import stubs.api.ApiServer;
+import stubs.im.ImServer;
+import wkim.protocol.BasePacket;
+import wkim.protocol.ConnectPacket;
+import wkim.protocol.KickPacket;
+import wkim.protocol.PacketCodec;
+import wkim.protocol.RecvPacket;
+import wkim.protocol.SendPacket;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImConnectionTest {
+    private final ImConnection connection = ConnectionHolder.connection;
+    private final List<Integer> statuses = new ArrayList<>();
+    private ImServer server;
+    private final String aliceToken = ApiServer.issueSession("alice");
+
+    @Before
+    public void start() throws Exception {
+        server = new ImServer(ImServer.PORT, ApiServer::checkToken);
+        WKIMApplication.getInstance().isCanConnect = true;
+        WKIM.getInstance().init(RuntimeEnvironment.getApplication());
+        WKIM.getInstance().getMsgManager().registerContentMsg(GGFileContent.class);
+        WKBaseApplication.getInstance().init("telrenix", RuntimeEnvironment.getApplication());
+        RuntimeEnvironment.getApplication().getSharedPreferences(WKSharedPreferencesUtil.SP_NAME, 0).edit().putBoolean("show_agreement_dialog_v3_20261101", false).apply();
+        // The launcher activity is not in the manifest yet; the service's notification opens it.
+        ComponentName launcher = new ComponentName(RuntimeEnvironment.getApplication(), "com.chat.uikit.TabActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, launcherFilter());
+        WKIM.getInstance().getConnectionManager().addOnConnectionStatusListener("test", (status, reason) -> statuses.add(status));
+    }
+
+    @After
+    public void stop() throws IOException {
+        WKConfig.getInstance().setSession("", "");
+        connection.reconnectNow();
+        server.close();
+    }
+
+    /** Logs alice in as the app does: the session in WKConfig, then the foreground service starts the link. */
+    private void login(String token) {
+        WKConfig.getInstance().setSession("alice", token);
+        Robolectric.buildService(IMForegroundService.class).create().startCommand(0, 1);
+    }
+
+    private static IntentFilter launcherFilter() {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        return filter;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void messagesAreDeliveredDecodedByTypeAndAcked() throws Exception {
+        login(aliceToken);
+        await(() -> statuses.contains(1));
+        List<WKMsg> refreshed = new ArrayList<>();
+        WKIM.getInstance().getMsgManager().addOnRefreshMsgListener("test", (msg, offline) -> refreshed.add(msg));
+        try (Peer bob = new Peer("bob")) {
+            bob.send("alice", new GGFileContent("a.pdf", "", "2048").encodeMsg());
+            await(() -> refreshed.stream().anyMatch(m -> "bob".equals(m.fromUID)));
+            WKMsg in = WKIM.getInstance().getMsgManager().getWithClientMsgNO(refreshed.get(0).clientMsgNO);
+            assertEquals("bob", in.channelID);
+            assertEquals("a.pdf", ((GGFileContent) in.baseContentMsgModel).fileName);
+            assertEquals("[文件]", in.baseContentMsgModel.getDisplayContent());
+
+            WKIM.getInstance().getMsgManager().sendMessage(new GGFileContent("b.txt", "/tmp/b.txt", "10"), new WKMsgSetting(), "bob", WKChannelType.PERSONAL);
+            RecvPacket out = (RecvPacket) bob.received.poll(10, TimeUnit.SECONDS);
+            assertEquals("alice", out.channelID);
+            assertEquals(8, new JSONObject(out.payload).getInt("type"));
+            await(() -> !WKIM.getInstance().getMsgManager().getWithClientMsgNO(out.clientMsgNo).messageID.isEmpty());
+            WKMsg sent = WKIM.getInstance().getMsgManager().getWithClientMsgNO(out.clientMsgNo);
+            assertEquals(out.messageID, sent.messageID);
+            assertEquals(out.messageSeq, sent.messageSeq);
+            assertEquals(WKMsg.STATUS_SUCCESS, sent.status);
+        }
+    }
+
+    @Test
+    public void messageSentBeforeLoginGoesOutOnceLoggedIn() throws Exception {
+        try (Peer bob = new Peer("bob")) {
+            WKConfig.getInstance().setSession("alice", aliceToken);
+            WKIM.getInstance().getMsgManager().sendMessage(new GGFileContent("c.txt", "", "1"), new WKMsgSetting(), "bob", WKChannelType.PERSONAL);
+            await(() -> !bob.received.isEmpty());
+            assertEquals("c.txt", new JSONObject(((RecvPacket) bob.received.take()).payload).getString("fileName"));
+        }
+    }
+
+    @Test
+    public void cmdReachesOnlyTheListenerOfItsKey() throws Exception {
+        login(aliceToken);
+        await(() -> statuses.contains(1));
+        List<WKCMD> cancels = new ArrayList<>();
+        WKIM.getInstance().getCMDManager().addCmdListener("room.invoke.cancel", cancels::add);
+        try (Peer bob = new Peer("bob")) {
+            bob.send("alice", new JSONObject().put("type", 99).put("cmd", "room.invoke.accepted").put("param", new JSONObject().put("room_name", "r0")));
+            bob.send("alice", new JSONObject().put("type", 99).put("cmd", "room.invoke.cancel").put("param", new JSONObject().put("room_name", "r1")));
+            await(() -> !cancels.isEmpty());
+            assertEquals(1, cancels.size());
+            assertEquals("r1", cancels.get(0).paramJsonObject.getString("room_name"));
+        }
+    }
+
+    @Test
+    public void droppedConnectionReconnectsAndOldSessionIsIgnored() throws Exception {
+        login(aliceToken);
+        await(() -> statuses.contains(1));
+        long old = connection.activeSessionId;
+        statuses.clear();
+        server.drop("alice");
+        await(() -> statuses.contains(1) && server.isOnline("alice"));
+        long current = connection.activeSessionId;
+        assertNotEquals(old, current);
+        ConnectionMsgListener stale = new ConnectionMsgListener(connection, old);
+        stale.kickMsg(new KickPacket());
+        stale.loginStatusMsg((short) 0);
+        assertEquals(current, connection.activeSessionId);
+        assertTrue(server.isOnline("alice"));
+    }
+
+    @Test
+    public void kickEndsTheSession() throws Exception {
+        login(aliceToken);
+        await(() -> statuses.contains(1));
+        server.kick("alice", "login elsewhere");
+        await(() -> statuses.contains(2));
+        assertEquals(0, connection.activeSessionId);
+        WKIM.getInstance().getConnectionManager().ensureConnection();
+        Thread.sleep(1500);
+        assertFalse(server.isOnline("alice"));
+        assertFalse(connection.routeRequested);
+    }
+
+    @Test
+    public void tokenNotIssuedIsRefusedWithoutRetry() throws Exception {
+        login("forged");
+        await(() -> statuses.contains(0));
+        assertFalse(WKIMApplication.getInstance().isCanConnect);
+        assertEquals(0, connection.activeSessionId);
+    }
+
+    /** A second client on a plain socket speaking the same codec. */
+    private final class Peer implements AutoCloseable {
+        final Socket socket = new Socket(InetAddress.getLoopbackAddress(), ImServer.PORT);
+        final BlockingQueue<BasePacket> received = new LinkedBlockingQueue<>();
+        int seq;
+
+        Peer(String uid) throws Exception {
+            ConnectPacket login = new ConnectPacket();
+            login.uid = uid;
+            login.token = ApiServer.issueSession(uid);
+            write(login);
+            Thread reader = new Thread(() -> {
+                PacketCodec codec = new PacketCodec();
+                byte[] buffer = new byte[4096];
+                try (InputStream in = socket.getInputStream()) {
+                    for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                        codec.append(Arrays.copyOf(buffer, n));
+                        for (BasePacket p = codec.next(); p != null; p = codec.next()) if (p instanceof RecvPacket) received.add(p);
+                    }
+                } catch (IOException ignored) {
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            await(() -> server.isOnline(uid));
+        }
+
+        void send(String to, JSONObject payload) throws IOException {
+            SendPacket packet = new SendPacket();
+            packet.clientSeq = ++seq;
+            packet.clientMsgNo = "peer-" + System.nanoTime();
+            packet.channelID = to;
+            packet.channelType = WKChannelType.PERSONAL;
+            packet.payload = payload.toString();
+            write(packet);
+        }
+
+        private void write(BasePacket packet) throws IOException {
+            socket.getOutputStream().write(PacketCodec.encode(packet));
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
+        }
+    }
+}

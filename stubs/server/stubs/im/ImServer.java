@@ -1,0 +1,184 @@
+/*
+ * Stands in for the app's IM server (TCP, port 5100, reached under the IM host name through the
+ * hosts file). It speaks the SDK's own codec (wkim.protocol): login for a uid and a token that the
+ * API stand-in issued, pong for ping, a send-ack with the client sequence and a server message id
+ * and sequence for each send, delivery of every message (CMDs are messages of type 99) to the
+ * other connected uids, and kick. State is in memory.
+ */
+package stubs.im;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiPredicate;
+
+import stubs.api.ApiServer;
+
+import wkim.protocol.BasePacket;
+import wkim.protocol.ConnackPacket;
+import wkim.protocol.ConnectPacket;
+import wkim.protocol.KickPacket;
+import wkim.protocol.PacketCodec;
+import wkim.protocol.PingPacket;
+import wkim.protocol.PongPacket;
+import wkim.protocol.RecvPacket;
+import wkim.protocol.SendAckPacket;
+import wkim.protocol.SendPacket;
+
+public final class ImServer implements Closeable {
+    public static final int PORT = 5100;
+    private final ServerSocket server = new ServerSocket();
+    private final BiPredicate<String, String> sessions;
+    private final Map<String, Peer> online = new ConcurrentHashMap<>();
+    private final AtomicLong messageSeq = new AtomicLong();
+
+    /// sessions tells whether the API stand-in issued this token to this uid.
+    public ImServer(int port, BiPredicate<String, String> sessions) throws IOException {
+        this.sessions = sessions;
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        Thread accept = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Peer peer = new Peer(server.accept());
+                    Thread reader = new Thread(peer, "im-stand-in-peer");
+                    reader.setDaemon(true);
+                    reader.start();
+                } catch (IOException ignored) {
+                }
+            }
+        }, "im-stand-in");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /// Runs with the API stand-in in this JVM, since the sessions it issues live in this JVM.
+    public static void main(String[] args) throws Exception {
+        ApiServer.start();
+        new ImServer(PORT, ApiServer::checkToken);
+        System.out.println("IM stand-in on 127.0.0.1:" + PORT);
+        Thread.currentThread().join();
+    }
+
+    public boolean isOnline(String uid) {
+        return online.containsKey(uid);
+    }
+
+    /// Ends the uid's session: a kick packet, then the socket closes.
+    public void kick(String uid, String reason) {
+        Peer peer = online.remove(uid);
+        if (peer == null) return;
+        KickPacket kick = new KickPacket();
+        kick.reason = reason;
+        peer.send(kick);
+        peer.close();
+    }
+
+    /// Closes the uid's socket without a word, as a lost network would.
+    public void drop(String uid) {
+        Peer peer = online.remove(uid);
+        if (peer != null) peer.close();
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+        for (Peer peer : online.values()) peer.close();
+        online.clear();
+    }
+
+    private void handle(Peer peer, BasePacket packet) {
+        if (packet instanceof ConnectPacket) {
+            ConnectPacket login = (ConnectPacket) packet;
+            boolean ok = sessions.test(login.uid, login.token);
+            ConnackPacket ack = new ConnackPacket();
+            ack.status = (short) (ok ? 1 : 0);
+            peer.send(ack);
+            if (!ok) {
+                peer.close();
+                return;
+            }
+            peer.uid = login.uid;
+            Peer old = online.put(login.uid, peer);
+            if (old != null && old != peer) old.close();
+        } else if (peer.uid == null) {
+            peer.close();
+        } else if (packet instanceof PingPacket) {
+            peer.send(new PongPacket());
+        } else if (packet instanceof SendPacket) {
+            SendPacket send = (SendPacket) packet;
+            long seq = messageSeq.incrementAndGet();
+            SendAckPacket ack = new SendAckPacket();
+            ack.clientSeq = send.clientSeq;
+            ack.messageID = String.valueOf(880000000L + seq);
+            ack.messageSeq = seq;
+            ack.reasonCode = 1;
+            peer.send(ack);
+            RecvPacket recv = new RecvPacket();
+            recv.messageID = ack.messageID;
+            recv.messageSeq = seq;
+            recv.clientMsgNo = send.clientMsgNo;
+            recv.fromUID = peer.uid;
+            recv.channelType = send.channelType;
+            recv.timestamp = System.currentTimeMillis() / 1000;
+            recv.payload = send.payload;
+            // A personal message goes to the uid it names and, seen from there, its channel is the
+            // sender; any other channel goes to every other connected uid.
+            for (Peer other : online.values()) {
+                if (other == peer || (send.channelType == 1 && !other.uid.equals(send.channelID))) continue;
+                recv.channelID = send.channelType == 1 ? peer.uid : send.channelID;
+                other.send(recv);
+            }
+        }
+    }
+
+    private final class Peer implements Runnable {
+        final Socket socket;
+        final PacketCodec codec = new PacketCodec();
+        volatile String uid;
+
+        Peer(Socket socket) {
+            this.socket = socket;
+        }
+
+        @Override
+        public void run() {
+            byte[] buffer = new byte[8192];
+            try (InputStream in = socket.getInputStream()) {
+                for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                    codec.append(Arrays.copyOf(buffer, n));
+                    for (BasePacket packet = codec.next(); packet != null; packet = codec.next()) handle(this, packet);
+                }
+            } catch (IOException ignored) {
+            }
+            close();
+        }
+
+        synchronized void send(BasePacket packet) {
+            try {
+                OutputStream out = socket.getOutputStream();
+                out.write(PacketCodec.encode(packet));
+                out.flush();
+            } catch (IOException e) {
+                close();
+            }
+        }
+
+        void close() {
+            if (uid != null) online.remove(uid, this);
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+}
