@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.chat.base.WKBaseApplication;
+import com.lorvevan.wukongim.entity.WKChannelType;
 
 import java.io.File;
 import java.util.UUID;
@@ -25,9 +26,9 @@ public class WKConstants {
         return dir.getAbsolutePath() + "/";
     }
 
-    /** Avatar of a channel: groups (type 2) by group number, everyone else by uid. */
+    /** Avatar of a channel: groups by group number, everyone else by uid. */
     public static String getAvatarURL(String id, byte type) {
-        return type == 2 ? WKApiConfig.getGroupUrl(id) : WKApiConfig.getAvatarUrl(id);
+        return type == WKChannelType.GROUP ? WKApiConfig.getGroupUrl(id) : WKApiConfig.getAvatarUrl(id);
     }
 
     /** This install's id, made once and kept in the settings. */
