@@ -1,7 +1,5 @@
 package com.lorvevan.wukongim;
 
-import android.content.Context;
-
 import com.lorvevan.wukongim.manager.CMDManager;
 import com.lorvevan.wukongim.manager.ChannelManager;
 import com.lorvevan.wukongim.manager.ConnectionManager;
@@ -13,11 +11,6 @@ public class WKIM {
 
     public static WKIM getInstance() {
         return INSTANCE;
-    }
-
-    /// Called once by the application before anything connects or reads the local store.
-    public void init(Context context) {
-        WKIMApplication.getInstance().init(context);
     }
 
     public MsgManager getMsgManager() {

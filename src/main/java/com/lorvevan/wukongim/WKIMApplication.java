@@ -3,35 +3,33 @@ package com.lorvevan.wukongim;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/// Process-wide SDK state: the application context, the login from the app's preferences and the connect flag.
+import com.chat.base.WKBaseApplication;
+
+/// Process-wide SDK state: the login from the app's preferences and the connect flag.
 public class WKIMApplication {
     private static final WKIMApplication INSTANCE = new WKIMApplication();
-    private Context context;
-    /// Cleared by a kick, set again by a reconnect request; while false nothing dials.
+    /// Cleared by a kick or a refused login, set again by the server's reconnect request or a new login token; while false nothing dials.
     public volatile boolean isCanConnect = true;
 
     public static WKIMApplication getInstance() {
         return INSTANCE;
     }
 
-    void init(Context context) {
-        this.context = context.getApplicationContext();
-    }
-
+    /// The application context that WKBaseApplication.init was given.
     public Context getContext() {
-        return context;
+        return WKBaseApplication.getInstance().getContext();
     }
 
     /// The app keeps the logged-in uid and token in wkSharedPreferences (wk_uid / wk_token).
     private SharedPreferences prefs() {
-        return context.getSharedPreferences("wkSharedPreferences", Context.MODE_PRIVATE);
+        return getContext().getSharedPreferences("wkSharedPreferences", Context.MODE_PRIVATE);
     }
 
     public String getUid() {
-        return context == null ? "" : prefs().getString("wk_uid", "");
+        return getContext() == null ? "" : prefs().getString("wk_uid", "");
     }
 
     public String getToken() {
-        return context == null ? "" : prefs().getString("wk_token", "");
+        return getContext() == null ? "" : prefs().getString("wk_token", "");
     }
 }

@@ -31,7 +31,6 @@ public class ExtraMessageSyncScopeTest {
     @Test
     public void appliedExtrasRevokeTheStoredMessage() {
         WKBaseApplication.getInstance().init("telrenix", RuntimeEnvironment.getApplication());
-        WKIM.getInstance().init(RuntimeEnvironment.getApplication());
         WKConfig.getInstance().setSession("alice", "token-a");
         RecvPacket recv = new RecvPacket();
         recv.messageID = "m1";

@@ -64,7 +64,6 @@ public class ImConnectionTest {
     public void start() throws Exception {
         server = new ImServer(ImServer.PORT, ApiServer::checkToken);
         WKIMApplication.getInstance().isCanConnect = true;
-        WKIM.getInstance().init(RuntimeEnvironment.getApplication());
         WKIM.getInstance().getMsgManager().registerContentMsg(GGFileContent.class);
         WKBaseApplication.getInstance().init("telrenix", RuntimeEnvironment.getApplication());
         RuntimeEnvironment.getApplication().getSharedPreferences(WKSharedPreferencesUtil.SP_NAME, 0).edit().putBoolean("show_agreement_dialog_v3_20261101", false).apply();
