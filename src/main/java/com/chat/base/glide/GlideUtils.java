@@ -12,6 +12,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.chat.base.config.WKApiConfig;
+import com.chat.base.config.WKSystemAccount;
 import com.chat.base.media.AvatarCdnGlideUrl;
 
 import java.io.File;
@@ -61,6 +62,11 @@ public class GlideUtils {
             return;
         }
         Glide.with(context).load(new AvatarCdnGlideUrl(url, key)).apply(RequestOptions.circleCropTransform()).into(imageView);
+    }
+
+    /** Users without an id and the app's own accounts show the default avatar, not a stored one. */
+    public boolean shouldUseDefaultPersonalAvatar(String uid) {
+        return TextUtils.isEmpty(uid) || WKSystemAccount.isSystemAccount(uid);
     }
 
     public void showAvatarImg(Context context, String channelID, byte channelType, String cacheKey, ImageView imageView) {

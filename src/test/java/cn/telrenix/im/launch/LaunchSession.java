@@ -1,0 +1,115 @@
+package cn.telrenix.im.launch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import stubs.api.ApiServer;
+import stubs.im.ImServer;
+
+/** Not a test (surefire does not pick it up): run by AppLauncher.main (run-app.sh). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class LaunchSession {
+    private Activity activity;
+
+    @Test public void launch() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        // The stand-ins, and a returning user: the uid and token the API stand-in issued, stored
+        // where WKConfig reads them, with the privacy agreement accepted.
+        ApiServer.start();
+        new ImServer(ImServer.PORT, ApiServer::checkToken);
+        String uid = System.getProperty("launch.uid", "u_me");
+        app.getSharedPreferences("wkSharedPreferences", 0).edit().putString("wk_uid", uid)
+                .putString("wk_token", ApiServer.issueSession(uid))
+                .putBoolean("show_agreement_dialog_v3_20261101", false).commit();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (intent == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+        System.out.println("launching " + intent.getComponent().getClassName());
+        Class<? extends Activity> cls =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        activity = Robolectric.buildActivity(cls, intent).setup().get();
+        settle();
+        dump();
+        shot(System.getProperty("launch.png", "target/screenshots/launch.png"));
+        if (!Boolean.getBoolean("launch.interactive")) return;
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        System.out.print("> "); System.out.flush();
+        for (String line; (line = in.readLine()) != null; System.out.print("> "), System.out.flush()) {
+            String[] w = line.trim().split("\\s+", 2);
+            switch (w[0]) {
+                case "click": click(w[1]); settle(); dump(); break;
+                case "dump": dump(); break;
+                case "shot": shot(w.length > 1 ? w[1] : "target/screenshots/shot.png"); break;
+                case "wait": for (long t = Long.parseLong(w[1]); t > 0; t -= 100) { idle(Duration.ofMillis(100)); Thread.sleep(100); } dump(); break;
+                case "quit": return;
+                case "": break;
+                default: System.out.println("commands: click ID | dump | shot FILE | wait MS | quit");
+            }
+        }
+    }
+
+    private void idle(Duration d) { shadowOf(Looper.getMainLooper()).idleFor(d); }
+
+    // The stand-ins answer on other threads: let the main looper run while their replies arrive.
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) { idle(Duration.ofMillis(100)); Thread.sleep(100); }
+    }
+
+    private void click(String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View v = id == 0 ? null : activity.findViewById(id);
+        if (v == null) { System.out.println("no view with id " + idName); return; }
+        System.out.println("click " + idName + " -> " + v.performClick());
+    }
+
+    private void dump() {
+        System.out.println("screen of " + activity.getClass().getSimpleName() + " (title: " + activity.getTitle() + ")");
+        dump(activity.getWindow().getDecorView(), "  ");
+    }
+
+    private void dump(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        StringBuilder s = new StringBuilder(indent).append(v.getClass().getSimpleName());
+        if (v.getId() != View.NO_ID) {
+            try { s.append(" #").append(v.getResources().getResourceEntryName(v.getId())); } catch (Exception ignored) { }
+        }
+        if (v instanceof TextView) s.append(" \"").append(((TextView) v).getText()).append('"');
+        s.append(" [").append(v.getLeft()).append(',').append(v.getTop()).append(' ')
+                .append(v.getWidth()).append('x').append(v.getHeight()).append(']');
+        System.out.println(s);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
+        }
+    }
+
+    private void shot(String path) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File f = new File(path);
+        if (f.getParentFile() != null) f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        System.out.println("screenshot " + f.getAbsolutePath() + " (" + bmp.getWidth() + "x" + bmp.getHeight() + ")");
+    }
+}
