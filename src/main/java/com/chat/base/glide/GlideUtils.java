@@ -11,9 +11,11 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
-import com.chat.base.config.WKApiConfig;
+import com.chat.base.config.WKConstants;
 import com.chat.base.config.WKSystemAccount;
 import com.chat.base.media.AvatarCdnGlideUrl;
+import com.chat.base.media.MediaCdnGlideUrl;
+import com.lorvevan.wukongim.entity.WKMsg;
 
 import java.io.File;
 import java.util.List;
@@ -39,6 +41,11 @@ public class GlideUtils {
         void onBack(List<ChooseResult> paths);
 
         void onCancel();
+    }
+
+    /** The model for a message's media: loaded through a short-lived CDN ticket for that message. */
+    public static Object mediaModel(String url, WKMsg msg, String part, int thumb) {
+        return new MediaCdnGlideUrl(url, msg, part, thumb);
     }
 
     public void showImg(Context context, String url, ImageView imageView) {
@@ -70,8 +77,7 @@ public class GlideUtils {
     }
 
     public void showAvatarImg(Context context, String channelID, byte channelType, String cacheKey, ImageView imageView) {
-        showAvatarImg(context, channelType == 2 ? WKApiConfig.getGroupUrl(channelID) : WKApiConfig.getAvatarUrl(channelID),
-                cacheKey, imageView);
+        showAvatarImg(context, WKConstants.getAvatarURL(channelID, channelType), cacheKey, imageView);
     }
 
     public void showImgAsBitmap(Context context, String url, ImageView imageView) {

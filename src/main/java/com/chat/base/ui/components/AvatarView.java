@@ -8,6 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.chat.base.glide.GlideUtils;
 import com.chat.base.utils.AndroidUtilities;
+import com.lorvevan.wukongim.entity.WKChannel;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,6 +22,10 @@ public class AvatarView extends AppCompatImageView {
 
     public AvatarView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public void showAvatar(WKChannel channel) {
+        showAvatar(channel.channelID, channel.channelType, channel.avatarCacheKey);
     }
 
     public void showAvatar(String channelID, byte channelType, String avatarCacheKey) {
