@@ -11,6 +11,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -36,7 +37,7 @@ import wkim.protocol.SendPacket;
 
 public final class ImServer implements Closeable {
     public static final int PORT = 5100;
-    private final ServerSocket server = new ServerSocket();
+    private final ServerSocket server;
     private final BiPredicate<String, String> sessions;
     private final Map<String, Peer> online = new ConcurrentHashMap<>();
     private final AtomicLong messageSeq = new AtomicLong();
@@ -44,8 +45,7 @@ public final class ImServer implements Closeable {
     /// sessions tells whether the API stand-in issued this token to this uid.
     public ImServer(int port, BiPredicate<String, String> sessions) throws IOException {
         this.sessions = sessions;
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        server = bind(port);
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
@@ -62,6 +62,25 @@ public final class ImServer implements Closeable {
     }
 
     /// Runs with the API stand-in in this JVM, since the sessions it issues live in this JVM.
+    /// Another test JVM on this machine may hold the port for a while: wait for it, up to 60 s.
+    private static ServerSocket bind(int port) throws IOException {
+        for (int i = 0; ; i++) {
+            ServerSocket socket = new ServerSocket();
+            socket.setReuseAddress(true);
+            try {
+                socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+                return socket;
+            } catch (BindException e) {
+                if (i == 300) throw e;
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw new IOException(interrupted);
+                }
+            }
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         ApiServer.start();
         new ImServer(PORT, ApiServer::checkToken);

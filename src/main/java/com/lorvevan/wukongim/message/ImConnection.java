@@ -208,14 +208,11 @@ public class ImConnection {
         teardown();
         long delay = Math.min(8000, 500L << Math.min(retries++, 4));
         executor.schedule(this::connect, delay, TimeUnit.MILLISECONDS);
+        ConnectionManager.getInstance().setStatus(ConnectionManager.FAIL, "disconnected");
     }
 
-    private void disconnected(long sessionId) {
-        synchronized (this) {
-            if (!SessionGuard.isCurrent(sessionId, activeSessionId)) return;
-            reconnectNow();
-        }
-        ConnectionManager.getInstance().setStatus(ConnectionManager.FAIL, "disconnected");
+    private synchronized void disconnected(long sessionId) {
+        if (SessionGuard.isCurrent(sessionId, activeSessionId)) reconnectNow();
     }
 
     private void teardown() {
@@ -326,7 +323,8 @@ public class ImConnection {
 
         @Override
         public boolean onDisconnect(INonBlockingConnection wire) {
-            disconnected(sessionId);
+            // A closed socket asks for a reconnect; the listener drops it once the session is stale.
+            listener.reconnect();
             return true;
         }
     }

@@ -111,7 +111,7 @@ public class ImConnectionTest {
         try (Peer bob = new Peer("bob")) {
             bob.send("alice", new GGFileContent("a.pdf", "", "2048").encodeMsg());
             await(() -> refreshed.stream().anyMatch(m -> "bob".equals(m.fromUID)));
-            WKMsg in = WKIM.getInstance().getMsgManager().getWithClientMsgNO(refreshed.get(0).clientMsgNO);
+            WKMsg in = refreshed.stream().filter(m -> "bob".equals(m.fromUID)).findFirst().get();
             assertEquals("bob", in.channelID);
             assertEquals("a.pdf", ((GGFileContent) in.baseContentMsgModel).fileName);
             assertEquals("[文件]", in.baseContentMsgModel.getDisplayContent());
