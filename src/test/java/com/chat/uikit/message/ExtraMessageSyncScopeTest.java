@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.chat.base.WKBaseApplication;
 import com.chat.base.config.WKConfig;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKChannelType;
@@ -17,7 +16,6 @@ import com.lorvevan.wukongim.entity.WKSyncExtraMsg;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,7 +28,6 @@ public class ExtraMessageSyncScopeTest {
     /** Synced extras land in the local store: the message reads revoked, its media closes, the channel's version moves. */
     @Test
     public void appliedExtrasRevokeTheStoredMessage() {
-        WKBaseApplication.getInstance().init("telrenix", RuntimeEnvironment.getApplication());
         WKConfig.getInstance().setSession("alice", "token-a");
         RecvPacket recv = new RecvPacket();
         recv.messageID = "m1";

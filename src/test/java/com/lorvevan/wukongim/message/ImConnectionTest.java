@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
-import com.chat.base.WKBaseApplication;
 import com.chat.base.config.WKConfig;
 import com.chat.base.config.WKSharedPreferencesUtil;
 import com.chat.im.service.IMForegroundService;
@@ -65,12 +61,7 @@ public class ImConnectionTest {
         server = new ImServer(ImServer.PORT, ApiServer::checkToken);
         WKIMApplication.getInstance().isCanConnect = true;
         WKIM.getInstance().getMsgManager().registerContentMsg(GGFileContent.class);
-        WKBaseApplication.getInstance().init("telrenix", RuntimeEnvironment.getApplication());
         RuntimeEnvironment.getApplication().getSharedPreferences(WKSharedPreferencesUtil.SP_NAME, 0).edit().putBoolean("show_agreement_dialog_v3_20261101", false).apply();
-        // The launcher activity is not in the manifest yet; the service's notification opens it.
-        ComponentName launcher = new ComponentName(RuntimeEnvironment.getApplication(), "com.chat.uikit.TabActivity");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, launcherFilter());
         WKIM.getInstance().getConnectionManager().addOnConnectionStatusListener("test", (status, reason) -> statuses.add(status));
     }
 
@@ -85,12 +76,6 @@ public class ImConnectionTest {
     private void login(String token) {
         WKConfig.getInstance().setSession("alice", token);
         Robolectric.buildService(IMForegroundService.class).create().startCommand(0, 1);
-    }
-
-    private static IntentFilter launcherFilter() {
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        return filter;
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
