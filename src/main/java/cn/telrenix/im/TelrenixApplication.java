@@ -5,6 +5,7 @@ import com.chat.base.config.ServiceNodeApplication;
 import com.chat.base.config.ServiceNodeSelection;
 import com.chat.base.teen.TeenModeGuard;
 import com.chat.base.teen.TeenModeStore;
+import com.chat.base.utils.ActManagerUtils;
 
 /**
  * The app's start. The service node is fixed first, before anything captures it; then teen mode,
@@ -17,6 +18,7 @@ public class TelrenixApplication extends ServiceNodeApplication {
         ServiceNodeSelection.initialize(this);
         TeenModeStore.initialize(this);
         registerActivityLifecycleCallbacks(new TeenModeGuard());
+        ActManagerUtils.getInstance().register(this);
         WKBaseApplication.getInstance().init("wukongchat", this);
     }
 }

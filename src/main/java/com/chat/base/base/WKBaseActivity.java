@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 
 import com.chat.base.R;
-import com.chat.base.utils.ActManagerUtils;
 import com.chat.base.utils.WKToastUtils;
 
 /**
@@ -35,7 +34,6 @@ public abstract class WKBaseActivity<VB extends ViewBinding> extends AppCompatAc
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ActManagerUtils.getInstance().register(getApplication());
         super.onCreate(savedInstanceState);
         wkVBinding = getViewBinding();
         LinearLayout root = new LinearLayout(this);

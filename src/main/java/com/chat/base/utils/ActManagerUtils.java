@@ -15,7 +15,6 @@ import java.util.List;
 public class ActManagerUtils implements Application.ActivityLifecycleCallbacks {
     private final List<Activity> activities = new ArrayList<>();
     private Activity currentActivity;
-    private boolean registered;
 
     private ActManagerUtils() {
     }
@@ -28,10 +27,8 @@ public class ActManagerUtils implements Application.ActivityLifecycleCallbacks {
         return ActManagerUtilsBinder.manager;
     }
 
-    // Registered once at start; later calls do nothing.
-    public synchronized void register(Application application) {
-        if (registered) return;
-        registered = true;
+    // Registered by the Application at start.
+    public void register(Application application) {
         application.registerActivityLifecycleCallbacks(this);
     }
 

@@ -1,6 +1,7 @@
 package com.chat.base.teen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,8 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.chat.base.R;
-import com.chat.base.WKBaseApplication;
 import com.chat.base.act.WKWebViewActivity;
+import com.chat.base.utils.ActManagerUtils;
 import com.lorvevan.wukongim.TeenNetworkPolicy;
 
 import org.junit.Test;
@@ -26,10 +27,7 @@ public class TeenModeActivityTest {
     @Test
     public void restrictedAppLandsOnTeenModeAndTheRightPinLetsItGo() {
         Application app = RuntimeEnvironment.getApplication();
-        WKBaseApplication.getInstance().init("", app);
-        TeenModeStore.initialize(app);
         TeenModeStore.get().enable("246810", TeenModeStore.newRecoveryCode(), 1);
-        app.registerActivityLifecycleCallbacks(new TeenModeGuard());
 
         WKWebViewActivity page = Robolectric.buildActivity(WKWebViewActivity.class,
                 new Intent().putExtra("url", "https://web.beta.example/")).create().get();
@@ -38,6 +36,8 @@ public class TeenModeActivityTest {
         assertTrue(page.isFinishing());
 
         TeenModeActivity teen = Robolectric.buildActivity(TeenModeActivity.class, next).setup().get();
+        // The current activity comes from the callbacks the app registers at start.
+        assertSame(teen, ActManagerUtils.getInstance().getCurrentActivity());
         String reason = TeenModeStore.get().blockedReason();
         assertEquals(reason.isEmpty() ? "青少年模式" : reason, ((TextView) teen.findViewById(R.id.reasonTv)).getText().toString());
         assertEquals("今日剩余可用时长：60 分钟", ((TextView) teen.findViewById(R.id.remainingTv)).getText().toString());
