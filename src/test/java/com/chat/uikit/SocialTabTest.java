@@ -15,6 +15,20 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chat.base.StandIn;
+import android.widget.RadioButton;
+
+import com.chat.base.endpoint.EndpointManager;
+import com.chat.base.endpoint.entity.ChooseContactsMenu;
+import com.chat.base.net.IRequestResultListener;
+import com.chat.uikit.moment.MomentCreateRequest;
+import com.chat.uikit.moment.MomentDetailActivity;
+import com.chat.uikit.moment.MomentListResponse;
+import com.chat.uikit.moment.MomentModel;
+import com.lorvevan.wukongim.entity.WKChannel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 import com.chat.uikit.moment.MomentAdapter;
 import com.chat.uikit.moment.MomentComposeActivity;
 import com.chat.uikit.moment.MomentItem;
@@ -176,5 +190,84 @@ public class SocialTabTest {
         feed.scrollBy(0, 100000);
         StandIn.until(() -> feed.getAdapter().getItemCount() == 25);
         assertEquals(25, feed.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void pagesOpensDetailAndDeletesOwnMoments() throws Exception {
+        for (int i = 1; i <= 20; i++) create("第 " + i + " 条");
+        start();
+        StandIn.until(() -> list(R.id.momentRv).getAdapter().getItemCount() == 20);
+        RecyclerView moments = list(R.id.momentRv, View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        moments.scrollBy(0, 100000);
+        StandIn.until(() -> moments.getAdapter().getItemCount() == 23);
+        assertEquals("周末去了西湖，天气很好。", ((MomentAdapter) moments.getAdapter()).getData().get(22).content);
+        moments.scrollToPosition(0);
+
+        list(R.id.momentRv).getChildAt(0).performClick();
+        Intent detail = shadowOf(tab.get()).getNextStartedActivity();
+        assertEquals(first().id, detail.getLongExtra("moment_id", 0));
+        RecyclerView detailRv = Robolectric.buildActivity(MomentDetailActivity.class, detail).setup().get().findViewById(R.id.detailRv);
+        StandIn.until(() -> detailRv.getAdapter().getItemCount() == 1);
+        assertEquals("第 20 条", ((MomentAdapter) detailRv.getAdapter()).getData().get(0).content);
+
+        list(R.id.momentRv).getChildAt(0).findViewById(R.id.deleteTv).performClick();
+        answer(null);
+        StandIn.until(() -> "第 19 条".equals(first().content));
+        assertEquals("第 19 条", first().content);
+    }
+
+    @Test
+    public void audienceIsPickedWithoutSystemAccountsAndNeededForSelectedFriendsOnly() throws Exception {
+        List<WKChannel> picked = new ArrayList<>();
+        picked.add(new WKChannel("u_lin", (byte) 1));
+        picked.add(new WKChannel("u_10000", (byte) 1));
+        picked.get(0).channelName = "林夏";
+        EndpointManager.getInstance().setMethod("choose_contacts", o -> {
+            ((ChooseContactsMenu) o).chooseBack.onBack(picked);
+            return null;
+        });
+        MomentComposeActivity compose = Robolectric.buildActivity(MomentComposeActivity.class).setup().get();
+        ((EditText) compose.findViewById(R.id.contentEt)).setText("只给林夏看");
+        ((RadioButton) compose.findViewById(R.id.allowRb)).setChecked(true);
+        compose.findViewById(R.id.titleRightLayout).performClick();
+        assertEquals("请先选择可见范围中的朋友", toast("请先选择可见范围中的朋友"));
+        compose.findViewById(R.id.audienceTv).performClick();
+        assertEquals("已选择 1 人 · 林夏", ((TextView) compose.findViewById(R.id.audienceTv)).getText().toString());
+        compose.findViewById(R.id.titleRightLayout).performClick();
+        StandIn.until(compose::isFinishing);
+        // Seen by the chosen friend, not by another.
+        StandIn.login("u_lin");
+        assertEquals("只给林夏看", firstSeen());
+        StandIn.login("u_chen");
+        assertEquals("今天跑完了第一个半马！", firstSeen());
+    }
+
+    private String firstSeen() throws InterruptedException {
+        MomentListResponse[] page = new MomentListResponse[1];
+        MomentModel.getInstance().list(0, 20, listener(r -> page[0] = r));
+        StandIn.until(() -> page[0] != null);
+        return page[0].list.get(0).content;
+    }
+
+    private static void create(String content) throws InterruptedException {
+        MomentCreateRequest request = new MomentCreateRequest();
+        request.content = content;
+        boolean[] done = {false};
+        MomentModel.getInstance().create(request, listener(r -> done[0] = true));
+        StandIn.until(() -> done[0]);
+    }
+
+    private static <T> IRequestResultListener<T> listener(Consumer<T> success) {
+        return new IRequestResultListener<T>() {
+            @Override
+            public void onSuccess(T result) {
+                success.accept(result);
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                throw new AssertionError(code + " " + msg);
+            }
+        };
     }
 }
