@@ -3,11 +3,8 @@ package com.chat.uikit.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.chat.base.config.WKConfig;
+import com.chat.base.StandIn;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKChannelType;
 import com.lorvevan.wukongim.entity.WKMsg;
@@ -17,18 +14,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import stubs.api.ApiServer;
 import wkim.protocol.RecvPacket;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtraMessageSyncScopeTest {
-    /** Synced extras land in the local store: the message reads revoked, its media closes, the channel's version moves. */
+    /** The peer revokes through the API; the extra sync brings the revoke into the local store and its listeners. */
     @Test
-    public void appliedExtrasRevokeTheStoredMessage() {
-        WKConfig.getInstance().setSession("alice", "token-a");
+    public void peersRevokeArrivesThroughExtraSync() throws Exception {
+        String bobToken = ApiServer.issueSession("bob");
+        StandIn.login("alice");
         RecvPacket recv = new RecvPacket();
         recv.messageID = "m1";
         recv.messageSeq = 3;
@@ -39,18 +46,33 @@ public class ExtraMessageSyncScopeTest {
         WKIM.getInstance().getMsgManager().onReceived(recv);
         WKMsg msg = WKIM.getInstance().getMsgManager().getWithMessageID("m1");
         assertTrue(WKIM.getInstance().getMsgManager().canAccessMessageMedia(msg));
-        List<WKMsg> refreshed = new ArrayList<>();
+        List<WKMsg> refreshed = new CopyOnWriteArrayList<>();
         WKIM.getInstance().getMsgManager().addOnRefreshMsgListener("test", (m, offline) -> refreshed.add(m));
 
-        ExtraMessageSyncScope scope = new ExtraMessageSyncScope("bob", WKChannelType.PERSONAL);
-        WKSyncExtraMsg extra = new WKSyncExtraMsg();
-        extra.message_id = "m1";
-        extra.revoke = 1;
-        extra.extra_version = 5;
-        assertTrue(scope.apply(Collections.singletonList(extra)));
-        shadowOf(Looper.getMainLooper()).idle();
+        try (Response revoke = new OkHttpClient().newCall(new Request.Builder().url("https://api.alpha.example/v1/message/revoke")
+                .header("uid", "bob").header("token", bobToken)
+                .post(RequestBody.create("{\"channel_id\":\"alice\",\"channel_type\":1,\"message_id\":\"m1\"}", MediaType.get("application/json")))
+                .build()).execute()) {
+            assertEquals(200, revoke.code());
+        }
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        new ExtraMessageSync<WKSyncExtraMsg>(new ExtraMessageSync.Scheduler() {
+            @Override
+            public ExtraMessageSync.Cancel later(Runnable runnable, long milliseconds) {
+                ScheduledFuture<?> future = executor.schedule(runnable, milliseconds, TimeUnit.MILLISECONDS);
+                return () -> future.cancel(false);
+            }
+
+            @Override
+            public void execute(Runnable runnable) {
+                executor.execute(runnable);
+            }
+        }).request("alice", "bob", WKChannelType.PERSONAL, new ExtraMessageSyncScope("bob", WKChannelType.PERSONAL));
+        StandIn.until(() -> !refreshed.isEmpty());
+        executor.shutdownNow();
         assertEquals(1, refreshed.get(0).remoteExtra.revoke);
-        assertEquals(5, scope.version());
+        assertEquals("bob", refreshed.get(0).remoteExtra.revoker);
         assertFalse(WKIM.getInstance().getMsgManager().canAccessMessageMedia(msg));
+        assertTrue(WKIM.getInstance().getMsgManager().getMsgExtraMaxVersionWithChannel("bob", WKChannelType.PERSONAL) > 0);
     }
 }

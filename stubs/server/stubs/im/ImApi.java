@@ -1,0 +1,75 @@
+/*
+ * Stands in for the app server's message-extra API, served by the API stand-in (ApiServer) for
+ * signed-in users: POST /v1/message/revoke marks a message revoked, POST /v1/message/extra/sync
+ * returns a channel's extras newer than extra_version (at most limit, oldest first). Each change
+ * takes the next extra_version. The state is a JDK map in the system properties, so every
+ * Robolectric sandbox's copy of this class shares it.
+ */
+package stubs.im;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+public final class ImApi {
+    private ImApi() {
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> state() {
+        return (Map<String, Object>) System.getProperties().computeIfAbsent("stubs.im.extras", k -> new ConcurrentHashMap<String, Object>());
+    }
+
+    /// A personal channel is the pair of uids, seen from either side; any other channel is its id.
+    private static String channel(String uid, String channelID, int channelType) {
+        if (channelType != 1) return channelType + ":" + channelID;
+        return uid.compareTo(channelID) < 0 ? "1:" + uid + ":" + channelID : "1:" + channelID + ":" + uid;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> extras(String key) {
+        return (List<Map<String, Object>>) state().computeIfAbsent("extras:" + key, k -> new CopyOnWriteArrayList<Map<String, Object>>());
+    }
+
+    public static boolean handle(HttpExchange ex, String method, String path, String uid) throws IOException {
+        if (!method.equals("POST") || !(path.equals("/v1/message/revoke") || path.equals("/v1/message/extra/sync"))) return false;
+        JSONObject body = JSON.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        if (body == null || body.getString("channel_id") == null) return reply(ex, 400, "{\"status\":400,\"msg\":\"参数错误\"}");
+        List<Map<String, Object>> extras = extras(channel(uid, body.getString("channel_id"), body.getIntValue("channel_type")));
+        if (path.equals("/v1/message/revoke")) {
+            if (body.getString("message_id") == null) return reply(ex, 400, "{\"status\":400,\"msg\":\"参数错误\"}");
+            AtomicLong version = (AtomicLong) state().computeIfAbsent("version", k -> new AtomicLong());
+            Map<String, Object> extra = new ConcurrentHashMap<>();
+            extra.put("message_id", body.getString("message_id"));
+            extra.put("revoke", 1);
+            extra.put("revoker", uid);
+            extra.put("extra_version", version.incrementAndGet());
+            extras.removeIf(e -> e.get("message_id").equals(extra.get("message_id")));
+            extras.add(extra);
+            return reply(ex, 200, "{\"status\":200}");
+        }
+        long after = body.getLongValue("extra_version");
+        int limit = body.getIntValue("limit") > 0 ? body.getIntValue("limit") : 100;
+        List<Map<String, Object>> page = new ArrayList<>();
+        for (Map<String, Object> extra : extras) if ((Long) extra.get("extra_version") > after) page.add(extra);
+        page.sort((a, b) -> Long.compare((Long) a.get("extra_version"), (Long) b.get("extra_version")));
+        return reply(ex, 200, JSON.toJSONString(page.subList(0, Math.min(limit, page.size()))));
+    }
+
+    private static boolean reply(HttpExchange ex, int code, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(code, bytes.length);
+        ex.getResponseBody().write(bytes);
+        return true;
+    }
+}
