@@ -53,9 +53,18 @@ public final class ApiServer {
         Thread.currentThread().join();
     }
 
-    /** Starts the server once per JVM; waits while another process holds the port. */
-    public static synchronized void start() throws Exception {
-        if (state().putIfAbsent("started", Boolean.TRUE) != null) return;
+    /**
+     * Starts the server once per JVM (all sandboxes share one lock). While another process holds
+     * the port (another test run on this machine) it waits, up to 10 minutes, rather than letting
+     * the tests talk to that process's server.
+     */
+    public static void start() throws Exception {
+        synchronized (state().computeIfAbsent("lock", k -> new Object())) {
+            if (!state().containsKey("server")) state().put("server", bind());
+        }
+    }
+
+    private static HttpsServer bind() throws Exception {
         String dir = System.getProperty("stubs.tls.dir", "target/stub-tls");
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(dir + "/server.p12")) {
@@ -70,7 +79,7 @@ public final class ApiServer {
             try {
                 server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
             } catch (BindException e) {
-                if (i == 300) throw e;
+                if (i == 3000) throw e;
                 Thread.sleep(200);
             }
         }
@@ -82,6 +91,7 @@ public final class ApiServer {
             return t;
         }));
         server.start();
+        return server;
     }
 
     /** Logs a user in: a new token for uid, replacing the one before. */
