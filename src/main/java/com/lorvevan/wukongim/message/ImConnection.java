@@ -131,11 +131,23 @@ public class ImConnection {
             disconnected(session);
             return;
         }
-        synchronized (writeLock) {
-            writeSessionId = session;
-            writeConnection = wire;
-            pendingWrites.clear();
-            writeInProgress = false;
+        synchronized (this) {
+            // Torn down while dialing: this socket belongs to no session.
+            if (!SessionGuard.isCurrent(session, activeSessionId)) {
+                executor.execute(() -> {
+                    try {
+                        wire.close();
+                    } catch (IOException ignored) {
+                    }
+                });
+                return;
+            }
+            synchronized (writeLock) {
+                writeSessionId = session;
+                writeConnection = wire;
+                pendingWrites.clear();
+                writeInProgress = false;
+            }
         }
         ConnectPacket login = new ConnectPacket();
         login.uid = WKIMApplication.getInstance().getUid();

@@ -171,8 +171,7 @@ public class ImConnectionTest {
     @Test
     public void tokenNotIssuedIsRefusedWithoutRetry() throws Exception {
         login("forged");
-        await(() -> statuses.contains(0));
-        assertFalse(WKIMApplication.getInstance().isCanConnect);
+        await(() -> statuses.contains(0) && !WKIMApplication.getInstance().isCanConnect);
         assertEquals(0, connection.activeSessionId);
     }
 
