@@ -26,8 +26,6 @@ public class TabActivity extends AppCompatActivity {
         setContentView(wkVBinding.getRoot());
         // Only the tabs that exist get a menu item: the social tab (moments and feed).
         wkVBinding.bottomNavigation.inflateMenu(R.menu.tab_menu);
-        wkVBinding.bottomNavigation.setOnItemSelectedListener(item -> true);
-        wkVBinding.bottomNavigation.setSelectedItemId(R.id.i_find);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.tabContainer, new SocialFragment(), "social").commit();
         }
