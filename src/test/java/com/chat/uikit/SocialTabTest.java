@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chat.base.StandIn;
+import com.chat.base.act.WKWebViewActivity;
 import android.widget.RadioButton;
 
 import com.chat.base.endpoint.EndpointManager;
@@ -136,7 +137,7 @@ public class SocialTabTest {
     }
 
     @Test
-    public void likeCommentReplyFavouriteHideAndDelete() throws Exception {
+    public void likeCommentFavouriteReportAndHide() throws Exception {
         start();
         StandIn.until(() -> list(R.id.momentRv).getChildCount() == 3);
         list(R.id.momentRv).getChildAt(0).findViewById(R.id.likeTv).performClick();
@@ -156,6 +157,11 @@ public class SocialTabTest {
         list(R.id.momentRv).getChildAt(0).findViewById(R.id.moreTv).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         assertEquals("已收藏", toast("已收藏"));
+
+        list(R.id.momentRv).getChildAt(0).findViewById(R.id.moreTv).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+        Intent report = shadowOf(tab.get()).getNextStartedActivity();
+        assertEquals(WKWebViewActivity.class.getName() + " u_chen", report.getComponent().getClassName() + " " + report.getStringExtra("channelID"));
 
         list(R.id.momentRv).getChildAt(0).findViewById(R.id.moreTv).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
@@ -190,6 +196,12 @@ public class SocialTabTest {
         feed.scrollBy(0, 100000);
         StandIn.until(() -> feed.getAdapter().getItemCount() == 25);
         assertEquals(25, feed.getAdapter().getItemCount());
+        // "refresh_feed" reloads the first page; the first post's link opens in the browser.
+        EndpointManager.getInstance().invoke("refresh_feed", null);
+        StandIn.until(() -> feed.getAdapter().getItemCount() == 20);
+        assertEquals(20, feed.getAdapter().getItemCount());
+        list(R.id.feedRv).getChildAt(0).findViewById(R.id.linkLayout).performClick();
+        assertEquals("https://web.beta.example/news/25", shadowOf(tab.get()).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -217,7 +229,7 @@ public class SocialTabTest {
     }
 
     @Test
-    public void audienceIsPickedWithoutSystemAccountsAndNeededForSelectedFriendsOnly() throws Exception {
+    public void publishFailureKeepsTheDraftAndAudienceIsPickedWithoutSystemAccounts() throws Exception {
         List<WKChannel> picked = new ArrayList<>();
         picked.add(new WKChannel("u_lin", (byte) 1));
         picked.add(new WKChannel("u_10000", (byte) 1));
@@ -231,6 +243,14 @@ public class SocialTabTest {
         ((RadioButton) compose.findViewById(R.id.allowRb)).setChecked(true);
         compose.findViewById(R.id.titleRightLayout).performClick();
         assertEquals("请先选择可见范围中的朋友", toast("请先选择可见范围中的朋友"));
+        // Without the agreement no request goes out: the publish fails and the draft stays.
+        agreement(false);
+        ((RadioButton) compose.findViewById(R.id.friendsRb)).setChecked(true);
+        compose.findViewById(R.id.titleRightLayout).performClick();
+        assertEquals("没有发布成功，草稿和已上传媒体都已保留", toast("没有发布成功，草稿和已上传媒体都已保留"));
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("moment_compose_drafts", 0).getString("draft_u_me", "").contains("只给林夏看"));
+        agreement(true);
+        ((RadioButton) compose.findViewById(R.id.allowRb)).setChecked(true);
         compose.findViewById(R.id.audienceTv).performClick();
         assertEquals("已选择 1 人 · 林夏", ((TextView) compose.findViewById(R.id.audienceTv)).getText().toString());
         compose.findViewById(R.id.titleRightLayout).performClick();
