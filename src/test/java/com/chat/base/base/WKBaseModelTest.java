@@ -76,7 +76,7 @@ public class WKBaseModelTest {
         // a 401 that arrives after the session changed is dropped
         logout.set(null);
         model.call("chat");
-        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
         WKConfig.getInstance().setSession("u_err", "next");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(logout.get());
