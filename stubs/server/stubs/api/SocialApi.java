@@ -52,7 +52,7 @@ public final class SocialApi {
         for (int i = 1; i <= 25; i++) {
             feed.add(map("id", (long) i, "publisher_name", "官方助手", "created_at", time(), "content", "产品更新第 " + i + " 期：朋友圈支持仅部分朋友可见。",
                     "link_url", i % 5 == 0 ? "https://web.beta.example/news/" + i : "", "link_title", i % 5 == 0 ? "查看详情" : "",
-                    "imgs", i % 4 == 0 ? List.of("banner/feed" + i + ".png") : List.of()));
+                    "imgs", List.of()));
         }
         Collections.reverse(feed);
         state.put("feed", feed);

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -137,7 +139,7 @@ public class SocialTabTest {
     }
 
     @Test
-    public void likeCommentFavouriteReportAndHide() throws Exception {
+    public void likeCommentReplyFavouriteReportAndHide() throws Exception {
         start();
         StandIn.until(() -> list(R.id.momentRv).getChildCount() == 3);
         list(R.id.momentRv).getChildAt(0).findViewById(R.id.likeTv).performClick();
@@ -149,6 +151,12 @@ public class SocialTabTest {
         answer("  加油！ ");
         StandIn.until(() -> first().comments.size() == 1);
         assertEquals("u_me：加油！", rowText(R.id.commentsTv));
+        // Tapping a comment replies to it.
+        TextView comments = list(R.id.momentRv).getChildAt(0).findViewById(R.id.commentsTv);
+        ((Spanned) comments.getText()).getSpans(0, 1, ClickableSpan.class)[0].onClick(comments);
+        answer("谢谢");
+        StandIn.until(() -> first().comments.size() == 2);
+        assertEquals("u_me：加油！\nu_me 回复 u_me：谢谢", rowText(R.id.commentsTv));
         // Blank text is refused before any request.
         list(R.id.momentRv).getChildAt(0).findViewById(R.id.commentTv).performClick();
         answer("   ");
