@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -28,6 +29,7 @@ import com.chat.uikit.moment.MomentDetailActivity;
 import com.chat.uikit.moment.MomentListResponse;
 import com.chat.uikit.moment.MomentModel;
 import com.lorvevan.wukongim.entity.WKChannel;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import stubs.api.SocialApi;
 
@@ -176,6 +179,17 @@ public class SocialTabTest {
         answer(null);
         StandIn.until(() -> list(R.id.momentRv).getAdapter().getItemCount() == 2);
         assertEquals("周一鸣", first().author.name);
+    }
+
+    @Test
+    public void pullToRefreshShowsAMomentAddedAfterTheListLoaded() throws Exception {
+        start();
+        StandIn.until(() -> list(R.id.momentRv).getAdapter().getItemCount() == 3);
+        create("刚刚发的");
+        ((SmartRefreshLayout) tab.get().findViewById(R.id.refreshLayout)).autoRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        StandIn.until(() -> "刚刚发的".equals(first().content));
+        assertEquals(4, list(R.id.momentRv).getAdapter().getItemCount());
     }
 
     @Test
