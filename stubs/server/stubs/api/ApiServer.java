@@ -266,7 +266,7 @@ public final class ApiServer {
         return s.toString();
     }
 
-    private static void json(HttpExchange ex, int code, String body) throws IOException {
+    public static void json(HttpExchange ex, int code, String body) throws IOException {
         send(ex, code, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
     }
 

@@ -239,10 +239,7 @@ public final class SocialApi {
     }
 
     private static boolean json(HttpExchange ex, int code, Object body) throws IOException {
-        byte[] bytes = JSON.toJSONString(body).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length);
-        ex.getResponseBody().write(bytes);
+        ApiServer.json(ex, code, JSON.toJSONString(body));
         return true;
     }
 }

@@ -20,6 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
+import stubs.api.ApiServer;
+
 public final class ImApi {
     private ImApi() {
     }
@@ -66,10 +68,7 @@ public final class ImApi {
     }
 
     private static boolean reply(HttpExchange ex, int code, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length);
-        ex.getResponseBody().write(bytes);
+        ApiServer.json(ex, code, json);
         return true;
     }
 }
