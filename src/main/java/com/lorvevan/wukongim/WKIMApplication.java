@@ -1,11 +1,11 @@
 package com.lorvevan.wukongim;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.chat.base.WKBaseApplication;
+import com.chat.base.config.WKConfig;
 
-/// Process-wide SDK state: the login from the app's preferences and the connect flag.
+/// Process-wide SDK state: the app's login and the connect flag.
 public class WKIMApplication {
     private static final WKIMApplication INSTANCE = new WKIMApplication();
     /// Cleared by a kick or a refused login, set again by the server's reconnect request or a new login token; while false nothing dials.
@@ -20,16 +20,12 @@ public class WKIMApplication {
         return WKBaseApplication.getInstance().getContext();
     }
 
-    /// The app keeps the logged-in uid and token in wkSharedPreferences (wk_uid / wk_token).
-    private SharedPreferences prefs() {
-        return getContext().getSharedPreferences("wkSharedPreferences", Context.MODE_PRIVATE);
-    }
-
+    /// The logged-in uid and token are the app's session (WKConfig).
     public String getUid() {
-        return getContext() == null ? "" : prefs().getString("wk_uid", "");
+        return getContext() == null ? "" : WKConfig.getInstance().getUid();
     }
 
     public String getToken() {
-        return getContext() == null ? "" : prefs().getString("wk_token", "");
+        return getContext() == null ? "" : WKConfig.getInstance().getToken();
     }
 }
