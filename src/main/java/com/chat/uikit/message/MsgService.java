@@ -10,7 +10,7 @@ import retrofit2.http.Body;
 import retrofit2.http.POST;
 
 interface MsgService {
-    /// Extras (revoke, read count) of one channel newer than extra_version.
+    /** Extras (revoke, read count) of one channel newer than extra_version. */
     @POST("message/extra/sync")
     Observable<List<WKSyncExtraMsg>> syncExtraMsg(@Body JSONObject body);
 }
