@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.chat.base.StandIn;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,14 +35,10 @@ public class LaunchSession {
 
     @Test public void launch() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        // The stand-ins, and a returning user: the uid and token the API stand-in issued, stored
-        // where WKConfig reads them, with the privacy agreement accepted.
-        ApiServer.start();
+        // The stand-ins, and a returning user: the uid and token the API stand-in issued, with the
+        // privacy agreement accepted (as the tests sign in).
+        StandIn.login(System.getProperty("launch.uid", "u_me"));
         new ImServer(ImServer.PORT, ApiServer::checkToken);
-        String uid = System.getProperty("launch.uid", "u_me");
-        app.getSharedPreferences("wkSharedPreferences", 0).edit().putString("wk_uid", uid)
-                .putString("wk_token", ApiServer.issueSession(uid))
-                .putBoolean("show_agreement_dialog_v3_20261101", false).commit();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
         System.out.println("launching " + intent.getComponent().getClassName());
