@@ -6,18 +6,16 @@ import android.text.style.ForegroundColorSpan;
 
 import java.util.Collection;
 import java.util.Locale;
-import java.util.Map;
 
 public class StringUtils {
     private StringUtils() {
     }
 
-    /** Null, an empty or blank text, or an empty collection or map. */
+    /** Null, an empty or blank text, or an empty collection. */
     public static boolean isEmpty(Object value) {
         if (value == null) return true;
         if (value instanceof CharSequence) return value.toString().trim().isEmpty();
-        if (value instanceof Collection) return ((Collection<?>) value).isEmpty();
-        return value instanceof Map && ((Map<?, ?>) value).isEmpty();
+        return value instanceof Collection && ((Collection<?>) value).isEmpty();
     }
 
     /** The text with every occurrence of key (ignoring case) in the given color. */
