@@ -12,11 +12,13 @@ import java.util.function.BooleanSupplier;
 
 import stubs.api.ApiServer;
 
-/** Test setup: the app's base module over the API stand-in, agreement given, uid logged in. */
+/**
+ * Test setup: the API stand-in, agreement given, uid logged in. The app's Application has set up
+ * the base module.
+ */
 public final class StandIn {
     public static String login(String uid) throws Exception {
         ApiServer.start();
-        WKBaseApplication.getInstance().init("wukongchat", RuntimeEnvironment.getApplication());
         RuntimeEnvironment.getApplication().getSharedPreferences("wkSharedPreferences", 0).edit()
                 .putBoolean("show_agreement_dialog_v3_20261101", false).commit();
         String token = ApiServer.issueSession(uid);
