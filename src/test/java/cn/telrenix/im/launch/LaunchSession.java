@@ -55,14 +55,30 @@ public class LaunchSession {
             String[] w = line.trim().split("\\s+", 2);
             switch (w[0]) {
                 case "click": click(w[1]); settle(); dump(); break;
+                case "open": open(w[1].split("\\s+")); settle(); dump(); break;
                 case "dump": dump(); break;
                 case "shot": shot(w.length > 1 ? w[1] : "target/screenshots/shot.png"); break;
                 case "wait": for (long t = Long.parseLong(w[1]); t > 0; t -= 100) { idle(Duration.ofMillis(100)); Thread.sleep(100); } dump(); break;
                 case "quit": return;
                 case "": break;
-                default: System.out.println("commands: click ID | dump | shot FILE | wait MS | quit");
+                default: System.out.println("commands: click ID | open CLASS [KEY=s:|b:|i:|z:VALUE ...] | dump | shot FILE | wait MS | quit");
             }
         }
+    }
+
+    /** Starts an activity of the manifest with typed extras (s: String, b: byte, i: int, z: boolean), as its caller would. */
+    private void open(String[] w) throws Exception {
+        Intent intent = new Intent().setClassName(activity, w[0]);
+        for (int i = 1; i < w.length; i++) {
+            String key = w[i].substring(0, w[i].indexOf('=')), v = w[i].substring(key.length() + 3);
+            switch (w[i].charAt(key.length() + 1)) {
+                case 'b': intent.putExtra(key, Byte.parseByte(v)); break;
+                case 'i': intent.putExtra(key, Integer.parseInt(v)); break;
+                case 'z': intent.putExtra(key, Boolean.parseBoolean(v)); break;
+                default: intent.putExtra(key, v);
+            }
+        }
+        activity = Robolectric.buildActivity(Class.forName(w[0]).asSubclass(Activity.class), intent).setup().get();
     }
 
     private void idle(Duration d) { shadowOf(Looper.getMainLooper()).idleFor(d); }
