@@ -2,7 +2,7 @@
  * Stands in for the app server's message-extra API, served by the API stand-in (ApiServer) for
  * signed-in users: POST /v1/message/revoke marks a message revoked, POST /v1/message/extra/sync
  * returns a channel's extras newer than extra_version (at most limit, oldest first). Each change
- * takes the next extra_version. The state is a JDK map in the system properties, so every
+ * takes the next extra_version. POST /v1/message/readed records who read which messages. The state is a JDK map in the system properties, so every
  * Robolectric sandbox's copy of this class shares it.
  */
 package stubs.im;
@@ -42,11 +42,22 @@ public final class ImApi {
         return (List<Map<String, Object>>) state().computeIfAbsent("extras:" + key, k -> new CopyOnWriteArrayList<Map<String, Object>>());
     }
 
+    /// The uids that marked a message read.
+    @SuppressWarnings("unchecked")
+    public static java.util.Set<String> readBy(String messageID) {
+        return (java.util.Set<String>) state().computeIfAbsent("readed:" + messageID, k -> ConcurrentHashMap.newKeySet());
+    }
+
     public static boolean handle(HttpExchange ex, String method, String path, String uid) throws IOException {
-        if (!method.equals("POST") || !(path.equals("/v1/message/revoke") || path.equals("/v1/message/extra/sync"))) return false;
+        if (!method.equals("POST") || !(path.equals("/v1/message/revoke") || path.equals("/v1/message/extra/sync") || path.equals("/v1/message/readed"))) return false;
         JSONObject body = JSON.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         if (body == null || body.getString("channel_id") == null) return reply(ex, 400, "{\"status\":400,\"msg\":\"参数错误\"}");
         List<Map<String, Object>> extras = extras(channel(uid, body.getString("channel_id"), body.getIntValue("channel_type")));
+        if (path.equals("/v1/message/readed")) {
+            if (body.getJSONArray("message_ids") == null) return reply(ex, 400, "{\"status\":400,\"msg\":\"参数错误\"}");
+            for (Object id : body.getJSONArray("message_ids")) readBy(String.valueOf(id)).add(uid);
+            return reply(ex, 200, "{\"status\":200}");
+        }
         if (path.equals("/v1/message/revoke")) {
             if (body.getString("message_id") == null) return reply(ex, 400, "{\"status\":400,\"msg\":\"参数错误\"}");
             AtomicLong version = (AtomicLong) state().computeIfAbsent("version", k -> new AtomicLong());

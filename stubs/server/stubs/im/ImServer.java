@@ -3,7 +3,7 @@
  * hosts file). It speaks the SDK's own codec (wkim.protocol): login for a uid and a token that the
  * API stand-in issued, pong for ping, a send-ack with the client sequence and a server message id
  * and sequence for each send, delivery of every message (CMDs are messages of type 99) to the
- * other connected uids, and kick. State is in memory.
+ * other connected uids, delivery of a message from the server side (deliver), and kick. State is in memory.
  */
 package stubs.im;
 
@@ -59,6 +59,14 @@ public final class ImServer implements Closeable {
         }, "im-stand-in");
         accept.setDaemon(true);
         accept.start();
+        System.getProperties().put("stubs.im.deliver", (java.util.function.Consumer<String[]>) a -> deliver(a[0], a[1], a[2]));
+    }
+
+    /// deliver on the running IM stand-in of this JVM, for the API stand-in (any sandbox's copy of this class reaches it).
+    @SuppressWarnings("unchecked")
+    public static void deliverFromServer(String fromUID, String toUID, String payload) {
+        Object deliver = System.getProperties().get("stubs.im.deliver");
+        if (deliver != null) ((java.util.function.Consumer<String[]>) deliver).accept(new String[]{fromUID, toUID, payload});
     }
 
     /// Runs with the API stand-in in this JVM, since the sessions it issues live in this JVM.
@@ -90,6 +98,21 @@ public final class ImServer implements Closeable {
 
     public boolean isOnline(String uid) {
         return online.containsKey(uid);
+    }
+
+    /// Delivers a message of any content type (payload JSON with its type) from one uid to another's personal channel.
+    public void deliver(String fromUID, String toUID, String payload) {
+        long seq = messageSeq.incrementAndGet();
+        RecvPacket recv = new RecvPacket();
+        recv.messageID = String.valueOf(880000000L + seq);
+        recv.messageSeq = seq;
+        recv.clientMsgNo = "server-" + seq;
+        recv.fromUID = recv.channelID = fromUID;
+        recv.channelType = 1;
+        recv.timestamp = System.currentTimeMillis() / 1000;
+        recv.payload = payload;
+        Peer peer = online.get(toUID);
+        if (peer != null) peer.send(recv);
     }
 
     /// Ends the uid's session: a kick packet, then the socket closes.

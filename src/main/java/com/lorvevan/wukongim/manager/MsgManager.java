@@ -22,6 +22,7 @@ import com.lorvevan.wukongim.utils.WKLoggerUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -77,6 +78,16 @@ public class MsgManager extends BaseManager {
 
     public WKMsg getWithMessageID(String messageID) {
         return TextUtils.isEmpty(messageID) ? null : query("message_id=?", messageID);
+    }
+
+    /// A channel's messages, oldest first.
+    public List<WKMsg> getWithChannel(String channelID, byte channelType) {
+        List<WKMsg> list = new ArrayList<>();
+        try (Cursor c = WKDBHelper.db().rawQuery("SELECT " + COLUMNS + " FROM message WHERE channel_id=? AND channel_type=? ORDER BY timestamp, client_seq",
+                new String[]{channelID, String.valueOf(channelType)})) {
+            while (c.moveToNext()) list.add(toMsg(c));
+        }
+        return list;
     }
 
     /// Protected media opens only for a message still in this uid's store, not revoked and not a viewed flame message.

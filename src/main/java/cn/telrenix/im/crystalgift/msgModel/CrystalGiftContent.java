@@ -63,6 +63,8 @@ public class CrystalGiftContent extends WKMessageContent {
             if (precisionVersion > 0) {
                 jsonObject.put("precision_version", precisionVersion);
             }
+            // decodeMsg reads the fields under content, so they are written there.
+            return new JSONObject().put("content", jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
