@@ -1,8 +1,10 @@
 package cn.telrenix.im.file;
 
+import com.chat.base.msgitem.WKMsgItemViewManager;
 import com.lorvevan.wukongim.WKIM;
 
 import cn.telrenix.im.file.entity.GGFileContent;
+import cn.telrenix.im.file.entity.GGFileProvider;
 
 /** The file module's start: its message content (type 8) and chat cell. */
 public class GGFileApplication {
@@ -14,5 +16,6 @@ public class GGFileApplication {
 
     public void init() {
         WKIM.getInstance().getMsgManager().registerContentMsg(GGFileContent.class);
+        WKMsgItemViewManager.getInstance().addChatItemViewProvider(new GGFileProvider());
     }
 }
