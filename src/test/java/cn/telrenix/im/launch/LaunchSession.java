@@ -3,6 +3,7 @@ package cn.telrenix.im.launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import stubs.api.ApiServer;
@@ -32,13 +34,16 @@ import stubs.im.ImServer;
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class LaunchSession {
     private Activity activity;
+    private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    private int startId;
+    private ImServer im;
 
     @Test public void launch() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         // The stand-ins, and a returning user: the uid and token the API stand-in issued, with the
         // privacy agreement accepted (as the tests sign in).
         StandIn.login(System.getProperty("launch.uid", "u_me"));
-        new ImServer(ImServer.PORT, ApiServer::checkToken);
+        im = new ImServer(ImServer.PORT, ApiServer::checkToken);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
         System.out.println("launching " + intent.getComponent().getClassName());
@@ -56,12 +61,13 @@ public class LaunchSession {
             switch (w[0]) {
                 case "click": click(w[1]); settle(); dump(); break;
                 case "open": open(w[1].split("\\s+")); settle(); dump(); break;
+                case "deliver": String[] d = w[1].split("\\s+", 2); im.deliver(d[0], System.getProperty("launch.uid", "u_me"), d[1]); settle(); dump(); break;
                 case "dump": dump(); break;
                 case "shot": shot(w.length > 1 ? w[1] : "target/screenshots/shot.png"); break;
                 case "wait": for (long t = Long.parseLong(w[1]); t > 0; t -= 100) { idle(Duration.ofMillis(100)); Thread.sleep(100); } dump(); break;
                 case "quit": return;
                 case "": break;
-                default: System.out.println("commands: click ID | open CLASS [KEY=s:|b:|i:|z:VALUE ...] | dump | shot FILE | wait MS | quit");
+                default: System.out.println("commands: click ID | open CLASS [KEY=s:|b:|i:|z:VALUE ...] | deliver FROM_UID PAYLOAD_JSON | dump | shot FILE | wait MS | quit");
             }
         }
     }
@@ -84,8 +90,16 @@ public class LaunchSession {
     private void idle(Duration d) { shadowOf(Looper.getMainLooper()).idleFor(d); }
 
     // The stand-ins answer on other threads: let the main looper run while their replies arrive.
-    private void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) { idle(Duration.ofMillis(100)); Thread.sleep(100); }
+    // The services the app started run as the system would run them: created once, then each start.
+    private void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                String name = s.getComponent().getClassName();
+                if (!services.containsKey(name)) services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), s).create());
+                services.get(name).withIntent(s).startCommand(0, ++startId);
+            }
+            idle(Duration.ofMillis(100)); Thread.sleep(100);
+        }
     }
 
     private void click(String idName) {

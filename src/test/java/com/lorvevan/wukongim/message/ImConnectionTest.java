@@ -60,7 +60,6 @@ public class ImConnectionTest {
     public void start() throws Exception {
         server = new ImServer(ImServer.PORT, ApiServer::checkToken);
         WKIMApplication.getInstance().isCanConnect = true;
-        WKIM.getInstance().getMsgManager().registerContentMsg(GGFileContent.class);
         RuntimeEnvironment.getApplication().getSharedPreferences(WKSharedPreferencesUtil.SP_NAME, 0).edit().putBoolean("show_agreement_dialog_v3_20261101", false).apply();
         WKIM.getInstance().getConnectionManager().addOnConnectionStatusListener("test", (status, reason) -> statuses.add(status));
     }

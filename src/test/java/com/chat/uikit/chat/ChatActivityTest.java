@@ -1,0 +1,104 @@
+package com.chat.uikit.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.chat.base.StandIn;
+import com.chat.base.config.WKConfig;
+import com.chat.base.endpoint.EndpointManager;
+import com.chat.im.service.IMForegroundService;
+import com.chat.uikit.TabActivity;
+import com.lorvevan.wukongim.WKIM;
+import com.lorvevan.wukongim.entity.WKChannelType;
+import com.lorvevan.wukongim.entity.WKMsg;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import cn.telrenix.im.file.entity.GGFileContent;
+import stubs.api.ApiServer;
+import stubs.im.ImApi;
+import stubs.im.ImServer;
+import wkim.protocol.RecvPacket;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+    /** The launcher coming to the front starts the message service, which logs in; a message from bob lands in the store decoded. */
+    @Test
+    public void appConnectsAtStartAndReceives() throws Exception {
+        try (ImServer server = new ImServer(ImServer.PORT, ApiServer::checkToken)) {
+            StandIn.login("alice");
+            Robolectric.buildActivity(TabActivity.class).setup();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(IMForegroundService.class.getName(), started.getComponent().getClassName());
+            Robolectric.buildService(IMForegroundService.class, started).create().startCommand(0, 1);
+            StandIn.until(() -> server.isOnline("alice"));
+            server.deliver("bob", "alice", new GGFileContent("plan.pdf", "", "2048").encodeMsg().toString());
+            StandIn.until(() -> WKIM.getInstance().getMsgManager().getWithChannel("bob", WKChannelType.PERSONAL).stream().anyMatch(m -> m.type == 8));
+            WKMsg msg = WKIM.getInstance().getMsgManager().getWithChannel("bob", WKChannelType.PERSONAL).stream().filter(m -> m.type == 8).findFirst().get();
+            assertEquals("plan.pdf", ((GGFileContent) msg.baseContentMsgModel).fileName);
+            WKConfig.getInstance().setSession("", "");
+        }
+    }
+
+    private static void received(String messageID, String fromUID) {
+        RecvPacket recv = new RecvPacket();
+        recv.messageID = messageID;
+        recv.messageSeq = Long.parseLong(messageID.substring(1));
+        recv.clientMsgNo = "c" + messageID;
+        recv.fromUID = recv.channelID = fromUID;
+        recv.channelType = WKChannelType.PERSONAL;
+        recv.timestamp = System.currentTimeMillis() / 1000;
+        recv.payload = "{\"type\":1,\"content\":\"hi " + messageID + "\"}";
+        WKIM.getInstance().getMsgManager().onReceived(recv);
+    }
+
+    private static Intent chat(String channelId) {
+        return new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("channelId", channelId).putExtra("channelType", WKChannelType.PERSONAL);
+    }
+
+    /** The messages of others that the chat shows are queued, sent as read, and leave the queue; one's own are not. */
+    @Test
+    public void readReceiptsAreQueuedFlushedAndAcknowledged() throws Exception {
+        StandIn.login("alice");
+        received("m11", "bob");
+        received("m12", "bob");
+        Robolectric.buildActivity(ChatActivity.class, chat("bob")).setup();
+        StandIn.until(() -> ReadReceiptOutbox.snapshot("bob", WKChannelType.PERSONAL).isEmpty());
+        assertTrue(ImApi.readBy("m11").contains("alice"));
+        assertTrue(ImApi.readBy("m12").contains("alice"));
+    }
+
+    /** A flush the server refuses leaves the receipts queued; the next chat opened under a good session sends them. */
+    @Test
+    public void failedFlushStaysQueued() throws Exception {
+        AtomicBoolean refused = new AtomicBoolean();
+        EndpointManager.getInstance().setMethod("wk_force_logout", token -> {
+            refused.set(true);
+            return null;
+        });
+        StandIn.login("carol");
+        ApiServer.issueSession("carol");
+        received("m21", "dave");
+        Robolectric.buildActivity(ChatActivity.class, chat("dave")).setup();
+        StandIn.until(refused::get);
+        assertTrue(refused.get());
+        assertEquals(Arrays.asList("m21"), ReadReceiptOutbox.snapshot("dave", WKChannelType.PERSONAL));
+        assertTrue(ImApi.readBy("m21").isEmpty());
+
+        StandIn.login("carol");
+        Robolectric.buildActivity(ChatActivity.class, chat("dave")).setup();
+        StandIn.until(() -> ReadReceiptOutbox.snapshot("dave", WKChannelType.PERSONAL).isEmpty());
+        assertTrue(ImApi.readBy("m21").contains("carol"));
+    }
+}
