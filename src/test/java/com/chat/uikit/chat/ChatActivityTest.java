@@ -11,6 +11,7 @@ import com.chat.base.config.WKConfig;
 import com.chat.base.endpoint.EndpointManager;
 import com.chat.im.service.IMForegroundService;
 import com.chat.uikit.TabActivity;
+import com.chat.uikit.user.OfficialSupportEntry;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKChannelType;
 import com.lorvevan.wukongim.entity.WKMsg;
@@ -48,6 +49,19 @@ public class ChatActivityTest {
             assertEquals("plan.pdf", ((GGFileContent) msg.baseContentMsgModel).fileName);
             WKConfig.getInstance().setSession("", "");
         }
+    }
+
+    /** The support entry opens the chat with the support uid that the server's config names. */
+    @Test
+    public void supportEntryOpensTheSupportChat() throws Exception {
+        StandIn.login("alice");
+        TabActivity tab = Robolectric.buildActivity(TabActivity.class).setup().get();
+        OfficialSupportEntry.open(tab, tab.getWindow().getDecorView());
+        StandIn.until(() -> shadowOf(tab).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(tab).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("u_support", intent.getStringExtra("channelId"));
+        assertEquals(WKChannelType.PERSONAL, intent.getByteExtra("channelType", (byte) 0));
     }
 
     private static void received(String messageID, String fromUID) {
