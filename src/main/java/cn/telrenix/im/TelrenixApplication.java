@@ -6,6 +6,7 @@ import com.chat.base.config.ServiceNodeSelection;
 import com.chat.base.teen.TeenModeGuard;
 import com.chat.base.teen.TeenModeStore;
 import com.chat.base.utils.ActManagerUtils;
+import com.chat.video.WKVideoApplication;
 
 /**
  * The app's start. The service node is fixed first, before anything captures it; then teen mode,
@@ -20,5 +21,6 @@ public class TelrenixApplication extends ServiceNodeApplication {
         registerActivityLifecycleCallbacks(new TeenModeGuard());
         ActManagerUtils.getInstance().register(this);
         WKBaseApplication.getInstance().init("wukongchat", this);
+        WKVideoApplication.getInstance().init();
     }
 }
