@@ -8,7 +8,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 interactive=false; [ "${1:-}" = "-i" ] && interactive=true
 mvn -q test-compile dependency:build-classpath@test-classpath </dev/null  # exec-maven-plugin would eat stdin
-exec java -Drobolectric.usePreinstrumentedJars=false -Dlaunch.interactive=$interactive \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED -Dlaunch.interactive=$interactive \
      -Djdk.net.hosts.file=stubs/hosts -Dstubs.tls.dir=target/stub-tls \
      -Djavax.net.ssl.trustStore=target/stub-tls/trust.p12 -Djavax.net.ssl.trustStorePassword=changeit \
      -Djavax.net.ssl.trustStoreType=PKCS12 ${JAVA_OPTS:-} \

@@ -110,6 +110,11 @@ public final class ApiServer {
         return (byte[]) state().get("file:" + path);
     }
 
+    /** Stores a file under its preview path, as an upload does. */
+    public static void putFile(String path, byte[] data) {
+        state().put("file:" + path, data);
+    }
+
     private static void handle(HttpExchange ex) throws IOException {
         try {
             URI uri = ex.getRequestURI();
@@ -192,7 +197,14 @@ public final class ApiServer {
             case "POST /v1/message/media/cdn":
                 JSONObject b = JSON.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 if (b == null || b.getString("message_id") == null) break;
-                json(ex, 200, ticket("message:" + b.getString("channel_id") + ":" + b.getString("message_id") + ":" + b.getString("part"), "jpg").toJSONString());
+                if (stubs.im.ImApi.revoked(uid, b.getString("channel_id"), b.getIntValue("channel_type"), b.getString("message_id"))) {
+                    json(ex, 403, "{\"status\":403,\"msg\":\"消息已撤回\"}");
+                    return;
+                }
+                // A message the IM stand-in routed names its stored file; others get the placeholder.
+                String stored = stubs.im.ImApi.media(b.getString("message_id"), b.getString("part"));
+                json(ex, 200, (stored != null ? ticket(stored, stored.replaceAll(".*\\.", ""))
+                        : ticket("message:" + b.getString("channel_id") + ":" + b.getString("message_id") + ":" + b.getString("part"), "jpg")).toJSONString());
                 return;
             default:
                 if (SocialApi.handle(ex, method, path, q, uid) || stubs.im.ImApi.handle(ex, method, path, uid)) return;
@@ -219,7 +231,10 @@ public final class ApiServer {
             send(ex, 403, "text/plain", "forbidden".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        send(ex, 200, name.endsWith(".png") ? "image/png" : "image/jpeg", PNG);
+        String media = String.valueOf(state().get("media:" + name));
+        byte[] body = media.startsWith("file/") ? file(media) : PNG;
+        if (body == null) send(ex, 404, "text/plain", "gone".getBytes(StandardCharsets.UTF_8));
+        else send(ex, 200, name.endsWith(".png") ? "image/png" : name.endsWith(".mp4") ? "video/mp4" : "image/jpeg", body);
     }
 
     /** The body of the multipart field "file". */

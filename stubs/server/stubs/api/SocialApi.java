@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -20,11 +21,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the API's moments, official feed and favourites (/v1/moments, /v1/feeds,
  * /v1/collections), served by ApiServer for signed-in users. Moments, likes, comments, hidden
  * authors and favourites are in memory, kept as JDK maps and lists so that every Robolectric
- * sandbox's copy of this class shares them. It starts with a few friends' moments and the official
- * feed; visibility 1 is the author only, 2 the author and the audience, 3 all but the audience.
+ * sandbox's copy of this class shares them. It starts with a few friends' moments (the last with a
+ * video, whose file the API serves) and the official feed; visibility 1 is the author only, 2 the
+ * author and the audience, 3 all but the audience.
  */
 public final class SocialApi {
     private static final String[][] FRIENDS = {{"u_lin", "林夏"}, {"u_zhou", "周一鸣"}, {"u_chen", "陈默"}};
+    public static final String RUN_VIDEO = "file/preview/moment/u_chen/half_marathon.mp4";
 
     private SocialApi() {
     }
@@ -59,11 +62,24 @@ public final class SocialApi {
         state.put("moments", moments);
         if (!seed) return;
         String[] texts = {"周末去了西湖，天气很好。", "新开的咖啡馆推荐给大家。", "今天跑完了第一个半马！"};
+        ApiServer.putFile(RUN_VIDEO, clip());
         for (int i = 0; i < FRIENDS.length; i++) {
-            Map<String, Object> m = moment(state, FRIENDS[i][0], texts[i], 0, new ArrayList<>(), 0, new ArrayList<>());
+            // The last friend's run comes with a video.
+            boolean video = i == FRIENDS.length - 1;
+            Map<String, Object> m = moment(state, FRIENDS[i][0], texts[i], video ? 2 : 0,
+                    new ArrayList<>(video ? List.of(RUN_VIDEO) : List.of()), 0, new ArrayList<>());
             if (i == 0) ((List<Object>) m.get("likes")).add(map("uid", FRIENDS[1][0], "name", FRIENDS[1][1]));
             moments.add(m);
         }
+    }
+
+    /** A stand-in video file: an MP4 "ftyp" box, then an "mdat" box of 64 KiB of frame bytes. */
+    private static byte[] clip() {
+        ByteBuffer b = ByteBuffer.allocate(24 + 8 + 65536);
+        b.putInt(24).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0x200).put("isomavc1".getBytes(StandardCharsets.US_ASCII));
+        b.putInt(8 + 65536).put("mdat".getBytes(StandardCharsets.US_ASCII));
+        for (int i = 0; i < 65536; i++) b.put((byte) (i * 31 >> 3));
+        return b.array();
     }
 
     private static String name(String uid) {

@@ -2,8 +2,9 @@
  * Stands in for the app server's message-extra API, served by the API stand-in (ApiServer) for
  * signed-in users: POST /v1/message/revoke marks a message revoked, POST /v1/message/extra/sync
  * returns a channel's extras newer than extra_version (at most limit, oldest first). Each change
- * takes the next extra_version. The state is a JDK map in the system properties, so every
- * Robolectric sandbox's copy of this class shares it.
+ * takes the next extra_version. It also keeps the messages the IM stand-in routes, so that the CDN
+ * can serve their media and refuse that of revoked ones. The state is a JDK map in the system
+ * properties, so every Robolectric sandbox's copy of this class shares it.
  */
 package stubs.im;
 
@@ -40,6 +41,35 @@ public final class ImApi {
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> extras(String key) {
         return (List<Map<String, Object>>) state().computeIfAbsent("extras:" + key, k -> new CopyOnWriteArrayList<Map<String, Object>>());
+    }
+
+    /// The IM stand-in keeps each message it routes, so that the API can name the message's media.
+    public static void record(String messageID, String fromUID, String channelID, int channelType, String payload) {
+        Map<String, Object> message = new ConcurrentHashMap<>();
+        message.put("from_uid", fromUID);
+        message.put("channel_id", channelID);
+        message.put("channel_type", channelType);
+        message.put("payload", payload);
+        state().put("message:" + messageID, message);
+    }
+
+    /// The stored file ("file/preview/...") that a routed message's part names: its content's cover
+    /// for "poster", else its url; null when the message or the field is unknown.
+    @SuppressWarnings("unchecked")
+    public static String media(String messageID, String part) {
+        Map<String, Object> message = (Map<String, Object>) state().get("message:" + messageID);
+        JSONObject content = message == null ? null : JSON.parseObject((String) message.get("payload"));
+        String url = content == null ? null : content.getString("poster".equals(part) ? "cover" : "url");
+        int at = url == null ? -1 : url.indexOf("file/preview/");
+        return at < 0 ? null : url.substring(at);
+    }
+
+    /// Whether the message is revoked in the channel as uid sees it.
+    public static boolean revoked(String uid, String channelID, int channelType, String messageID) {
+        if (uid == null || channelID == null) return false;
+        for (Map<String, Object> extra : extras(channel(uid, channelID, channelType)))
+            if (extra.get("message_id").equals(messageID) && Integer.valueOf(1).equals(extra.get("revoke"))) return true;
+        return false;
     }
 
     public static boolean handle(HttpExchange ex, String method, String path, String uid) throws IOException {

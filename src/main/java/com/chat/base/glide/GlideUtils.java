@@ -43,9 +43,12 @@ public class GlideUtils {
         void onCancel();
     }
 
-    /** The model for a message's media: loaded through a short-lived CDN ticket for that message. */
+    /**
+     * The model for a message's media: loaded through a short-lived CDN ticket for that message.
+     * Media of no message (a moment's video) and an empty url load as the plain url.
+     */
     public static Object mediaModel(String url, WKMsg msg, String part, int thumb) {
-        return new MediaCdnGlideUrl(url, msg, part, thumb);
+        return msg == null || TextUtils.isEmpty(url) ? url : new MediaCdnGlideUrl(url, msg, part, thumb);
     }
 
     public void showImg(Context context, String url, ImageView imageView) {
