@@ -3,6 +3,7 @@ package cn.telrenix.im.launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 import com.chat.base.StandIn;
 import java.io.BufferedReader;
 import java.io.File;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import stubs.api.ApiServer;
 import stubs.im.ImServer;
 
@@ -32,6 +36,7 @@ import stubs.im.ImServer;
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class LaunchSession {
     private Activity activity;
+    private Toast toast;
 
     @Test public void launch() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -54,14 +59,14 @@ public class LaunchSession {
         for (String line; (line = in.readLine()) != null; System.out.print("> "), System.out.flush()) {
             String[] w = line.trim().split("\\s+", 2);
             switch (w[0]) {
-                case "click": click(w[1]); settle(); dump(); break;
+                case "click": case "longclick": click(w[1], w[0].equals("longclick")); settle(); follow(); dump(); break;
                 case "open": open(w[1].split("\\s+")); settle(); dump(); break;
                 case "dump": dump(); break;
                 case "shot": shot(w.length > 1 ? w[1] : "target/screenshots/shot.png"); break;
                 case "wait": for (long t = Long.parseLong(w[1]); t > 0; t -= 100) { idle(Duration.ofMillis(100)); Thread.sleep(100); } dump(); break;
                 case "quit": return;
                 case "": break;
-                default: System.out.println("commands: click ID | open CLASS [KEY=s:|b:|i:|z:VALUE ...] | dump | shot FILE | wait MS | quit");
+                default: System.out.println("commands: click ID|TEXT | longclick ID|TEXT | open CLASS [KEY=s:|b:|i:|z:VALUE ...] | dump | shot FILE | wait MS | quit");
             }
         }
     }
@@ -88,16 +93,51 @@ public class LaunchSession {
         for (int i = 0; i < 20; i++) { idle(Duration.ofMillis(100)); Thread.sleep(100); }
     }
 
-    private void click(String idName) {
+    /** Clicks the view with that id, else the one showing that text in the open dialog or the screen. */
+    private void click(String idName, boolean longPress) {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         View v = id == 0 ? null : activity.findViewById(id);
-        if (v == null) { System.out.println("no view with id " + idName); return; }
-        System.out.println("click " + idName + " -> " + v.performClick());
+        if (v == null && dialog() != null) v = withText(dialog().getWindow().getDecorView(), idName);
+        if (v == null) v = withText(activity.getWindow().getDecorView(), idName);
+        if (v == null) { System.out.println("no view with id or text " + idName); return; }
+        System.out.println((longPress ? "longclick " : "click ") + idName + " -> " + (longPress ? v.performLongClick() : v.performClick()));
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Starts the activity the screen asked for, as the system would. */
+    private void follow() throws Exception {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) return;
+        System.out.println("started " + next.getComponent().getClassName());
+        activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        settle();
     }
 
     private void dump() {
-        System.out.println("screen of " + activity.getClass().getSimpleName() + " (title: " + activity.getTitle() + ")");
+        System.out.println("screen of " + activity.getClass().getSimpleName() + " (title: " + activity.getTitle() + ")"
+                + (activity.isFinishing() ? ", finishing" : ""));
         dump(activity.getWindow().getDecorView(), "  ");
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
+            toast = ShadowToast.getLatestToast();
+            System.out.println("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
+        if (dialog() != null) {
+            System.out.println("dialog");
+            dump(dialog().getWindow().getDecorView(), "  ");
+        }
     }
 
     private void dump(View v, String indent) {
