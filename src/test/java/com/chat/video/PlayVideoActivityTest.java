@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,6 +54,7 @@ import okhttp3.Response;
 import stubs.api.ApiServer;
 import stubs.api.SocialApi;
 import stubs.im.ImServer;
+import wkim.protocol.RecvPacket;
 
 /** The video player: from a moment's video, saving, and a message's video through the CDN proxy. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,7 +123,10 @@ public class PlayVideoActivityTest {
     }
 
     private static PlayVideoActivity play(Activity chat, WKMsg msg) {
-        String url = WKApiConfig.getShowUrl(CLIP);
+        return play(chat, msg, WKApiConfig.getShowUrl(CLIP));
+    }
+
+    private static PlayVideoActivity play(Activity chat, WKMsg msg, String url) {
         PlayVideoMenu menu = new PlayVideoMenu(chat, null, "", url, url);
         menu.messageId = msg.messageID;
         EndpointManager.getInstance().invoke("play_video", menu);
@@ -167,5 +173,30 @@ public class PlayVideoActivityTest {
             ConnectionHolder.connection.reconnectNow();
             server.close();
         }
+    }
+
+    /** Customer-service video is protected: fetched with the support session into a private file and played from there, never cached. */
+    @Test
+    public void aSupportVideoPlaysFromItsPrivateDownloadOnly() throws Exception {
+        StandIn.login("u_me");
+        byte[] clip = new byte[50_000];
+        new Random(7).nextBytes(clip);
+        StringBuilder hash = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(clip)) hash.append(String.format("%02x", b));
+        String url = "https://api.alpha.example/v1/customer-service/media/" + hash;
+        ApiServer.putFile("customer-service/media/" + hash, clip);
+        RecvPacket recv = new RecvPacket();
+        recv.messageID = "cs_video_1";
+        recv.messageSeq = 4;
+        recv.clientMsgNo = "cs_client_1";
+        recv.fromUID = recv.channelID = "u_support";
+        recv.channelType = WKChannelType.PERSONAL;
+        recv.payload = new JSONObject().put("type", 5).put("url", url).toString();
+        WKIM.getInstance().getMsgManager().onReceived(recv);
+
+        PlayVideoActivity player = play(Robolectric.buildActivity(Activity.class).setup().get(), WKIM.getInstance().getMsgManager().getWithMessageID("cs_video_1"), url);
+        StandIn.until(() -> player.playUrl.startsWith("file:"));
+        assertArrayEquals(clip, Files.readAllBytes(new File(URI.create(player.playUrl)).toPath()));
+        assertEquals(0, player.getExternalFilesDir("video_playback_cache").list().length);
     }
 }
