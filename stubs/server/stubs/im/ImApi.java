@@ -44,21 +44,15 @@ public final class ImApi {
     }
 
     /// The IM stand-in keeps each message it routes, so that the API can name the message's media.
-    public static void record(String messageID, String fromUID, String channelID, int channelType, String payload) {
-        Map<String, Object> message = new ConcurrentHashMap<>();
-        message.put("from_uid", fromUID);
-        message.put("channel_id", channelID);
-        message.put("channel_type", channelType);
-        message.put("payload", payload);
-        state().put("message:" + messageID, message);
+    public static void record(String messageID, String payload) {
+        state().put("message:" + messageID, payload);
     }
 
     /// The stored file ("file/preview/...") that a routed message's part names: its content's cover
     /// for "poster", else its url; null when the message or the field is unknown.
-    @SuppressWarnings("unchecked")
     public static String media(String messageID, String part) {
-        Map<String, Object> message = (Map<String, Object>) state().get("message:" + messageID);
-        JSONObject content = message == null ? null : JSON.parseObject((String) message.get("payload"));
+        String payload = (String) state().get("message:" + messageID);
+        JSONObject content = payload == null ? null : JSON.parseObject(payload);
         String url = content == null ? null : content.getString("poster".equals(part) ? "cover" : "url");
         int at = url == null ? -1 : url.indexOf("file/preview/");
         return at < 0 ? null : url.substring(at);

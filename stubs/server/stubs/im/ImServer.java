@@ -142,7 +142,7 @@ public final class ImServer implements Closeable {
             ack.messageSeq = seq;
             ack.reasonCode = 1;
             peer.send(ack);
-            ImApi.record(ack.messageID, peer.uid, send.channelID, send.channelType, send.payload);
+            ImApi.record(ack.messageID, send.payload);
             RecvPacket recv = new RecvPacket();
             recv.messageID = ack.messageID;
             recv.messageSeq = seq;
