@@ -2,8 +2,10 @@
  * Stands in for the app server's message-extra API, served by the API stand-in (ApiServer) for
  * signed-in users: POST /v1/message/revoke marks a message revoked, POST /v1/message/extra/sync
  * returns a channel's extras newer than extra_version (at most limit, oldest first). Each change
- * takes the next extra_version. POST /v1/message/readed records who read which messages. The state is a JDK map in the system properties, so every
- * Robolectric sandbox's copy of this class shares it.
+ * takes the next extra_version. POST /v1/message/readed records who read which messages. It also
+ * keeps the messages the IM stand-in routes, so that the CDN can serve their media and refuse that
+ * of revoked ones. The state is a JDK map in the system properties, so every Robolectric sandbox's
+ * copy of this class shares it.
  */
 package stubs.im;
 
@@ -46,6 +48,29 @@ public final class ImApi {
     @SuppressWarnings("unchecked")
     public static java.util.Set<String> readBy(String messageID) {
         return (java.util.Set<String>) state().computeIfAbsent("readed:" + messageID, k -> ConcurrentHashMap.newKeySet());
+    }
+
+    /// The IM stand-in keeps each message it routes, so that the API can name the message's media.
+    public static void record(String messageID, String payload) {
+        state().put("message:" + messageID, payload);
+    }
+
+    /// The stored file ("file/preview/...") that a routed message's part names: its content's cover
+    /// for "poster", else its url; null when the message or the field is unknown.
+    public static String media(String messageID, String part) {
+        String payload = (String) state().get("message:" + messageID);
+        JSONObject content = payload == null ? null : JSON.parseObject(payload);
+        String url = content == null ? null : content.getString("poster".equals(part) ? "cover" : "url");
+        int at = url == null ? -1 : url.indexOf("file/preview/");
+        return at < 0 ? null : url.substring(at);
+    }
+
+    /// Whether the message is revoked in the channel as uid sees it.
+    public static boolean revoked(String uid, String channelID, int channelType, String messageID) {
+        if (uid == null || channelID == null) return false;
+        for (Map<String, Object> extra : extras(channel(uid, channelID, channelType)))
+            if (extra.get("message_id").equals(messageID) && Integer.valueOf(1).equals(extra.get("revoke"))) return true;
+        return false;
     }
 
     public static boolean handle(HttpExchange ex, String method, String path, String uid) throws IOException {

@@ -111,6 +111,7 @@ public final class ImServer implements Closeable {
         recv.channelType = 1;
         recv.timestamp = System.currentTimeMillis() / 1000;
         recv.payload = payload;
+        ImApi.record(recv.messageID, payload);
         Peer peer = online.get(toUID);
         if (peer != null) peer.send(recv);
     }
@@ -165,6 +166,7 @@ public final class ImServer implements Closeable {
             ack.messageSeq = seq;
             ack.reasonCode = 1;
             peer.send(ack);
+            ImApi.record(ack.messageID, send.payload);
             RecvPacket recv = new RecvPacket();
             recv.messageID = ack.messageID;
             recv.messageSeq = seq;

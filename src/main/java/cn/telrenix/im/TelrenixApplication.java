@@ -17,6 +17,7 @@ import com.chat.base.teen.TeenModeGuard;
 import com.chat.base.teen.TeenModeStore;
 import com.chat.base.utils.ActManagerUtils;
 import com.chat.im.service.IMForegroundService;
+import com.chat.video.WKVideoApplication;
 
 /**
  * The app's start. The service node is fixed first, before anything captures it; then teen mode,
@@ -65,5 +66,6 @@ public class TelrenixApplication extends ServiceNodeApplication {
             public void onActivityDestroyed(@NonNull Activity activity) {
             }
         });
+        WKVideoApplication.getInstance().init();
     }
 }
