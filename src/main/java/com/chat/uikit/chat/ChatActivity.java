@@ -1,6 +1,7 @@
 package com.chat.uikit.chat;
 
 import android.text.TextUtils;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -9,14 +10,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chat.base.base.WKBaseActivity;
 import com.chat.base.net.IRequestResultListener;
 import com.chat.base.net.entity.CommonResponse;
+import com.chat.uikit.R;
 import com.chat.uikit.databinding.ActChatLayoutBinding;
 import com.chat.uikit.message.MsgModel;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.WKIMApplication;
 import com.lorvevan.wukongim.entity.WKChannel;
+import com.lorvevan.wukongim.entity.WKChannelType;
 import com.lorvevan.wukongim.entity.WKMsg;
 
 import java.util.List;
+
+import cn.telrenix.im.crystalgift.dialog.SendCrystalGiftDialog;
 
 /**
  * One channel's chat (extras channelId, channelType): its messages from the local store, new ones
@@ -45,8 +50,20 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> {
         titleTv.setText(TextUtils.isEmpty(title) ? channelId : title);
     }
 
+    /** A personal chat's title bar opens the crystal-gift send dialog. */
+    @Override
+    protected int getRightIvResourceId(ImageView imageView) {
+        return channelType == WKChannelType.PERSONAL ? R.drawable.crystal_gift_message_active : 0;
+    }
+
+    @Override
+    protected void rightLayoutClick() {
+        if (channelType == WKChannelType.PERSONAL) new SendCrystalGiftDialog(this, new WKChannel(channelId, channelType)).show();
+    }
+
     @Override
     protected void initView() {
+        if (channelType == WKChannelType.PERSONAL) showTitleRightView();
         initAdapter(wkVBinding.chatRv, adapter);
     }
 
