@@ -46,8 +46,8 @@ public final class CrystalGiftApi {
             if (route.equals("GET /v1/user/wallet")) return reply(ex, 200, new JSONObject().fluentPut("pay_pwd_set", state().containsKey("pwd:" + uid)));
             if (route.equals("GET /v1/user/brick/account")) return ok(ex, account(uid));
             if (route.equals("GET /v1/user/brick/ledger")) return ok(ex, new JSONObject().fluentPut("list", ledger(uid)));
-            JSONObject body = method.equals("GET") ? new JSONObject() : JSON.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            if (body == null) return fail(ex, 400, "参数错误");
+            JSONObject body = JSON.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            if (body == null) body = new JSONObject();
             if (route.equals("PUT /v1/user/wallet/payPwd")) return setPassword(ex, uid, body);
             if (route.equals("POST /v1/user/brick/envelopes")) return send(ex, uid, body);
             String id = path.replaceFirst("^/v1/user/brick/envelopes/", "").replaceFirst("/claims$", "");
