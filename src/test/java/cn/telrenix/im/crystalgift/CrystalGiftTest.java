@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -226,13 +227,36 @@ public class CrystalGiftTest {
         return views(dialog.getWindow().getDecorView(), EditText.class).toArray(new EditText[0]);
     }
 
-    /** In a personal chat, the title bar's icon opens the send dialog; an amount opens the confirmation. */
-    private ConfirmCrystalGiftDialog confirmFromChat(String amount) {
+    @Test
+    public void sendDialogAsksForAnAmountAndTakesOnlyPositiveOnesWithTwoPlaces() {
+        Dialog send = sendDialogFromChat();
+        send.findViewById(R.id.send_button).performClick();
+        assertTrue(views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class).stream().anyMatch(v -> "请输入钻石数量".contentEquals(v.getText())));
+        for (String amount : new String[]{"0", "1.234", "-1"}) {
+            ((EditText) send.findViewById(R.id.quantity_et)).setText(amount);
+            send.findViewById(R.id.send_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(ShadowDialog.getLatestDialog() instanceof ConfirmCrystalGiftDialog);
+            assertEquals("\u94bb\u77f3\u91d1\u989d\u9700\u5927\u4e8e0\u3001\u6700\u591a\u4e24\u4f4d\u5c0f\u6570\u4e14\u4e0d\u80fd\u8d85\u8fc7\u4e0a\u9650", ShadowToast.getTextOfLatestToast());
+        }
+        ((EditText) send.findViewById(R.id.quantity_et)).setText("007");
+        send.findViewById(R.id.send_button).performClick();
+        assertTrue(views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class).stream().anyMatch(v -> v.getText().toString().startsWith("赠送 7.00 钻石")));
+    }
+
+    /** In a personal chat, the title bar's icon opens the send dialog. */
+    private Dialog sendDialogFromChat() {
         Activity chat = Robolectric.buildActivity(ChatActivity.class, new Intent()
                 .putExtra("channelId", friend).putExtra("channelType", (byte) 1)).setup().get();
         chat.findViewById(com.chat.base.R.id.titleRightLayout).performClick();
         Dialog send = ShadowDialog.getLatestDialog();
         assertTrue(send instanceof SendCrystalGiftDialog);
+        return send;
+    }
+
+    /** An amount in the send dialog opens the confirmation. */
+    private ConfirmCrystalGiftDialog confirmFromChat(String amount) {
+        Dialog send = sendDialogFromChat();
         ((EditText) send.findViewById(R.id.quantity_et)).setText(amount);
         send.findViewById(R.id.send_button).performClick();
         return (ConfirmCrystalGiftDialog) ShadowDialog.getLatestDialog();
