@@ -122,14 +122,9 @@ public class CrystalGiftTest {
 
     @Test
     public void friendClaimsGiftOnceFromChatCell() throws Exception {
-        WKIMApplication.getInstance().isCanConnect = true;
-        Robolectric.buildService(IMForegroundService.class).create().startCommand(0, 1);
-        StandIn.until(() -> server.isOnline(me));
+        connect();
         String giftId = sendAsFriend("5");
-        StandIn.until(() -> !WKIM.getInstance().getMsgManager().getWithChannel(friend, (byte) 1).isEmpty());
-        Activity chat = Robolectric.buildActivity(ChatActivity.class, new Intent()
-                .putExtra("channelId", friend).putExtra("channelType", (byte) 1)).setup().get();
-        StandIn.until(() -> chat.findViewById(R.id.crystal_gift_bubble_layout) != null);
+        Activity chat = chatWithGift();
         TextView title = chat.findViewById(R.id.crystal_gift_title_tv);
         assertEquals("生日快乐", title.getText().toString());
         chat.findViewById(R.id.crystal_gift_bubble_layout).performClick();
@@ -156,6 +151,37 @@ public class CrystalGiftTest {
         StandIn.until(() -> second[0] != 0);
         assertEquals(400, second[0]);
         assertEquals("1005.00", api(me, token, "GET", "user/brick/account", null).getJSONObject("data").getString("available_amount"));
+    }
+
+    @Test
+    public void exclusiveGiftForSomeoneElseOpensDetailsOnly() throws Exception {
+        connect();
+        JSONObject content = new JSONObject().fluentPut("asset_type", "BRICK").fluentPut("envelope_id", "g-exclusive")
+                .fluentPut("envelope_type", 4).fluentPut("recipient_uid", "u_someone_else").fluentPut("remark", "专属");
+        server.deliver(friend, me, new JSONObject().fluentPut("type", 9).fluentPut("content", content).toJSONString());
+        Activity chat = chatWithGift();
+        Dialog before = ShadowDialog.getLatestDialog();
+        chat.findViewById(R.id.crystal_gift_bubble_layout).performClick();
+        assertEquals(before, ShadowDialog.getLatestDialog());
+        Intent detail = shadowOf(chat).getNextStartedActivity();
+        assertEquals(CrystalGiftDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("g-exclusive", detail.getStringExtra("giftId"));
+    }
+
+    /** The app's IM link for me, as at start. */
+    private void connect() throws InterruptedException {
+        WKIMApplication.getInstance().isCanConnect = true;
+        Robolectric.buildService(IMForegroundService.class).create().startCommand(0, 1);
+        StandIn.until(() -> server.isOnline(me));
+    }
+
+    /** The chat with the friend once the friend's gift has arrived, its cell shown. */
+    private Activity chatWithGift() throws InterruptedException {
+        StandIn.until(() -> !WKIM.getInstance().getMsgManager().getWithChannel(friend, (byte) 1).isEmpty());
+        Activity chat = Robolectric.buildActivity(ChatActivity.class, new Intent()
+                .putExtra("channelId", friend).putExtra("channelType", (byte) 1)).setup().get();
+        StandIn.until(() -> chat.findViewById(R.id.crystal_gift_bubble_layout) != null);
+        return chat;
     }
 
     @Test
