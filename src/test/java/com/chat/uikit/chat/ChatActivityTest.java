@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.chat.base.StandIn;
 import com.chat.base.config.WKConfig;
 import com.chat.base.endpoint.EndpointManager;
 import com.chat.im.service.IMForegroundService;
+import com.chat.uikit.R;
 import com.chat.uikit.TabActivity;
 import com.chat.uikit.user.OfficialSupportEntry;
 import com.lorvevan.wukongim.WKIM;
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import cn.telrenix.im.crystalgift.msgModel.CrystalGiftContent;
 import cn.telrenix.im.file.entity.GGFileContent;
 import stubs.api.ApiServer;
 import stubs.im.ImApi;
@@ -64,7 +69,28 @@ public class ChatActivityTest {
         assertEquals(WKChannelType.PERSONAL, intent.getByteExtra("channelType", (byte) 0));
     }
 
+    /** Each content type through its registered cell (file 8, crystal gift 9); another type as a plain row of its text. */
+    @Test
+    public void rowsShowTheCellOfTheirContentType() throws Exception {
+        StandIn.login("alice");
+        received("m31", "erin", new GGFileContent("notes.txt", "", "10").encodeMsg().toString());
+        CrystalGiftContent gift = new CrystalGiftContent();
+        gift.giftId = "g31";
+        gift.describe = "恭喜发财";
+        received("m32", "erin", gift.encodeMsg().put("type", 9).toString());
+        received("m33", "erin", "{\"type\":1,\"content\":\"hello\"}");
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, chat("erin")).setup().get();
+        RecyclerView list = activity.findViewById(R.id.chatRv);
+        assertEquals("notes.txt", ((TextView) list.getChildAt(0).findViewById(R.id.tvFileName)).getText().toString());
+        assertEquals("恭喜发财", ((TextView) list.getChildAt(1).findViewById(R.id.crystal_gift_title_tv)).getText().toString());
+        assertEquals("hello", ((TextView) list.getChildAt(2).findViewById(android.R.id.text1)).getText().toString());
+    }
+
     private static void received(String messageID, String fromUID) {
+        received(messageID, fromUID, "{\"type\":1,\"content\":\"hi " + messageID + "\"}");
+    }
+
+    private static void received(String messageID, String fromUID, String payload) {
         RecvPacket recv = new RecvPacket();
         recv.messageID = messageID;
         recv.messageSeq = Long.parseLong(messageID.substring(1));
@@ -72,7 +98,7 @@ public class ChatActivityTest {
         recv.fromUID = recv.channelID = fromUID;
         recv.channelType = WKChannelType.PERSONAL;
         recv.timestamp = System.currentTimeMillis() / 1000;
-        recv.payload = "{\"type\":1,\"content\":\"hi " + messageID + "\"}";
+        recv.payload = payload;
         WKIM.getInstance().getMsgManager().onReceived(recv);
     }
 
