@@ -3,7 +3,8 @@
 # (HTTPS on 127.0.0.1:443, so as root) and the IM stand-in (127.0.0.1:5100), signs in a returning
 # user (uid u_me, or -Dlaunch.uid=... in JAVA_OPTS), opens the launcher activity, prints its views
 # and writes target/screenshots/launch.png. With -i it reads commands from stdin:
-# click ID | open CLASS [KEY=s:|b:|i:|z:VALUE ...] | dump | shot FILE | wait MS | quit.
+# click ID | open CLASS [KEY=s:|b:|i:|z:VALUE ...] | home | im FROM_UID JSON | notifications |
+# tap NOTIFICATION_ID | dump | shot FILE | wait MS | quit.
 set -euo pipefail
 cd "$(dirname "$0")"
 interactive=false; [ "${1:-}" = "-i" ] && interactive=true

@@ -10,11 +10,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps the live activities from the lifecycle callbacks, the last resumed one being current.
+ * Keeps the live activities from the lifecycle callbacks, the last resumed one being current, and
+ * counts the started ones: with none started the app is in the background.
  */
 public class ActManagerUtils implements Application.ActivityLifecycleCallbacks {
     private final List<Activity> activities = new ArrayList<>();
     private Activity currentActivity;
+    private int started;
 
     private ActManagerUtils() {
     }
@@ -28,12 +30,17 @@ public class ActManagerUtils implements Application.ActivityLifecycleCallbacks {
     }
 
     // Registered by the Application at start.
-    public void register(Application application) {
+    public synchronized void register(Application application) {
+        started = 0;
         application.registerActivityLifecycleCallbacks(this);
     }
 
     public synchronized Activity getCurrentActivity() {
         return currentActivity;
+    }
+
+    public synchronized boolean isForeground() {
+        return started > 0;
     }
 
     public synchronized void finishActivities(Class<?>... classes) {
@@ -64,7 +71,8 @@ public class ActManagerUtils implements Application.ActivityLifecycleCallbacks {
     }
 
     @Override
-    public void onActivityStarted(@NonNull Activity activity) {
+    public synchronized void onActivityStarted(@NonNull Activity activity) {
+        started++;
     }
 
     @Override
@@ -72,7 +80,8 @@ public class ActManagerUtils implements Application.ActivityLifecycleCallbacks {
     }
 
     @Override
-    public void onActivityStopped(@NonNull Activity activity) {
+    public synchronized void onActivityStopped(@NonNull Activity activity) {
+        started--;
     }
 
     @Override

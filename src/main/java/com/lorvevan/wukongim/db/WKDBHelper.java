@@ -29,7 +29,8 @@ public class WKDBHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE message (client_seq INTEGER PRIMARY KEY AUTOINCREMENT, client_msg_no TEXT UNIQUE, message_id TEXT,"
                 + " message_seq INTEGER, channel_id TEXT, channel_type INTEGER, from_uid TEXT, timestamp INTEGER, type INTEGER,"
                 + " content TEXT, status INTEGER, flame INTEGER, viewed INTEGER DEFAULT 0, viewed_at INTEGER DEFAULT 0,"
-                + " revoke INTEGER DEFAULT 0, revoker TEXT DEFAULT '', readed_count INTEGER DEFAULT 0, extra_version INTEGER DEFAULT 0)");
+                + " revoke INTEGER DEFAULT 0, revoker TEXT DEFAULT '', readed_count INTEGER DEFAULT 0, extra_version INTEGER DEFAULT 0,"
+                + " readed INTEGER DEFAULT 0)");
         db.execSQL("CREATE INDEX message_id_index ON message (message_id)");
         db.execSQL("CREATE TABLE channel (channel_id TEXT, channel_type INTEGER, channel_name TEXT DEFAULT '', channel_remark TEXT DEFAULT '',"
                 + " avatar TEXT DEFAULT '', avatar_cache_key TEXT DEFAULT '', receipt INTEGER DEFAULT 0, PRIMARY KEY (channel_id, channel_type))");

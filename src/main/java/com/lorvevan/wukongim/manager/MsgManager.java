@@ -15,13 +15,16 @@ import com.lorvevan.wukongim.entity.WKMsgSetting;
 import com.lorvevan.wukongim.entity.WKSyncExtraMsg;
 import com.lorvevan.wukongim.interfaces.IRefreshMsg;
 import com.lorvevan.wukongim.message.ConnectionHolder;
+import com.lorvevan.wukongim.msgmodel.WKMentionInfo;
 import com.lorvevan.wukongim.msgmodel.WKMessageContent;
 import com.lorvevan.wukongim.utils.DateUtils;
 import com.lorvevan.wukongim.utils.WKLoggerUtils;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -89,6 +92,8 @@ public class MsgManager extends BaseManager {
         JSONObject json = content.encodeMsg();
         try {
             if (!json.has("type")) json.put("type", content.type);
+            if (content.mentionAll == 1 || content.mentionInfo != null) json.put("mention", new JSONObject().put("all", content.mentionAll)
+                    .put("uids", new JSONArray(content.mentionInfo == null || content.mentionInfo.uids == null ? List.of() : content.mentionInfo.uids)));
         } catch (JSONException ignored) {
         }
         ContentValues values = new ContentValues();
@@ -121,6 +126,27 @@ public class MsgManager extends BaseManager {
         values.put("viewed_at", viewedAt);
         WKDBHelper.db().update("message", values, "client_msg_no=?", new String[]{clientMsgNo});
         refresh(getWithClientMsgNO(clientMsgNo));
+    }
+
+    /// Messages from others not yet read (a revoked one needs no reading).
+    public int getUnreadCount() {
+        try (Cursor c = WKDBHelper.db().rawQuery("SELECT COUNT(*) FROM message WHERE readed=0 AND revoke=0 AND from_uid<>?",
+                new String[]{WKIMApplication.getInstance().getUid()})) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    /// Marks the channel's messages read; each one marked is refreshed, so listeners see the unread count fall.
+    public void markRead(String channelID, byte channelType) {
+        String[] args = {channelID, String.valueOf(channelType)};
+        List<String> marked = new ArrayList<>();
+        try (Cursor c = WKDBHelper.db().rawQuery("SELECT client_msg_no FROM message WHERE readed=0 AND channel_id=? AND channel_type=?", args)) {
+            while (c.moveToNext()) marked.add(c.getString(0));
+        }
+        ContentValues values = new ContentValues();
+        values.put("readed", 1);
+        WKDBHelper.db().update("message", values, "readed=0 AND channel_id=? AND channel_type=?", args);
+        for (String clientMsgNo : marked) refresh(getWithClientMsgNO(clientMsgNo));
     }
 
     public long getMsgExtraMaxVersionWithChannel(String channelID, byte channelType) {
@@ -227,7 +253,16 @@ public class MsgManager extends BaseManager {
         Class<? extends WKMessageContent> contentClass = contentTypes.get(msg.type);
         if (contentClass != null) {
             try {
-                msg.baseContentMsgModel = newContent(contentClass).decodeMsg(new JSONObject(msg.content));
+                JSONObject json = new JSONObject(msg.content);
+                msg.baseContentMsgModel = newContent(contentClass).decodeMsg(json);
+                JSONObject mention = json.optJSONObject("mention");
+                if (mention != null) {
+                    msg.baseContentMsgModel.mentionAll = mention.optInt("all");
+                    msg.baseContentMsgModel.mentionInfo = new WKMentionInfo();
+                    msg.baseContentMsgModel.mentionInfo.uids = new ArrayList<>();
+                    JSONArray uids = mention.optJSONArray("uids");
+                    for (int i = 0; uids != null && i < uids.length(); i++) msg.baseContentMsgModel.mentionInfo.uids.add(uids.optString(i));
+                }
             } catch (JSONException e) {
                 WKLoggerUtils.getInstance().e("MsgManager", "bad content " + msg.clientMsgNO);
             }

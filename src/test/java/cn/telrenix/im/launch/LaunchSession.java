@@ -3,24 +3,31 @@ package cn.telrenix.im.launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.chat.base.StandIn;
+import com.lorvevan.wukongim.message.ImPeer;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import stubs.api.ApiServer;
@@ -32,19 +39,21 @@ import stubs.im.ImServer;
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class LaunchSession {
     private Activity activity;
+    private ActivityController<? extends Activity> controller;
+    private ImServer imServer;
 
     @Test public void launch() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         // The stand-ins, and a returning user: the uid and token the API stand-in issued, with the
         // privacy agreement accepted (as the tests sign in).
         StandIn.login(System.getProperty("launch.uid", "u_me"));
-        new ImServer(ImServer.PORT, ApiServer::checkToken);
+        imServer = new ImServer(ImServer.PORT, ApiServer::checkToken);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
         System.out.println("launching " + intent.getComponent().getClassName());
         Class<? extends Activity> cls =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        activity = Robolectric.buildActivity(cls, intent).setup().get();
+        start(cls, intent);
         settle();
         dump();
         shot(System.getProperty("launch.png", "target/screenshots/launch.png"));
@@ -56,12 +65,17 @@ public class LaunchSession {
             switch (w[0]) {
                 case "click": click(w[1]); settle(); dump(); break;
                 case "open": open(w[1].split("\\s+")); settle(); dump(); break;
+                case "home": controller.pause().stop(); System.out.println("no screen in front"); break;
+                case "im": im(w[1].split("\\s+", 2)); settle(); notifications(); break;
+                case "notifications": notifications(); break;
+                case "tap": tap(Integer.parseInt(w[1])); settle(); dump(); break;
                 case "dump": dump(); break;
                 case "shot": shot(w.length > 1 ? w[1] : "target/screenshots/shot.png"); break;
                 case "wait": for (long t = Long.parseLong(w[1]); t > 0; t -= 100) { idle(Duration.ofMillis(100)); Thread.sleep(100); } dump(); break;
                 case "quit": return;
                 case "": break;
-                default: System.out.println("commands: click ID | open CLASS [KEY=s:|b:|i:|z:VALUE ...] | dump | shot FILE | wait MS | quit");
+                default: System.out.println("commands: click ID | open CLASS [KEY=s:|b:|i:|z:VALUE ...] | home | im FROM_UID JSON"
+                        + " | notifications | tap NOTIFICATION_ID | dump | shot FILE | wait MS | quit");
             }
         }
     }
@@ -78,7 +92,41 @@ public class LaunchSession {
                 default: intent.putExtra(key, v);
             }
         }
-        activity = Robolectric.buildActivity(Class.forName(w[0]).asSubclass(Activity.class), intent).setup().get();
+        start(Class.forName(w[0]).asSubclass(Activity.class), intent);
+    }
+
+    private void start(Class<? extends Activity> cls, Intent intent) {
+        controller = Robolectric.buildActivity(cls, intent).setup();
+        activity = controller.get();
+    }
+
+    /** A message to the signed-in user from another uid, through the IM stand-in: e.g. im u_bob {"type":8,"fileName":"a.pdf"}. */
+    private void im(String[] w) throws Exception {
+        try (ImPeer peer = new ImPeer(imServer, w[0])) {
+            peer.send(System.getProperty("launch.uid", "u_me"), new JSONObject(w[1]));
+        }
+    }
+
+    private StatusBarNotification[] posted() {
+        return ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+    }
+
+    private void notifications() {
+        for (StatusBarNotification n : posted()) {
+            Bundle extras = n.getNotification().extras;
+            System.out.println("notification " + n.getId() + " \"" + extras.getCharSequence("android.title") + "\" \""
+                    + extras.getCharSequence("android.text") + "\" number=" + n.getNotification().number);
+        }
+    }
+
+    /** Taps the notification: its intent starts the activity it names, with its extras. */
+    private void tap(int id) throws Exception {
+        for (StatusBarNotification n : posted()) {
+            if (n.getId() != id) continue;
+            n.getNotification().contentIntent.send();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        }
     }
 
     private void idle(Duration d) { shadowOf(Looper.getMainLooper()).idleFor(d); }

@@ -28,26 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import cn.telrenix.im.file.entity.GGFileContent;
 import stubs.api.ApiServer;
 import stubs.im.ImServer;
-import wkim.protocol.BasePacket;
-import wkim.protocol.ConnectPacket;
 import wkim.protocol.KickPacket;
-import wkim.protocol.PacketCodec;
 import wkim.protocol.RecvPacket;
-import wkim.protocol.SendPacket;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImConnectionTest {
@@ -93,7 +83,7 @@ public class ImConnectionTest {
         await(() -> statuses.contains(1));
         List<WKMsg> refreshed = new ArrayList<>();
         WKIM.getInstance().getMsgManager().addOnRefreshMsgListener("test", (msg, offline) -> refreshed.add(msg));
-        try (Peer bob = new Peer("bob")) {
+        try (ImPeer bob = new ImPeer(server, "bob")) {
             bob.send("alice", new GGFileContent("a.pdf", "", "2048").encodeMsg());
             await(() -> refreshed.stream().anyMatch(m -> "bob".equals(m.fromUID)));
             WKMsg in = refreshed.stream().filter(m -> "bob".equals(m.fromUID)).findFirst().get();
@@ -115,7 +105,7 @@ public class ImConnectionTest {
 
     @Test
     public void messageSentBeforeLoginGoesOutOnceLoggedIn() throws Exception {
-        try (Peer bob = new Peer("bob")) {
+        try (ImPeer bob = new ImPeer(server, "bob")) {
             WKConfig.getInstance().setSession("alice", aliceToken);
             WKIM.getInstance().getMsgManager().sendMessage(new GGFileContent("c.txt", "", "1"), new WKMsgSetting(), "bob", WKChannelType.PERSONAL);
             await(() -> !bob.received.isEmpty());
@@ -129,7 +119,7 @@ public class ImConnectionTest {
         await(() -> statuses.contains(1));
         List<WKCMD> cancels = new ArrayList<>();
         WKIM.getInstance().getCMDManager().addCmdListener("room.invoke.cancel", cancels::add);
-        try (Peer bob = new Peer("bob")) {
+        try (ImPeer bob = new ImPeer(server, "bob")) {
             bob.send("alice", new JSONObject().put("type", 99).put("cmd", "room.invoke.accepted").put("param", new JSONObject().put("room_name", "r0")));
             bob.send("alice", new JSONObject().put("type", 99).put("cmd", "room.invoke.cancel").put("param", new JSONObject().put("room_name", "r1")));
             await(() -> !cancels.isEmpty());
@@ -173,52 +163,5 @@ public class ImConnectionTest {
         login("forged");
         await(() -> statuses.contains(0) && !WKIMApplication.getInstance().isCanConnect);
         assertEquals(0, connection.activeSessionId);
-    }
-
-    /** A second client on a plain socket speaking the same codec. */
-    private final class Peer implements AutoCloseable {
-        final Socket socket = new Socket(InetAddress.getLoopbackAddress(), ImServer.PORT);
-        final BlockingQueue<BasePacket> received = new LinkedBlockingQueue<>();
-        int seq;
-
-        Peer(String uid) throws Exception {
-            ConnectPacket login = new ConnectPacket();
-            login.uid = uid;
-            login.token = ApiServer.issueSession(uid);
-            write(login);
-            Thread reader = new Thread(() -> {
-                PacketCodec codec = new PacketCodec();
-                byte[] buffer = new byte[4096];
-                try (InputStream in = socket.getInputStream()) {
-                    for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                        codec.append(Arrays.copyOf(buffer, n));
-                        for (BasePacket p = codec.next(); p != null; p = codec.next()) if (p instanceof RecvPacket) received.add(p);
-                    }
-                } catch (IOException ignored) {
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
-            await(() -> server.isOnline(uid));
-        }
-
-        void send(String to, JSONObject payload) throws IOException {
-            SendPacket packet = new SendPacket();
-            packet.clientSeq = ++seq;
-            packet.clientMsgNo = "peer-" + System.nanoTime();
-            packet.channelID = to;
-            packet.channelType = WKChannelType.PERSONAL;
-            packet.payload = payload.toString();
-            write(packet);
-        }
-
-        private void write(BasePacket packet) throws IOException {
-            socket.getOutputStream().write(PacketCodec.encode(packet));
-        }
-
-        @Override
-        public void close() throws IOException {
-            socket.close();
-        }
     }
 }
