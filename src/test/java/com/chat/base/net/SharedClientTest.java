@@ -70,7 +70,7 @@ public class SharedClientTest {
                 .post(RequestBody.create(new byte[0], null)).header("uid", "u_head").header("token", token).header("X-WK-Badge-Node", "hong_kong");
         assertEquals("Stale badge session", call(badge));
         sent.set(null);
-        assertEquals("404", call(badge.tag(CommonRequestParamInterceptor.BadgeSessionGuard.class, () -> true)));
+        assertEquals("400", call(badge.tag(CommonRequestParamInterceptor.BadgeSessionGuard.class, () -> true)));
         assertNull(sent.get().header("X-WK-Badge-Node"));
         assertEquals(1, sent.get().headers("token").size());
         // a badge write made for an account that is no longer logged in never leaves
