@@ -195,7 +195,7 @@ public final class ApiServer {
                 json(ex, 200, ticket("message:" + b.getString("channel_id") + ":" + b.getString("message_id") + ":" + b.getString("part"), "jpg").toJSONString());
                 return;
             default:
-                if (SocialApi.handle(ex, method, path, q, uid) || stubs.im.ImApi.handle(ex, method, path, uid)) return;
+                if (SocialApi.handle(ex, method, path, q, uid) || stubs.im.ImApi.handle(ex, method, path, uid) || CallApi.handle(ex, method, path, q, uid)) return;
                 json(ex, 404, "{\"status\":404,\"msg\":\"接口不存在\"}");
                 return;
         }

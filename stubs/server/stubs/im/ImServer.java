@@ -59,6 +59,9 @@ public final class ImServer implements Closeable {
         }, "im-stand-in");
         accept.setDaemon(true);
         accept.start();
+        // The API stand-in's call routes reach the server running now through this (JDK types
+        // only, as each Robolectric sandbox loads its own copy of these classes).
+        System.getProperties().put("stubs.im.deliverCmd", (java.util.function.BiConsumer<String, String[]>) (to, cmd) -> deliverCmd(cmd[0], to, cmd[1], cmd[2]));
     }
 
     /// Runs with the API stand-in in this JVM, since the sessions it issues live in this JVM.
@@ -106,6 +109,23 @@ public final class ImServer implements Closeable {
     public void drop(String uid) {
         Peer peer = online.remove(uid);
         if (peer != null) peer.close();
+    }
+
+    /// Delivers a CMD (a type 99 message: cmd and its JSON param) from one uid to another, if online.
+    public void deliverCmd(String fromUid, String toUid, String cmd, String paramJson) {
+        Peer peer = online.get(toUid);
+        if (peer == null) return;
+        long seq = messageSeq.incrementAndGet();
+        RecvPacket recv = new RecvPacket();
+        recv.messageID = String.valueOf(880000000L + seq);
+        recv.messageSeq = seq;
+        recv.clientMsgNo = "cmd-" + seq;
+        recv.fromUID = fromUid;
+        recv.channelID = fromUid;
+        recv.channelType = 1;
+        recv.timestamp = System.currentTimeMillis() / 1000;
+        recv.payload = "{\"type\":99,\"cmd\":" + com.alibaba.fastjson.JSON.toJSONString(cmd) + ",\"param\":" + paramJson + "}";
+        peer.send(recv);
     }
 
     @Override

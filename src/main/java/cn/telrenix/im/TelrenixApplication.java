@@ -1,5 +1,7 @@
 package cn.telrenix.im;
 
+import cn.telrenix.im.livekit.GGVideoApplication;
+import cn.telrenix.im.livekit.IncomingActivityTracker;
 import com.chat.base.WKBaseApplication;
 import com.chat.base.config.ServiceNodeApplication;
 import com.chat.base.config.ServiceNodeSelection;
@@ -20,5 +22,7 @@ public class TelrenixApplication extends ServiceNodeApplication {
         registerActivityLifecycleCallbacks(new TeenModeGuard());
         ActManagerUtils.getInstance().register(this);
         WKBaseApplication.getInstance().init("wukongchat", this);
+        IncomingActivityTracker.getInstance().install(this);
+        GGVideoApplication.getInstance().init(this);
     }
 }

@@ -21,7 +21,7 @@ class AcceptRoomListener internal constructor(
             WKToastUtils.getInstance().showToast(msg)
         } else {
             // Config is stored and events are collected before connect2Room starts.
-            LiveKitManagerV2.getInstance().setAcceptConfig(acceptRes)
+            LiveKitManagerV2.getInstance().acceptConfig = acceptRes
             activity.onAccept()
             activity.collectEvents(true)
             activity.connect2Room()

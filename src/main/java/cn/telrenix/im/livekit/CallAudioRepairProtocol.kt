@@ -1,5 +1,7 @@
 package cn.telrenix.im.livekit
 
+import io.livekit.android.room.Room
+import io.livekit.android.room.track.DataPublishReliability
 import kotlinx.coroutines.delay
 
 object CallAudioRepairProtocol {
@@ -15,6 +17,9 @@ object CallAudioRepairProtocol {
     /**
      * Both the topic and the exact UTF-8 bytes must match.
      */
+    suspend fun sendRepairRequest(room: Room): Result<Unit> =
+        room.localParticipant.publishData(requestPayload, DataPublishReliability.RELIABLE, TOPIC)
+
     fun isRepairRequest(topic: String?, payload: ByteArray): Boolean =
         topic == TOPIC && payload.contentEquals(requestPayload)
 }

@@ -73,6 +73,11 @@ internal class CallAudioRouter(
     return currentHandler.selectedAudioDevice
   }
 
+  /** Turns the speaker on or off; off goes to a headset or the earpiece. */
+  fun setSpeakerphone(enabled: Boolean) {
+    if (isSpeakerphoneSelected() != enabled) toggleOutput()
+  }
+
   fun captureSelection() {
     desiredDeviceKey = handler?.selectedAudioDevice?.deviceKey()
   }

@@ -28,7 +28,7 @@ class CallInitialConnection {
         check(!active)
         active = true
         try {
-            return withTimeout(timeoutMs) {
+            return withTimeout<T>(timeoutMs) {
                 var target = initial
                 var retried = false
                 while (true) {
@@ -61,6 +61,8 @@ class CallInitialConnection {
                     // No replacement ends the attempt with the original failure.
                     target = replace(target) ?: throw failure
                 }
+                @Suppress("UNREACHABLE_CODE")
+                error("unreachable")
             }
         } finally {
             // Cleared on success, failure and timeout so the next call can start.

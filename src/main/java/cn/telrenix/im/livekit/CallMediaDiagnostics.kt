@@ -56,9 +56,9 @@ internal class CallMediaDiagnostics {
                 // Stream ids are sorted so the order of the stats map never changes the id. A new
                 // stream id yields a new source, for example "sid:a,b".
                 CallAudioPacketSample.fromStats(
-                    sourceId = remotePublication.sid + ":" + audioStats.map { it.id }.sorted().joinToString(","),
+                    streamKey = remotePublication.sid + ":" + audioStats.map { it.id }.sorted().joinToString(","),
                     timestampUs = report.timestampUs,
-                    stats = audioStats.map { it.members },
+                    rows = audioStats.map { it.members },
                 )
             } else {
                 null
@@ -91,10 +91,10 @@ internal class CallMediaDiagnostics {
         }
         audioFlows =
             CallAudioFlowSamples.fromStats(
-                publisherReport = publisherReport,
-                subscriberReport = report,
-                localAudioTrackId = localTrackId,
-                remoteAudioReady = room.state == Room.State.CONNECTED &&
+                publisher = publisherReport,
+                subscriber = report,
+                microphoneTrackId = localTrackId,
+                remoteAudioActive = room.state == Room.State.CONNECTED &&
                     remotePublication?.subscribed == true &&
                     remotePublication.muted.not() &&
                     remotePublication.track is RemoteAudioTrack,
@@ -141,7 +141,7 @@ internal class CallMediaDiagnostics {
             CallAudioStatsSummary.describe(
                 inbound = audioStats.map { it.members },
                 outbound = publisherAudioStats.filter { it.type == "outbound-rtp" }.map { it.members },
-                media = publisherAudioStats.filter { it.type == "media-source" }.map { it.members },
+                sources = publisherAudioStats.filter { it.type == "media-source" }.map { it.members },
             )
         val audioLevelDetail = "tx_capture_s=${audioFlows.capture?.value ?: "unavailable"};" +
             "playout_s=${audioFlows.playout?.value ?: "unavailable"}"

@@ -2,9 +2,18 @@ package cn.telrenix.im.livekit
 
 internal class CallMicrophoneIntent {
     var enabled = true
+        set(value) {
+            field = value
+            revision++
+        }
+
+    /** How often the intent changed in this call; 0 while it was never changed. */
+    var revision = 0L
+        private set
 
     fun resetForNewCall() {
         enabled = true
+        revision = 0L
     }
 
     /**

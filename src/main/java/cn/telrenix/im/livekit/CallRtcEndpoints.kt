@@ -1,5 +1,6 @@
 package cn.telrenix.im.livekit
 
+import com.chat.base.config.ServiceNode
 import java.net.URI
 
 internal fun callRtcEndpoints(address: String): List<String> {
@@ -7,10 +8,10 @@ internal fun callRtcEndpoints(address: String): List<String> {
     require(uri.scheme in setOf("wss", "https") && uri.rawUserInfo == null && uri.rawFragment == null)
     require(uri.port == -1 || uri.port == 443)
     val host = uri.host?.lowercase()
-    require(host in setOf("rtc-one.example", "rtc-two.example", "rtc-three.example"))
+    require(host in setOf("sfu.alpha.example", "sfu.beta.example", "sfu.gamma.example"))
     val portSuffix = if (uri.port == 443) ":443" else ""
     val path = (uri.rawPath ?: "") + (uri.rawQuery?.let { "?$it" } ?: "")
-    // Any allowed host maps to rtc-three.example, keeping an explicit :443, the path and the
+    // Any allowed host maps to the node's RTC origin, keeping an explicit :443, the path and the
     // query.
-    return listOf("wss://rtc-three.example$portSuffix$path")
+    return listOf(ServiceNode.current().defaultRtc + portSuffix + path)
 }

@@ -46,7 +46,9 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -68,7 +70,7 @@ class LiveKitManagerV2 {
 
     //被叫方是否接听电话
     var peerAccepted:Boolean = false
-    val callMediaReadinessPolicy = CallMediaReadinessPolicy()
+    internal val callMediaReadinessPolicy = CallMediaReadinessPolicy()
     internal val microphoneIntent = CallMicrophoneIntent()
     internal var stabilityPolicy = CallStabilityPolicy()
     internal var recoveryBudget = CallRecoveryBudget(2)
@@ -90,6 +92,7 @@ class LiveKitManagerV2 {
      * setup.
      */
     private val noiseCancellationScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val microphoneScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var heartbeatJob: Job? = null
     private var heartbeatEventJob: Job? = null
     private var heartbeatRoom: Room? = null
@@ -109,12 +112,10 @@ class LiveKitManagerV2 {
         private const val HEARTBEAT_TIMEOUT_MS = 35_000L
         private const val HEARTBEAT_TOPIC = "changji.call.heartbeat.v1"
         internal val HEARTBEAT_PAYLOAD = "alive".toByteArray()
-        private var instance: LiveKitManagerV2? = null
+        @get:JvmName("instance")
+        val instance: LiveKitManagerV2 by lazy { LiveKitManagerV2() }
         fun getInstance(): LiveKitManagerV2 {
-            if (instance == null) {
-                instance = LiveKitManagerV2()
-            }
-            return instance!!
+            return instance
         }
     }
 
@@ -361,6 +362,38 @@ class LiveKitManagerV2 {
      * The callee's token wins when both configs are set.
      */
     fun activeCallToken(): String? = acceptConfig?.token ?: roomConfig?.token
+
+    /** The callee has accepted this call. */
+    val isAcceptedState: Boolean get() = acceptConfig != null
+
+    /** Publishes the microphone as the user wants it, if room is still the call's room. */
+    fun publishMicrophoneIntentIfCurrent(room: Room): Deferred<Boolean>? =
+        ensureMicrophoneIntentIfCurrent(room, microphoneIntent.enabled)
+
+    fun ensureMicrophoneIntentIfCurrent(room: Room, microphone: Boolean): Deferred<Boolean>? {
+        if (this.room !== room || room.state != Room.State.CONNECTED) return null
+        if (microphoneIntent.enabled != microphone) microphoneIntent.enabled = microphone
+        return microphoneScope.async { room.localParticipant.setMicrophoneEnabled(microphone) }
+    }
+
+    /** The microphone is wanted and published. */
+    fun isMicrophoneIntentConfirmed(): Boolean =
+        microphoneIntent.enabled && room?.localParticipant?.isMicrophoneEnabled == true
+
+    /** Answers a peer's repair request with a heartbeat, so the peer knows this side is there. */
+    suspend fun sendPeerRepairBestEffort(): Boolean {
+        val current = room ?: return false
+        return sendPeerRepairBestEffort(stabilityPolicy.peerRepairTimeoutMs) {
+            current.localParticipant.publishData(HEARTBEAT_PAYLOAD, DataPublishReliability.LOSSY, HEARTBEAT_TOPIC)
+        }
+    }
+
+    /** Whether the peer of this call is in the room, and whether its audio is subscribed. */
+    fun selectedPeerAudioReadiness(roomName: String): Pair<Boolean, Boolean> {
+        val target = targetParticipant
+        if (roomName != this.roomName || target == null) return false to false
+        return true to (getAudioTrack(target) != null)
+    }
 
     fun startPeerHeartbeat() {
         val targetRoom = room ?: return

@@ -81,7 +81,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
      * Set as soon as teardown begins; every coroutine and callback that checks it stops touching
      * the room.
      */
-    private var isExiting = false
+    internal var isExiting = false
     /**
      * Separate from isExiting because finishExitCalling is reached from the cancel success, the
      * cancel failure and the delayed fallback; this flag makes only the first of them do the
@@ -117,7 +117,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
      * remote leave in an audio call.
      */
     private var participantDisconnectedAt = 0L
-    private var hasRemoteParticipantJoined = false
+    internal var hasRemoteParticipantJoined = false
     private var roomEventsJob: Job? = null
     private var initialConnectionJob: Job? = null
     private var mediaReadinessJob: Job? = null
@@ -214,7 +214,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
             LiveKitManagerV2.instance.getVideoTrack(localParticipant) as? LocalVideoTrack
         try {
             videoForegroundRecovery.recover(
-                localParticipant.isCameraEnabled(),
+                localParticipant.isCameraEnabled,
                 {
                     // Re-evaluated when recovery acts, not when it is scheduled. The room may have
                     // been replaced or the activity paused again in between.
@@ -276,14 +276,14 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         val remoteCameraActive = remoteTrack != null &&
             remoteParticipant?.getTrackPublication(Track.Source.CAMERA)?.muted != true
         val targetVisible =
-            if (showModal == 0) remoteCameraActive else localParticipant.isCameraEnabled()
+            if (showModal == 0) remoteCameraActive else localParticipant.isCameraEnabled
         wkVBinding.targetRender.visibility = if (targetVisible) View.VISIBLE else View.INVISIBLE
         val localVisible =
-            if (showModal == 0) localParticipant.isCameraEnabled() else remoteCameraActive
+            if (showModal == 0) localParticipant.isCameraEnabled else remoteCameraActive
         localRender.visibility = if (localVisible) View.VISIBLE else View.INVISIBLE
         Log.i(
             "ChangJiVideo",
-            "foreground video restored camera=${localParticipant.isCameraEnabled()};remote=${remoteTrack != null}",
+            "foreground video restored camera=${localParticipant.isCameraEnabled};remote=${remoteTrack != null}",
         )
     }
 
@@ -518,7 +518,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         // The UI flips immediately; the router callback later replaces it with the device that was
         // actually selected.
         val nextSpeakerState = !speakerphoneSelected
-        callAudioRouter.toggleSpeaker()
+        callAudioRouter.toggleOutput()
         speakerphoneSelected = nextSpeakerState
         renderSpeakerState(nextSpeakerState)
     }
@@ -528,7 +528,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
             localParticipant = LiveKitManagerV2.instance.room?.localParticipant
         }
 
-        wkVBinding.tvCameraStatus.text = if (localParticipant!!.isCameraEnabled()) {
+        wkVBinding.tvCameraStatus.text = if (localParticipant!!.isCameraEnabled) {
             wkVBinding.ivCameraStatus.isSelected = true
             "摄像头已打开"
         } else {
@@ -537,7 +537,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         }
         // On failure the camera is treated as off, the icon and label show it closed, and the
         // visibility branch below hides the local view.
-        var next = !localParticipant!!.isCameraEnabled()
+        var next = !localParticipant!!.isCameraEnabled
         try {
             localParticipant?.setCameraEnabled(next)
         } catch (e: Exception) {
@@ -743,7 +743,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         if (callType == 2 && room?.state != Room.State.CONNECTED) return
         hasRemoteParticipantJoined = true
         participantDisconnectedAt = 0
-        LiveKitManagerV2.instance.setPeerAccepted(true)
+        LiveKitManagerV2.instance.peerAccepted = true
         // The start time is set only once, so a recovery rejoin or a relaunch keeps the original
         // call duration.
         if (LiveKitManagerV2.instance.startTimeMillis == 0L) {
@@ -1148,10 +1148,10 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
     private suspend fun awaitRemoteAudioAfterPeerRepair(expectedRoom: Room): Boolean {
         val manager = LiveKitManagerV2.instance
         return awaitPeerAudioReadiness(
-            canContinue = {
+            shouldContinue = {
                 !isExiting && room === expectedRoom && manager.room === expectedRoom
             },
-            hasRemoteAudio = {
+            isReady = {
                 manager.targetParticipant?.let { manager.getAudioTrack(it) } != null
             },
         )
@@ -1262,10 +1262,10 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
                     rebindForegroundVideoRenderers(currentRoom)
                 },
                 { track ->
-                    awaitFirstRemoteVideoFrame(track)
+                    track.removeRenderer(wkVBinding.targetRender)
                 },
                 { track ->
-                    track.removeRenderer(wkVBinding.targetRender)
+                    awaitFirstRemoteVideoFrame(track)
                 },
                 {
                     // Retries stop once exiting, after the room is replaced or when the
@@ -1320,7 +1320,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
                     canCallName,
                     "connect_start",
                     "connecting",
-                    null,
+                    "",
                     "role=caller;host=${Uri.parse(candidates.first()).host}",
                 )
                 initialConnection.connect(
@@ -1341,10 +1341,10 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
                         if (isExiting || manager.room !== room ||
                             endpointIndex >= candidates.lastIndex
                         ) {
-                            false
+                            null
                         } else {
                             endpointIndex += 1
-                            true
+                            room
                         }
                     },
                     { error, retrying ->
@@ -1469,7 +1469,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
                     participant.setMicrophoneEnabled(true)
                 },
                 {
-                    expectedRoom.localParticipant.isMicrophoneEnabled()
+                    expectedRoom.localParticipant.isMicrophoneEnabled
                 },
                 {
                     // The retrier stops and reports SUPERSEDED once this becomes false, for
@@ -1776,9 +1776,9 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
             localParticipant = room?.localParticipant
         }
         // Without a participant every control renders as off.
-        renderMicState(localParticipant?.isMicrophoneEnabled() ?: false)
+        renderMicState(localParticipant?.isMicrophoneEnabled ?: false)
 
-        val cameraEnabled = localParticipant?.isCameraEnabled() ?: false
+        val cameraEnabled = localParticipant?.isCameraEnabled ?: false
         renderCameraState(cameraEnabled)
         renderSpeakerState(isSpeakerphoneSelected())
     }

@@ -67,7 +67,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
     private var showModal = 0//0 对方大画面  1 自己大画面
     var mineRender: TextureViewRenderer? = null
     val float_tag_video_mine_accept = "pop_live_accept_mineRender"
-    private var isExiting = false
+    internal var isExiting = false
     private var exitCleanupStarted = false
     /**
      * A room already held by the manager means this screen is reopening a running call, so video
@@ -112,7 +112,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         const val CANCEL_REQUEST_TIMEOUT_MS = 1_500L
         const val PARTICIPANT_DISCONNECT_GRACE_MS = 30_000L
     }
-    private var hasRemoteParticipantJoined = false
+    internal var hasRemoteParticipantJoined = false
     private var participantDisconnectedAt = 0L
 
     private var incomingTimeoutJob: Job? = null
@@ -1233,7 +1233,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
             // payload went out.
             val result = sendPeerRepairBestEffort(instance.stabilityPolicy.peerRepairTimeoutMs) {
                 expectedRoom.localParticipant.publishData(
-                    CallAudioRepairProtocol.requestPayload(),
+                    CallAudioRepairProtocol.requestPayload,
                     topic = CallAudioRepairProtocol.TOPIC,
                 )
             }
@@ -1255,15 +1255,15 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
     private suspend fun awaitRemoteAudioAfterPeerRepair(expectedRoom: Room): Boolean {
         val instance = LiveKitManagerV2.instance
         return awaitPeerAudioReadiness(
-            isExpectedRoom = {
+            shouldContinue = {
                 !isExiting && room === expectedRoom && instance.room === expectedRoom
             },
-            readCurrentState = {
+            isReady = {
                 val selectedPeerState = instance.selectedPeerAudioReadiness(instance.roomName)
                 PeerAudioReadinessState(
                     peerPresent = selectedPeerState.first,
                     remoteAudioSubscribed = selectedPeerState.second,
-                )
+                ).let { it.peerPresent && it.remoteAudioSubscribed }
             },
         )
     }
@@ -1333,7 +1333,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
                     callName,
                     "connect_start",
                     "connecting",
-                    null,
+                    "",
                     "role=callee;host=" + Uri.parse(endpoints.first()).host,
                 )
                 initialConnection.connect(
@@ -1341,7 +1341,10 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
                     instance.stabilityPolicy.connectTimeoutMs,
                     { _ -> !isExiting && instance.roomName == callName },
                     { target -> target.connect(endpoints[endpointIndex], acceptConfig.token) },
-                    { _ -> endpointIndex = (endpointIndex + 1) % endpoints.size },
+                    { target ->
+                        endpointIndex = (endpointIndex + 1) % endpoints.size
+                        target
+                    },
                     { error, willRetry ->
                         RtcDiagnostics.report(
                             applicationContext,

@@ -44,7 +44,7 @@ class RoomCreateResultListener(private val activity: LiveVideoCallingActivity) :
             return
         }
 
-        LiveKitManagerV2.instance.setRoomConfig(createRoomRes)
+        LiveKitManagerV2.instance.roomConfig = createRoomRes
         LiveKitManagerV2.instance.roomName = createRoomRes.room_name
         activity.collectEvents()
         activity.connect2Room()

@@ -107,6 +107,9 @@ public final class ActLiveVideoCallingBinding implements ViewBinding {
   public final TextView tvSpeakerStatus;
 
   @NonNull
+  public final TextView tvCoverStatus;
+
+  @NonNull
   public final TextView tvTargetName;
 
   @NonNull
@@ -127,7 +130,7 @@ public final class ActLiveVideoCallingBinding implements ViewBinding {
       @NonNull View mineRenderTouch, @NonNull RelativeLayout rlyVideoBottom,
       @NonNull SurfaceViewRenderer targetRender, @NonNull TextView tvAudioCancel,
       @NonNull TextView tvCallTime, @NonNull TextView tvCameraStatus, @NonNull TextView tvMicStatus,
-      @NonNull TextView tvSpeakerStatus, @NonNull TextView tvTargetName,
+      @NonNull TextView tvSpeakerStatus, @NonNull TextView tvCoverStatus, @NonNull TextView tvTargetName,
       @NonNull TextView tvTargetStatus) {
     this.rootView = rootView;
     this.avatarView = avatarView;
@@ -156,6 +159,7 @@ public final class ActLiveVideoCallingBinding implements ViewBinding {
     this.tvCameraStatus = tvCameraStatus;
     this.tvMicStatus = tvMicStatus;
     this.tvSpeakerStatus = tvSpeakerStatus;
+    this.tvCoverStatus = tvCoverStatus;
     this.tvTargetName = tvTargetName;
     this.tvTargetStatus = tvTargetStatus;
   }
@@ -350,6 +354,11 @@ public final class ActLiveVideoCallingBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.tvCoverStatus;
+      TextView tvCoverStatus = ViewBindings.findChildViewById(rootView, id);
+      if (tvCoverStatus == null) {
+        break missingId;
+      }
       id = R.id.tvTargetName;
       TextView tvTargetName = ViewBindings.findChildViewById(rootView, id);
       if (tvTargetName == null) {
@@ -368,7 +377,7 @@ public final class ActLiveVideoCallingBinding implements ViewBinding {
           ivSpeakerStatus, llyActions, llyAudioCancel, llyBtnsContainer, llyCameraStatus,
           llyFullTouch, llyMic, llySpeaker, llyUserContainer, mineRender, mineRenderTouch,
           rlyVideoBottom, targetRender, tvAudioCancel, tvCallTime, tvCameraStatus, tvMicStatus,
-          tvSpeakerStatus, tvTargetName, tvTargetStatus);
+          tvSpeakerStatus, tvCoverStatus, tvTargetName, tvTargetStatus);
     }
     // getResourceName returns the package-qualified name in "package:id/name" form. An ID unknown
     // to the resources throws Resources.NotFoundException here instead.

@@ -1,0 +1,3 @@
+package cn.telrenix.im.livekit
+
+enum class MicrophonePublishResult { PUBLISHED, FAILED, SUPERSEDED }
