@@ -8,6 +8,7 @@ import com.chat.base.config.ServiceNodeSelection;
 import com.chat.base.teen.TeenModeGuard;
 import com.chat.base.teen.TeenModeStore;
 import com.chat.base.utils.ActManagerUtils;
+import com.chat.uikit.WKUIKitApplication;
 
 /**
  * The app's start. The service node is fixed first, before anything captures it; then teen mode,
@@ -24,5 +25,6 @@ public class TelrenixApplication extends ServiceNodeApplication {
         WKBaseApplication.getInstance().init("wukongchat", this);
         IncomingActivityTracker.getInstance().install(this);
         GGVideoApplication.getInstance().init(this);
+        WKUIKitApplication.getInstance().init(this);
     }
 }
