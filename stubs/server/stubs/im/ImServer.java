@@ -60,6 +60,9 @@ public final class ImServer implements Closeable {
         accept.setDaemon(true);
         accept.start();
         System.getProperties().put("stubs.im.deliver", (java.util.function.Consumer<String[]>) a -> deliver(a[0], a[1], a[2]));
+        // The API stand-in's call routes reach the server running now through this (JDK types
+        // only, as each Robolectric sandbox loads its own copy of these classes).
+        System.getProperties().put("stubs.im.deliverCmd", (java.util.function.BiConsumer<String, String[]>) (to, cmd) -> deliverCmd(cmd[0], to, cmd[1], cmd[2]));
     }
 
     /// deliver on the running IM stand-in of this JVM, for the API stand-in (any sandbox's copy of this class reaches it).
@@ -130,6 +133,23 @@ public final class ImServer implements Closeable {
     public void drop(String uid) {
         Peer peer = online.remove(uid);
         if (peer != null) peer.close();
+    }
+
+    /// Delivers a CMD (a type 99 message: cmd and its JSON param) from one uid to another, if online.
+    public void deliverCmd(String fromUid, String toUid, String cmd, String paramJson) {
+        Peer peer = online.get(toUid);
+        if (peer == null) return;
+        long seq = messageSeq.incrementAndGet();
+        RecvPacket recv = new RecvPacket();
+        recv.messageID = String.valueOf(880000000L + seq);
+        recv.messageSeq = seq;
+        recv.clientMsgNo = "cmd-" + seq;
+        recv.fromUID = fromUid;
+        recv.channelID = fromUid;
+        recv.channelType = 1;
+        recv.timestamp = System.currentTimeMillis() / 1000;
+        recv.payload = "{\"type\":99,\"cmd\":" + com.alibaba.fastjson.JSON.toJSONString(cmd) + ",\"param\":" + paramJson + "}";
+        peer.send(recv);
     }
 
     @Override
