@@ -16,6 +16,7 @@ import com.chat.base.config.WKConfig;
 import com.chat.base.endpoint.EndpointManager;
 import com.chat.im.service.IMForegroundService;
 import com.chat.uikit.utils.PushNotificationHelper;
+import com.chat.uikit.chat.ChatActivity;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKChannelType;
 import com.lorvevan.wukongim.message.ConnectionHolder;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
@@ -70,7 +72,7 @@ public class WKUIKitApplicationTest {
         StandIn.login("carol");
         Robolectric.buildService(IMForegroundService.class).create().startCommand(0, 1);
         StandIn.until(() -> server.isOnline("carol"));
-        try (ImPeer bob = new ImPeer(server, "bob")) {
+        try (ImPeer bob = new ImPeer(server, "gus")) {
             bob.send("carol", file("a.pdf"));
             bob.send("carol", file("b.pdf"));
             StandIn.until(() -> posted(1) != null && posted(1).number == 2 && Integer.valueOf(2).equals(PushApi.badge("carol")));
@@ -89,10 +91,12 @@ public class WKUIKitApplicationTest {
             assertEquals(TabActivity.class.getName(), started.getComponent().getClassName());
 
             // Reading the chat empties the count: the notification goes, the server gets 0.
-            WKIM.getInstance().getMsgManager().markRead("bob", WKChannelType.PERSONAL);
+            ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                    .putExtra("channelId", "gus").putExtra("channelType", WKChannelType.PERSONAL)).setup();
             StandIn.until(() -> Integer.valueOf(0).equals(PushApi.badge("carol")));
             assertNull(posted(1));
             assertEquals(0, WKUIKitApplication.getInstance().unreadCount);
+            chat.pause().stop().destroy();
 
             // With a screen in front a message is counted, not notified.
             Robolectric.buildActivity(TabActivity.class).setup();

@@ -5,6 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chat.base.base.WKBaseActivity;
@@ -87,6 +88,8 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> {
             if (follow) wkVBinding.chatRv.scrollToPosition(adapter.getItemCount() - 1);
             enqueueReceipt(msg);
             flushReceipts();
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                WKIM.getInstance().getMsgManager().markRead(channelId, channelType);
         });
     }
 
@@ -124,6 +127,13 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> {
                 flushing = false;
             }
         });
+    }
+
+    /** What the chat shows in front is read: the unread count and its badge fall. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        WKIM.getInstance().getMsgManager().markRead(channelId, channelType);
     }
 
     @Override

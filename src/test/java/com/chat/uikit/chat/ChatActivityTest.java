@@ -107,14 +107,16 @@ public class ChatActivityTest {
                 .putExtra("channelId", channelId).putExtra("channelType", WKChannelType.PERSONAL);
     }
 
-    /** The messages of others that the chat shows are queued, sent as read, and leave the queue; one's own are not. */
+    /** The messages of others that the chat shows are marked read, queued, sent as read, and leave the queue. */
     @Test
     public void readReceiptsAreQueuedFlushedAndAcknowledged() throws Exception {
         StandIn.login("alice");
-        received("m11", "bob");
-        received("m12", "bob");
-        Robolectric.buildActivity(ChatActivity.class, chat("bob")).setup();
-        StandIn.until(() -> ReadReceiptOutbox.snapshot("bob", WKChannelType.PERSONAL).isEmpty());
+        received("m11", "ben");
+        received("m12", "ben");
+        int unread = WKIM.getInstance().getMsgManager().getUnreadCount();
+        Robolectric.buildActivity(ChatActivity.class, chat("ben")).setup();
+        StandIn.until(() -> ReadReceiptOutbox.snapshot("ben", WKChannelType.PERSONAL).isEmpty());
+        assertEquals(unread - 2, WKIM.getInstance().getMsgManager().getUnreadCount());
         assertTrue(ImApi.readBy("m11").contains("alice"));
         assertTrue(ImApi.readBy("m12").contains("alice"));
     }
