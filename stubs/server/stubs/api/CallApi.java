@@ -52,8 +52,10 @@ public final class CallApi {
         JSONObject body = method.equals("POST") ? JSON.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)) : null;
         if (body == null) body = new JSONObject();
         String[] parts = path.substring("/v1/rtc/".length()).split("/");
-        String route = method + " " + parts[0] + (parts.length > 2 ? "/" + parts[2] : "");
-        Map<String, Object> room = room(parts.length > 1 ? parts[1] : body.getString("room_name"));
+        // rooms/{room_name}/accept is routed as "rooms/accept"; other rooms are named in the body.
+        boolean named = parts[0].equals("rooms") && parts.length > 1;
+        String route = method + " " + (named ? "rooms/" + (parts.length > 2 ? parts[2] : "") : String.join("/", parts));
+        Map<String, Object> room = room(named ? parts[1] : body.getString("room_name"));
         synchronized (CallApi.class) {
             switch (route) {
                 case "POST rooms":
@@ -73,6 +75,10 @@ public final class CallApi {
                 return true;
             }
             String name = (String) room.get("name");
+            if ("ended".equals(room.get("state")) && (route.equals("POST refuse") || route.equals("POST cancel"))) {
+                ApiServer.json(ex, 200, "{\"status\":200}");
+                return true;
+            }
             switch (route) {
                 case "POST rooms/accept":
                     if (!"ringing".equals(room.get("state")) && !isGroup(room)) break;

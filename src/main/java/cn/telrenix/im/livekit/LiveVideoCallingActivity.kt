@@ -378,7 +378,16 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
 
     private suspend fun runInitialConnection() {
         withContext(Dispatchers.Main) {
-            connect2Room()
+            if (LiveKitManagerV2.instance.roomConfig != null) {
+                connect2Room()
+                return@withContext
+            }
+            // The room is created on the server first; its reply joins it (connect2Room) and the
+            // ring goes on until the peer joins.
+            GGVideoApplication.getInstance().playRinging()
+            LiveKitModel.getInstance().createRoom(
+                channelId, channelType, callType, inviteUIDs, RoomCreateResultListener(this@LiveVideoCallingActivity)
+            )
         }
     }
 

@@ -471,8 +471,8 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
                         // until the user cancels.
                         if (!result) return
                         hasAccept = true
-                        onAccept()
-                        connect2Room()
+                        // The accept reply carries the token; its listener joins the room.
+                        LiveKitModel.getInstance().videoCallAccept(roomName, AcceptRoomListener(this@LiveVideoReceivingActivity))
                     }
 
                     override fun clickResult(isCancel: Boolean) {
