@@ -301,7 +301,7 @@ public class GGVideoApplication {
                             if (instance.getAcceptConfig() != null) {
                                 intent.setClass(context1, LiveVideoReceivingActivity.class);
                             }
-                            if (!TextUtils.isEmpty(instance.roomName)) {
+                            if (instance.getRoomConfig() == null && !TextUtils.isEmpty(instance.roomName)) {
                                 intent.setClass(context1, LiveVideoReceivingActivity.class);
                                 instance.dismissNotify();
                             }

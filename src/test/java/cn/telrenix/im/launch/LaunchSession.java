@@ -39,6 +39,10 @@ public class LaunchSession {
         // privacy agreement accepted (as the tests sign in).
         StandIn.login(System.getProperty("launch.uid", "u_me"));
         new ImServer(ImServer.PORT, ApiServer::checkToken);
+        // The returning user granted the microphone and camera before (calls ask for them).
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
+        // The device's media player knows the app's sounds (the ringtone is 0.8 s).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(800, 0));
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
         System.out.println("launching " + intent.getComponent().getClassName());

@@ -75,8 +75,21 @@ class CallScreensTest {
         assertEquals(listOf("u_out_friend"), manager.room!!.remoteUids())
         assertTrue(friend.room.remoteUids().contains("u_out_me"))
 
-        click(screen.get(), R.id.ivAudioBtnCancel)
-        assertTrue("the screen closes", Friend.waitFor { screen.get().isFinishing })
+        // Minimised, the call goes on behind a bubble; the bubble brings the call screen back.
+        click(screen.get(), R.id.ivScope)
+        assertTrue(manager.isReduce2 && screen.get().isFinishing)
+        val elsewhere = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val bubble = elsewhere.findViewById<android.view.View>(R.id.inAppCallBubble)!!
+        generateSequence { shadowOf(app).nextStartedActivity }.count()
+        bubble.performClick()
+        val back = shadowOf(app).nextStartedActivity
+        assertEquals(LiveVideoCallingActivity::class.java.name, back.component?.className)
+        assertTrue(!manager.isReduce2 && elsewhere.findViewById<android.view.View>(R.id.inAppCallBubble) == null)
+        val restored = Robolectric.buildActivity(LiveVideoCallingActivity::class.java, back).setup()
+        assertEquals(Room.State.CONNECTED, manager.room?.state)
+
+        click(restored.get(), R.id.ivAudioBtnCancel)
+        assertTrue("the screen closes", Friend.waitFor { restored.get().isFinishing })
         assertEquals("ended", CallApi.room(roomName)["state"])
         assertEquals("u_out_me", CallApi.room(roomName)["ended_by"])
         assertTrue("the friend's room ends too", Friend.waitFor { friend.room.state == Room.State.DISCONNECTED })
