@@ -125,9 +125,9 @@ public final class ApiServer {
                         + "\"call_stability\":{\"enabled\":1,\"max_recoveries\":2,\"revision\":\"1\"}}");
                 return;
             }
-            if (path.matches("/v1/(users|groups)/[^/]+/avatar")) {
+            if (method.equals("GET") && path.matches("/v1/(users|groups)/[^/]+/avatar")) {
                 if ("resolve".equals(q.get("cdn"))) json(ex, 200, ticket(path + "?thumb=" + q.get("thumb"), "png").toJSONString());
-                else send(ex, 200, "image/png", PNG);
+                else send(ex, 200, "image/png", UserApi.avatar(path, PNG));
                 return;
             }
             if (method.equals("GET") && path.startsWith("/v1/file/preview/")) {
@@ -195,7 +195,8 @@ public final class ApiServer {
                 json(ex, 200, ticket("message:" + b.getString("channel_id") + ":" + b.getString("message_id") + ":" + b.getString("part"), "jpg").toJSONString());
                 return;
             default:
-                if (SocialApi.handle(ex, method, path, q, uid) || stubs.im.ImApi.handle(ex, method, path, uid)) return;
+                if (SocialApi.handle(ex, method, path, q, uid) || stubs.im.ImApi.handle(ex, method, path, uid)
+                        || UserApi.handle(ex, method, path, q, uid)) return;
                 json(ex, 404, "{\"status\":404,\"msg\":\"接口不存在\"}");
                 return;
         }
@@ -219,11 +220,11 @@ public final class ApiServer {
             send(ex, 403, "text/plain", "forbidden".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        send(ex, 200, name.endsWith(".png") ? "image/png" : "image/jpeg", PNG);
+        send(ex, 200, name.endsWith(".png") ? "image/png" : "image/jpeg", UserApi.avatar(String.valueOf(state().get("media:" + name)).replaceFirst("\\?.*", ""), PNG));
     }
 
     /** The body of the multipart field "file". */
-    private static byte[] filePart(HttpExchange ex) throws IOException {
+    static byte[] filePart(HttpExchange ex) throws IOException {
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         int at = type.indexOf("boundary=");
         if (at < 0) return null;
