@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.chat.base.utils.WKLogUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /**
@@ -19,7 +20,12 @@ public class WKCropImageActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bitmap source = BitmapFactory.decodeFile(getIntent().getStringExtra("path"));
+        Bitmap source = null;
+        try (FileInputStream in = new FileInputStream(getIntent().getStringExtra("path"))) {
+            source = BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            WKLogUtils.e("crop failed: " + e.getMessage());
+        }
         if (source != null) {
             int side = Math.min(source.getWidth(), source.getHeight());
             Bitmap square = Bitmap.createBitmap(source, (source.getWidth() - side) / 2, (source.getHeight() - side) / 2, side, side);
