@@ -3,6 +3,8 @@ package cn.telrenix.im.launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 import com.chat.base.StandIn;
 import java.io.BufferedReader;
 import java.io.File;
@@ -21,8 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import stubs.api.ApiServer;
 import stubs.im.ImServer;
 
@@ -32,13 +38,17 @@ import stubs.im.ImServer;
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class LaunchSession {
     private Activity activity;
+    private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    private int startId;
+    private ImServer im;
+    private Toast toast;
 
     @Test public void launch() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         // The stand-ins, and a returning user: the uid and token the API stand-in issued, with the
         // privacy agreement accepted (as the tests sign in).
         StandIn.login(System.getProperty("launch.uid", "u_me"));
-        new ImServer(ImServer.PORT, ApiServer::checkToken);
+        im = new ImServer(ImServer.PORT, ApiServer::checkToken);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
         System.out.println("launching " + intent.getComponent().getClassName());
@@ -54,14 +64,15 @@ public class LaunchSession {
         for (String line; (line = in.readLine()) != null; System.out.print("> "), System.out.flush()) {
             String[] w = line.trim().split("\\s+", 2);
             switch (w[0]) {
-                case "click": click(w[1]); settle(); dump(); break;
+                case "click": case "longclick": click(w[1], w[0].equals("longclick")); settle(); follow(); dump(); break;
                 case "open": open(w[1].split("\\s+")); settle(); dump(); break;
+                case "deliver": String[] d = w[1].split("\\s+", 2); im.deliver(d[0], System.getProperty("launch.uid", "u_me"), d[1]); settle(); dump(); break;
                 case "dump": dump(); break;
                 case "shot": shot(w.length > 1 ? w[1] : "target/screenshots/shot.png"); break;
                 case "wait": for (long t = Long.parseLong(w[1]); t > 0; t -= 100) { idle(Duration.ofMillis(100)); Thread.sleep(100); } dump(); break;
                 case "quit": return;
                 case "": break;
-                default: System.out.println("commands: click ID | open CLASS [KEY=s:|b:|i:|z:VALUE ...] | dump | shot FILE | wait MS | quit");
+                default: System.out.println("commands: click ID|TEXT | longclick ID|TEXT | open CLASS [KEY=s:|b:|i:|z:VALUE ...] | deliver FROM_UID PAYLOAD_JSON | dump | shot FILE | wait MS | quit");
             }
         }
     }
@@ -84,20 +95,63 @@ public class LaunchSession {
     private void idle(Duration d) { shadowOf(Looper.getMainLooper()).idleFor(d); }
 
     // The stand-ins answer on other threads: let the main looper run while their replies arrive.
-    private void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) { idle(Duration.ofMillis(100)); Thread.sleep(100); }
+    // The services the app started run as the system would run them: created once, then each start.
+    private void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                String name = s.getComponent().getClassName();
+                if (!services.containsKey(name)) services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), s).create());
+                services.get(name).withIntent(s).startCommand(0, ++startId);
+            }
+            idle(Duration.ofMillis(100)); Thread.sleep(100);
+        }
     }
 
-    private void click(String idName) {
+    /** Clicks the view with that id, else the one showing that text in the open dialog or the screen. */
+    private void click(String idName, boolean longPress) {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         View v = id == 0 ? null : activity.findViewById(id);
-        if (v == null) { System.out.println("no view with id " + idName); return; }
-        System.out.println("click " + idName + " -> " + v.performClick());
+        if (v == null && dialog() != null) v = withText(dialog().getWindow().getDecorView(), idName);
+        if (v == null) v = withText(activity.getWindow().getDecorView(), idName);
+        if (v == null) { System.out.println("no view with id or text " + idName); return; }
+        System.out.println((longPress ? "longclick " : "click ") + idName + " -> " + (longPress ? v.performLongClick() : v.performClick()));
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Starts the activity the screen asked for, as the system would. */
+    private void follow() throws Exception {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) return;
+        System.out.println("started " + next.getComponent().getClassName());
+        activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        settle();
     }
 
     private void dump() {
-        System.out.println("screen of " + activity.getClass().getSimpleName() + " (title: " + activity.getTitle() + ")");
+        System.out.println("screen of " + activity.getClass().getSimpleName() + " (title: " + activity.getTitle() + ")"
+                + (activity.isFinishing() ? ", finishing" : ""));
         dump(activity.getWindow().getDecorView(), "  ");
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
+            toast = ShadowToast.getLatestToast();
+            System.out.println("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
+        if (dialog() != null) {
+            System.out.println("dialog");
+            dump(dialog().getWindow().getDecorView(), "  ");
+        }
     }
 
     private void dump(View v, String indent) {
