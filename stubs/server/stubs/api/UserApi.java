@@ -52,7 +52,7 @@ public final class UserApi {
     private static Map<String, Object> settings(String uid) {
         return (Map<String, Object>) state().computeIfAbsent("setting:" + uid, k -> {
             Map<String, Object> s = new ConcurrentHashMap<>();
-            for (String key : SETTINGS) s.put(key, key.startsWith("search") ? 1 : 0);
+            for (String key : SETTINGS) s.put(key, 0);
             return s;
         });
     }

@@ -114,7 +114,10 @@ public class LaunchSession {
         if (v == null && dialog() != null) v = withText(dialog().getWindow().getDecorView(), idName);
         if (v == null) v = withText(activity.getWindow().getDecorView(), idName);
         if (v == null) { System.out.println("no view with id or text " + idName); return; }
+        // Pressed while it is clicked, as under a finger (switches act only on pressed taps).
+        v.setPressed(true);
         System.out.println((longPress ? "longclick " : "click ") + idName + " -> " + (longPress ? v.performLongClick() : v.performClick()));
+        v.setPressed(false);
     }
 
     private static View withText(View v, String text) {
