@@ -10,6 +10,8 @@ import androidx.core.content.ContextCompat;
 import cn.telrenix.im.crystalgift.CrystalGiftApplication;
 import cn.telrenix.im.file.GGFileApplication;
 
+import cn.telrenix.im.livekit.GGVideoApplication;
+import cn.telrenix.im.livekit.IncomingActivityTracker;
 import com.chat.base.WKBaseApplication;
 import com.chat.base.config.ServiceNodeApplication;
 import com.chat.base.config.ServiceNodeSelection;
@@ -17,6 +19,7 @@ import com.chat.base.teen.TeenModeGuard;
 import com.chat.base.teen.TeenModeStore;
 import com.chat.base.utils.ActManagerUtils;
 import com.chat.im.service.IMForegroundService;
+import com.chat.uikit.WKUIKitApplication;
 import com.chat.video.WKVideoApplication;
 
 /**
@@ -67,5 +70,8 @@ public class TelrenixApplication extends ServiceNodeApplication {
             }
         });
         WKVideoApplication.getInstance().init();
+        IncomingActivityTracker.getInstance().install(this);
+        GGVideoApplication.getInstance().init(this);
+        WKUIKitApplication.getInstance().init(this);
     }
 }
