@@ -130,9 +130,9 @@ public final class ApiServer {
                         + "\"call_stability\":{\"enabled\":1,\"max_recoveries\":2,\"revision\":\"1\"}}");
                 return;
             }
-            if (path.matches("/v1/(users|groups)/[^/]+/avatar")) {
+            if (method.equals("GET") && path.matches("/v1/(users|groups)/[^/]+/avatar")) {
                 if ("resolve".equals(q.get("cdn"))) json(ex, 200, ticket(path + "?thumb=" + q.get("thumb"), "png").toJSONString());
-                else send(ex, 200, "image/png", PNG);
+                else send(ex, 200, "image/png", UserApi.avatar(path, PNG));
                 return;
             }
             if (method.equals("GET") && path.startsWith("/v1/file/preview/")) {
@@ -208,7 +208,8 @@ public final class ApiServer {
                 return;
             default:
                 if (SocialApi.handle(ex, method, path, q, uid) || stubs.im.ImApi.handle(ex, method, path, uid) || SupportMediaApi.handle(ex, method, path) || CrystalGiftApi.handle(ex, method, path, uid)
-                        || CallApi.handle(ex, method, path, q, uid) || PushApi.handle(ex, method, path, uid)) return;
+                        || CallApi.handle(ex, method, path, q, uid) || PushApi.handle(ex, method, path, uid)
+                        || UserApi.handle(ex, method, path, q, uid)) return;
                 json(ex, 404, "{\"status\":404,\"msg\":\"接口不存在\"}");
                 return;
         }
@@ -233,13 +234,13 @@ public final class ApiServer {
             return;
         }
         String media = String.valueOf(state().get("media:" + name));
-        byte[] body = media.startsWith("file/") ? file(media) : PNG;
+        byte[] body = media.startsWith("file/") ? file(media) : UserApi.avatar(media.replaceFirst("\\?.*", ""), PNG);
         if (body == null) send(ex, 404, "text/plain", "gone".getBytes(StandardCharsets.UTF_8));
         else send(ex, 200, name.endsWith(".png") ? "image/png" : name.endsWith(".mp4") ? "video/mp4" : "image/jpeg", body);
     }
 
     /** The body of the multipart field "file". */
-    private static byte[] filePart(HttpExchange ex) throws IOException {
+    static byte[] filePart(HttpExchange ex) throws IOException {
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         int at = type.indexOf("boundary=");
         if (at < 0) return null;

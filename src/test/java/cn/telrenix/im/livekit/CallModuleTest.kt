@@ -46,6 +46,8 @@ class CallModuleTest {
         // the tracker the first Application installed is installed into this one too.
         val callbacks = ReflectionHelpers.getField<List<Any>>(app, "mActivityLifecycleCallbacks")
         if (IncomingActivityTracker.getInstance() !in callbacks) app.registerActivityLifecycleCallbacks(IncomingActivityTracker.getInstance())
+        // Screens that earlier tests of this sandbox left open are closed: each test starts with none in front.
+        generateSequence { IncomingActivityTracker.getInstance().currentActivity() }.forEach { it.finish() }
         // The device's player knows the ringtone (0.8 s).
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(800, 0) }
     }
