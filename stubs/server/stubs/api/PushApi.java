@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Stand-in for the API's push route POST /v1/user/device_badge (PushService.registerBadge),
  * served by ApiServer for signed-in users: keeps each uid's badge count and how many writes it
- * took. unavailable(n) makes the next n writes answer 503, as an overloaded server does. The state
+ * took. unavailable(uid, n) makes the uid's next n writes answer 503, as an overloaded server does. The state
  * is a JDK map in the system properties, so every Robolectric sandbox's copy of this class shares it.
  */
 public final class PushApi {
@@ -35,8 +35,8 @@ public final class PushApi {
         return counter("writes:" + uid).get();
     }
 
-    public static void unavailable(int writes) {
-        counter("unavailable").set(writes);
+    public static void unavailable(String uid, int writes) {
+        counter("unavailable:" + uid).set(writes);
     }
 
     private static AtomicInteger counter(String key) {
@@ -47,7 +47,7 @@ public final class PushApi {
         if (!method.equals("POST") || !path.equals("/v1/user/device_badge")) return false;
         JSONObject body = JSON.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         counter("writes:" + uid).incrementAndGet();
-        if (counter("unavailable").getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+        if (counter("unavailable:" + uid).getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
             ApiServer.json(ex, 503, "{\"status\":503,\"msg\":\"服务繁忙\"}");
         } else if (body == null || body.getInteger("badge") == null || body.getIntValue("badge") < 0) {
             ApiServer.json(ex, 400, "{\"status\":400,\"msg\":\"参数错误\"}");

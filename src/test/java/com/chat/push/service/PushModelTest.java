@@ -32,7 +32,7 @@ public class PushModelTest {
     @Test
     public void failedBadgeUploadIsRetriedAfter2_8And30SecondsThenGivenUpUntilRegisteredAgain() throws Exception {
         StandIn.login("erin");
-        PushApi.unavailable(4);
+        PushApi.unavailable("erin", 4);
         PushModel.getInstance().registerBadge(5);
         answered(1, true);
         after(2);
