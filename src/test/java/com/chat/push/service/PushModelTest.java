@@ -18,11 +18,14 @@ import stubs.api.PushApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushModelTest {
-    /** Waits for the answer to the n-th badge write, then for the retry it schedules, if any. */
-    private static void answered(int writes, boolean retry) throws InterruptedException {
-        StandIn.until(() -> PushApi.writes("erin") == writes
-                && (!retry || shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0));
+    /**
+     * Waits for the n-th badge write; the server counts it before it answers, so the client gets
+     * a moment to take the answer and schedule its retry before the device clock moves on.
+     */
+    private static void answered(int writes) throws InterruptedException {
+        StandIn.until(() -> PushApi.writes("erin") == writes);
         assertEquals(writes, PushApi.writes("erin"));
+        Thread.sleep(500);
     }
 
     private static void after(long seconds) {
@@ -34,13 +37,13 @@ public class PushModelTest {
         StandIn.login("erin");
         PushApi.unavailable("erin", 4);
         PushModel.getInstance().registerBadge(5);
-        answered(1, true);
+        answered(1);
         after(2);
-        answered(2, true);
+        answered(2);
         after(8);
-        answered(3, true);
+        answered(3);
         after(30);
-        answered(4, false);
+        answered(4);
         after(120);
         Thread.sleep(300);
         assertEquals(4, PushApi.writes("erin"));
