@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -38,7 +40,7 @@ import wkim.protocol.RecvPacket;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
-    /** The launcher coming to the front starts the message service, which logs in; a message from bob lands in the store decoded. */
+    /** The launcher coming to the front starts the message service, which logs in; a message from bob lands in the store decoded; a logout stops the service. */
     @Test
     public void appConnectsAtStartAndReceives() throws Exception {
         try (ImServer server = new ImServer(ImServer.PORT, ApiServer::checkToken)) {
@@ -46,12 +48,16 @@ public class ChatActivityTest {
             Robolectric.buildActivity(TabActivity.class).setup();
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertEquals(IMForegroundService.class.getName(), started.getComponent().getClassName());
-            Robolectric.buildService(IMForegroundService.class, started).create().startCommand(0, 1);
+            IMForegroundService service = Robolectric.buildService(IMForegroundService.class, started).create().startCommand(0, 1).get();
             StandIn.until(() -> server.isOnline("alice"));
             server.deliver("bob", "alice", new GGFileContent("plan.pdf", "", "2048").encodeMsg().toString());
             StandIn.until(() -> WKIM.getInstance().getMsgManager().getWithChannel("bob", WKChannelType.PERSONAL).stream().anyMatch(m -> m.type == 8));
             WKMsg msg = WKIM.getInstance().getMsgManager().getWithChannel("bob", WKChannelType.PERSONAL).stream().filter(m -> m.type == 8).findFirst().get();
             assertEquals("plan.pdf", ((GGFileContent) msg.baseContentMsgModel).fileName);
+            // After a logout the keep-alive (every minute) stops the service.
+            WKConfig.getInstance().logout();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            assertTrue(shadowOf(service).isStoppedBySelf());
             WKConfig.getInstance().setSession("", "");
         }
     }
