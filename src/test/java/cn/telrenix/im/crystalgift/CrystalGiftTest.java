@@ -27,6 +27,7 @@ import com.chat.uikit.chat.ChatActivity;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.WKIMApplication;
 import com.lorvevan.wukongim.message.ConnectionHolder;
+import com.lorvevan.wukongim.message.ImPeer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,14 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import cn.telrenix.im.crystalgift.DB.CrystalGiftStateStore;
@@ -62,9 +57,6 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import stubs.api.ApiServer;
 import stubs.im.ImServer;
-import wkim.protocol.BasePacket;
-import wkim.protocol.ConnectPacket;
-import wkim.protocol.PacketCodec;
 import wkim.protocol.RecvPacket;
 
 /** Crystal gifts and the diamond account, through the app's screens, against the stand-ins. */
@@ -90,7 +82,7 @@ public class CrystalGiftTest {
     @Test
     public void giftSentFromPersonalChatReachesFriendAndBalanceFalls() throws Exception {
         api(me, token, "PUT", "user/wallet/payPwd", "{\"pay_pwd\":\"123456\"}");
-        try (Friend peer = new Friend(friend)) {
+        try (ImPeer peer = new ImPeer(server, friend)) {
             ConfirmCrystalGiftDialog confirm = confirmFromChat("12.5");
             confirmWith(confirm, "123456");
             StandIn.until(() -> !confirm.isShowing());
@@ -319,38 +311,6 @@ public class CrystalGiftTest {
         if (body != null) request.method(method, RequestBody.create(body, MediaType.get("application/json")));
         try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
             return JSON.parseObject(response.body().string());
-        }
-    }
-
-    /** The friend's client: a plain socket speaking the IM codec, keeping the messages it receives. */
-    private final class Friend implements AutoCloseable {
-        final Socket socket = new Socket(InetAddress.getLoopbackAddress(), ImServer.PORT);
-        final BlockingQueue<BasePacket> received = new LinkedBlockingQueue<>();
-
-        Friend(String uid) throws Exception {
-            ConnectPacket login = new ConnectPacket();
-            login.uid = uid;
-            login.token = ApiServer.issueSession(uid);
-            socket.getOutputStream().write(PacketCodec.encode(login));
-            Thread reader = new Thread(() -> {
-                PacketCodec codec = new PacketCodec();
-                byte[] buffer = new byte[4096];
-                try (InputStream in = socket.getInputStream()) {
-                    for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                        codec.append(Arrays.copyOf(buffer, n));
-                        for (BasePacket p = codec.next(); p != null; p = codec.next()) if (p instanceof RecvPacket) received.add(p);
-                    }
-                } catch (IOException ignored) {
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
-            StandIn.until(() -> server.isOnline(uid));
-        }
-
-        @Override
-        public void close() throws IOException {
-            socket.close();
         }
     }
 }
