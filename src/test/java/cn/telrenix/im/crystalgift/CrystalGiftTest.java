@@ -199,8 +199,10 @@ public class CrystalGiftTest {
         api(me, token, "POST", "user/brick/envelopes", sendBody(friend, "3", "123456"));
         Activity account = Robolectric.buildActivity(BrickAccountActivity.class).setup().get();
         ViewGroup ledger = account.findViewById(R.id.ledgerContainer);
-        StandIn.until(() -> ledger.getChildCount() == 2);
-        assertEquals("997.00", ((TextView) account.findViewById(R.id.availableTv)).getText().toString());
+        TextView available = account.findViewById(R.id.availableTv);
+        // Balance and ledger are two requests: wait for both answers.
+        StandIn.until(() -> ledger.getChildCount() == 2 && available.getText().length() > 0);
+        assertEquals("997.00", available.getText().toString());
         assertEquals("冻结钻石：0.00", ((TextView) account.findViewById(R.id.frozenTv)).getText().toString());
         assertEquals("发送钻石红包", ((TextView) ledger.getChildAt(0).findViewById(R.id.sceneTv)).getText().toString());
         assertEquals("可用 -3.00\n冻结 0.00", ((TextView) ledger.getChildAt(0).findViewById(R.id.deltaTv)).getText().toString());
