@@ -17,12 +17,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * login-password check before biometric login), the help center (/v1/help/...) and group avatar
  * uploads, served by ApiServer for signed-in users. State is per uid and in memory, kept in JDK
  * maps so that every Robolectric sandbox's copy of this class shares it. The one seeded account,
- * u_me, has the login password abc12345; a real-name submission is checked (name, ID number
+ * u_me (name 我, phone 13800138000, zone 0086), has the login password abc12345; a real-name submission is checked (name, ID number
  * pattern and check digit) and then counts as verified.
  */
 public final class UserApi {
     private static final String[] SETTINGS = {"search_by_phone", "search_by_short", "stealth", "hide_last_seen", "offline_protection"};
     private static final Map<String, String> PASSWORDS = Map.of("u_me", "abc12345");
+    /** Seeded accounts: uid to name, phone (the login name) and zone. */
+    private static final Map<String, String[]> ACCOUNTS = Map.of("u_me", new String[]{"我", "13800138000", "0086"});
     /** Question, answer, keywords (|-separated); the last one hands over to support. */
     private static final String[][] HELP = {
             {"如何修改登录密码？", "在「账号与安全 > 登录密码」中验证身份后即可设置新密码。", "密码|改密"},
@@ -46,6 +48,11 @@ public final class UserApi {
     static byte[] avatar(String path, byte[] fallback) {
         Object data = state().get("avatar:" + path);
         return data == null ? fallback : (byte[]) data;
+    }
+
+    /** The seeded account of uid (name, phone, zone), or null. */
+    public static String[] account(String uid) {
+        return ACCOUNTS.get(uid);
     }
 
     @SuppressWarnings("unchecked")

@@ -5,15 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.chat.base.config.WKConfig;
+import com.chat.base.entity.UserInfoEntity;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
 import stubs.api.ApiServer;
+import stubs.api.UserApi;
 
 /**
- * Test setup: the API stand-in, agreement given, uid logged in. The app's Application has set up
+ * Test setup: the API stand-in, agreement given, uid logged in with its user info stored. The app's Application has set up
  * the base module.
  */
 public final class StandIn {
@@ -23,6 +25,16 @@ public final class StandIn {
                 .putBoolean("show_agreement_dialog_v3_20261101", false).commit();
         String token = ApiServer.issueSession(uid);
         WKConfig.getInstance().setSession(uid, token);
+        // A sign-in leaves the user's info behind: uid, and the seeded account's name and phone.
+        UserInfoEntity user = new UserInfoEntity();
+        user.uid = uid;
+        String[] account = UserApi.account(uid);
+        if (account != null) {
+            user.name = account[0];
+            user.username = account[1];
+            user.zone = account[2];
+        }
+        WKConfig.getInstance().saveUserInfo(user);
         return token;
     }
 

@@ -67,7 +67,8 @@ class IMForegroundService : Service() {
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
             notificationManager.createNotificationChannel(channel)
         }
-         val notification = buildNotification(false)
+         // A repeated start keeps the status the link last reported; the first one shows it recovering.
+         val notification = buildNotification(connected == true)
          try {
              // API 34+ requires an explicit foreground service type.
              if (Build.VERSION.SDK_INT >= 34) {

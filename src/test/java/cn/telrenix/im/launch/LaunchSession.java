@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 import com.chat.base.StandIn;
@@ -82,13 +83,17 @@ public class LaunchSession {
                 case "im": im(w[1].split("\\s+", 2)); settle(); notifications(); break;
                 case "notifications": notifications(); break;
                 case "tap": tap(Integer.parseInt(w[1])); settle(); dump(); break;
+                case "type": type(w.length > 1 ? w[1] : ""); break;
+                case "fingerprint":
+                    if (org.robolectric.shadows.ShadowBiometricPrompt.getCurrentPrompt() == null) { System.out.println("no biometric prompt"); break; }
+                    org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); settle(); dump(); break;
                 case "dump": dump(); break;
                 case "shot": shot(w.length > 1 ? w[1] : "target/screenshots/shot.png"); break;
                 case "wait": for (long t = Long.parseLong(w[1]); t > 0; t -= 100) { idle(Duration.ofMillis(100)); Thread.sleep(100); } dump(); break;
                 case "quit": return;
                 case "": break;
                 default: System.out.println("commands: click ID|TEXT | longclick ID|TEXT | open CLASS [KEY=s:|b:|i:|z:VALUE ...] | home | im FROM_UID JSON"
-                        + " | notifications | tap NOTIFICATION_ID | dump | shot FILE | wait MS | quit");
+                        + " | notifications | tap NOTIFICATION_ID | type TEXT | fingerprint | dump | shot FILE | wait MS | quit");
             }
         }
     }
@@ -170,6 +175,24 @@ public class LaunchSession {
         v.setPressed(false);
     }
 
+    /** Types the text into the first text field of the open dialog, else of the screen. */
+    private void type(String text) {
+        View field = dialog() != null ? firstEditText(dialog().getWindow().getDecorView()) : null;
+        if (field == null) field = firstEditText(activity.getWindow().getDecorView());
+        if (field == null) { System.out.println("no text field"); return; }
+        ((EditText) field).setText(text);
+        System.out.println("typed \"" + text + "\"");
+    }
+
+    private static View firstEditText(View v) {
+        if (v instanceof EditText) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = firstEditText(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static View withText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -201,6 +224,7 @@ public class LaunchSession {
             toast = ShadowToast.getLatestToast();
             System.out.println("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
         }
+        if (org.robolectric.shadows.ShadowBiometricPrompt.getCurrentPrompt() != null) System.out.println("biometric prompt (fingerprint to pass it)");
         if (dialog() != null) {
             System.out.println("dialog");
             dump(dialog().getWindow().getDecorView(), "  ");
@@ -214,6 +238,7 @@ public class LaunchSession {
             try { s.append(" #").append(v.getResources().getResourceEntryName(v.getId())); } catch (Exception ignored) { }
         }
         if (v instanceof TextView) s.append(" \"").append(((TextView) v).getText()).append('"');
+        if (v instanceof android.widget.Checkable) s.append(((android.widget.Checkable) v).isChecked() ? " on" : " off");
         s.append(" [").append(v.getLeft()).append(',').append(v.getTop()).append(' ')
                 .append(v.getWidth()).append('x').append(v.getHeight()).append(']');
         System.out.println(s);

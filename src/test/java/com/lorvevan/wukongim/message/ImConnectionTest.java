@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Looper;
 
 import com.chat.base.config.WKConfig;
 import com.chat.base.config.WKSharedPreferencesUtil;
 import com.chat.im.service.IMForegroundService;
+import com.lorvevan.wukongim.R;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.WKIMApplication;
 import com.lorvevan.wukongim.entity.WKCMD;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -100,6 +104,18 @@ public class ImConnectionTest {
             assertEquals(out.messageSeq, sent.messageSeq);
             assertEquals(WKMsg.STATUS_SUCCESS, sent.status);
         }
+    }
+
+    @Test
+    public void aRepeatedStartKeepsTheNotificationConnected() throws Exception {
+        WKConfig.getInstance().setSession("alice", aliceToken);
+        ServiceController<IMForegroundService> service = Robolectric.buildService(IMForegroundService.class).create().startCommand(0, 1);
+        await(() -> statuses.contains(1));
+        // A later screen coming to the front starts the service again while the link is up.
+        service.startCommand(0, 2);
+        Notification shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(10086);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.background_connection_connected),
+                shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test

@@ -38,12 +38,8 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class MySecuritySettingActivityTest {
     private MySecuritySettingActivity start(String uid) throws Exception {
+        // The sign-in stores the user's info, which enrollment reads its login name from.
         StandIn.login(uid);
-        UserInfoEntity user = new UserInfoEntity();
-        user.uid = uid;
-        user.username = "13800000000";
-        user.zone = "0086";
-        WKConfig.getInstance().saveUserInfo(user);
         return Robolectric.buildActivity(MySecuritySettingActivity.class).setup().get();
     }
 
