@@ -49,6 +49,9 @@ public class WKUIKitApplicationTest {
     @Before
     public void start() throws Exception {
         server = new ImServer(ImServer.PORT, ApiServer::checkToken);
+        // An earlier test of this JVM may have left a connection attempt whose answer its end
+        // dropped (the main looper's queue is cleared between tests): the link starts from none.
+        ConnectionHolder.connection.reconnectNow();
         WKIM.getInstance().getMsgManager().registerContentMsg(GGFileContent.class);
     }
 
