@@ -3,7 +3,8 @@
  * hosts file). It speaks the SDK's own codec (wkim.protocol): login for a uid and a token that the
  * API stand-in issued, pong for ping, a send-ack with the client sequence and a server message id
  * and sequence for each send, delivery of every message (CMDs are messages of type 99) to the
- * other connected uids, delivery of a message from the server side (deliver), and kick. State is in memory.
+ * other connected uids, delivery of a message from the server side (deliver; one the API sends on a
+ * user's behalf reaches that user's link too), and kick. State is in memory.
  */
 package stubs.im;
 
@@ -59,13 +60,14 @@ public final class ImServer implements Closeable {
         }, "im-stand-in");
         accept.setDaemon(true);
         accept.start();
-        System.getProperties().put("stubs.im.deliver", (java.util.function.Consumer<String[]>) a -> deliver(a[0], a[1], a[2]));
+        System.getProperties().put("stubs.im.deliver", (java.util.function.Consumer<String[]>) a -> deliver(a[0], a[1], a[2], true));
         // The API stand-in's call routes reach the server running now through this (JDK types
         // only, as each Robolectric sandbox loads its own copy of these classes).
         System.getProperties().put("stubs.im.deliverCmd", (java.util.function.BiConsumer<String, String[]>) (to, cmd) -> deliverCmd(cmd[0], to, cmd[1], cmd[2]));
     }
 
-    /// deliver on the running IM stand-in of this JVM, for the API stand-in (any sandbox's copy of this class reaches it).
+    /// deliver on the running IM stand-in of this JVM, for the API stand-in (any sandbox's copy of this class reaches it):
+    /// a message sent on fromUID's behalf, so fromUID's own link gets it too, in its channel with toUID.
     @SuppressWarnings("unchecked")
     public static void deliverFromServer(String fromUID, String toUID, String payload) {
         Object deliver = System.getProperties().get("stubs.im.deliver");
@@ -105,6 +107,10 @@ public final class ImServer implements Closeable {
 
     /// Delivers a message of any content type (payload JSON with its type) from one uid to another's personal channel.
     public void deliver(String fromUID, String toUID, String payload) {
+        deliver(fromUID, toUID, payload, false);
+    }
+
+    private void deliver(String fromUID, String toUID, String payload, boolean toSender) {
         long seq = messageSeq.incrementAndGet();
         RecvPacket recv = new RecvPacket();
         recv.messageID = String.valueOf(880000000L + seq);
@@ -117,6 +123,9 @@ public final class ImServer implements Closeable {
         ImApi.record(recv.messageID, payload);
         Peer peer = online.get(toUID);
         if (peer != null) peer.send(recv);
+        Peer sender = toSender ? online.get(fromUID) : null;
+        recv.channelID = toUID;
+        if (sender != null) sender.send(recv);
     }
 
     /// Ends the uid's session: a kick packet, then the socket closes.

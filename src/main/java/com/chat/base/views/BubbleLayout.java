@@ -1,6 +1,7 @@
 package com.chat.base.views;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
@@ -13,15 +14,18 @@ import com.chat.base.utils.AndroidUtilities;
 
 /**
  * Message bubble. Inside a run of messages from one sender the corners on the sender's side
- * that touch the neighbouring bubbles are small; sent bubbles are in the accent colour.
+ * that touch the neighbouring bubbles are small; sent bubbles are in the accent colour, received
+ * ones white, unless the layout gives the bubble its own colour (a crystal gift's red).
  */
 public class BubbleLayout extends LinearLayout {
     private int selectedColor;
+    private final int ownColor;
     private WKMsgBgType bgType = WKMsgBgType.single;
     private WKChatIteMsgFromType from = WKChatIteMsgFromType.RECEIVED;
 
     public BubbleLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        ownColor = getBackground() instanceof ColorDrawable ? ((ColorDrawable) getBackground()).getColor() : 0;
     }
 
     public void setAll(WKMsgBgType bgType, WKChatIteMsgFromType from, int viewType) {
@@ -46,7 +50,7 @@ public class BubbleLayout extends LinearLayout {
         float[] radii = {tl, tl, tr, tr, br, br, bl, bl};
         StateListDrawable states = new StateListDrawable();
         if (selectedColor != 0) states.addState(new int[]{android.R.attr.state_selected}, shape(radii, selectedColor));
-        states.addState(new int[]{}, shape(radii, send ? Theme.colorAccount : 0xFFFFFFFF));
+        states.addState(new int[]{}, shape(radii, ownColor != 0 ? ownColor : send ? Theme.colorAccount : 0xFFFFFFFF));
         setBackground(states);
     }
 

@@ -9,6 +9,8 @@ import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chat.base.base.WKBaseActivity;
+import com.chat.base.endpoint.EndpointManager;
+import com.chat.base.endpoint.entity.CrystalGiftChanged;
 import com.chat.base.net.IRequestResultListener;
 import com.chat.base.net.entity.CommonResponse;
 import com.chat.uikit.R;
@@ -26,7 +28,8 @@ import cn.telrenix.im.crystalgift.dialog.SendCrystalGiftDialog;
 
 /**
  * One channel's chat (extras channelId, channelType): its messages from the local store, new ones
- * as they arrive, read receipts for the messages of others that it shows.
+ * as they arrive, read receipts for the messages of others that it shows in front, and a crystal
+ * gift's new state (endpoint refresh_crystal_gift).
  */
 public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> {
     private final ChatAdapter adapter = new ChatAdapter();
@@ -87,9 +90,13 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> {
             adapter.put(msg);
             if (follow) wkVBinding.chatRv.scrollToPosition(adapter.getItemCount() - 1);
             enqueueReceipt(msg);
+            if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) return;
             flushReceipts();
-            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
-                WKIM.getInstance().getMsgManager().markRead(channelId, channelType);
+            WKIM.getInstance().getMsgManager().markRead(channelId, channelType);
+        });
+        EndpointManager.getInstance().setMethod("refresh_crystal_gift", changed -> {
+            adapter.refreshGift(((CrystalGiftChanged) changed).giftId);
+            return null;
         });
     }
 
@@ -99,7 +106,6 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> {
         adapter.setAll(list);
         if (!list.isEmpty()) wkVBinding.chatRv.scrollToPosition(list.size() - 1);
         for (WKMsg msg : list) enqueueReceipt(msg);
-        flushReceipts();
         MsgModel.getInstance().syncExtraMsg(channelId, channelType);
     }
 
@@ -129,16 +135,18 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> {
         });
     }
 
-    /** What the chat shows in front is read: the unread count and its badge fall. */
+    /** What the chat shows in front is read: the unread count and its badge fall, its receipts leave. */
     @Override
     protected void onResume() {
         super.onResume();
         WKIM.getInstance().getMsgManager().markRead(channelId, channelType);
+        flushReceipts();
     }
 
     @Override
     protected void onDestroy() {
         WKIM.getInstance().getMsgManager().removeRefreshMsgListener(listenerKey);
+        EndpointManager.getInstance().remove("refresh_crystal_gift");
         super.onDestroy();
     }
 }

@@ -15,6 +15,7 @@ import com.chat.base.msgitem.WKChatIteMsgFromType;
 import com.chat.base.msgitem.WKMsgItemViewManager;
 import com.chat.base.msgitem.WKUIChatMsgItemEntity;
 import com.chat.base.utils.WKTimeUtils;
+import com.chat.uikit.R;
 import com.lorvevan.wukongim.WKIMApplication;
 import com.lorvevan.wukongim.entity.WKChannelType;
 import com.lorvevan.wukongim.entity.WKMsg;
@@ -25,9 +26,12 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.telrenix.im.crystalgift.msgModel.CrystalGiftContent;
+
 /**
  * The chat's rows, oldest first. The view type is the message's content type: a type with a
- * registered cell is drawn by its provider, any other as a plain row of its display text.
+ * registered cell is drawn by its provider, any other as a plain row of its display text; a
+ * withdrawn message (remoteExtra.revoke) is a plain row saying so.
  */
 final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
     final List<WKUIChatMsgItemEntity> items = new ArrayList<>();
@@ -57,6 +61,14 @@ final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
         notifyDataSetChanged();
     }
 
+    /** Rebinds the cells of the crystal gift giftId, whose stored state changed. */
+    void refreshGift(String giftId) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).wkMsg.baseContentMsgModel instanceof CrystalGiftContent
+                    && TextUtils.equals(((CrystalGiftContent) items.get(i).wkMsg.baseContentMsgModel).giftId, giftId)) notifyItemChanged(i);
+        }
+    }
+
     private void link() {
         for (int i = 0; i < items.size(); i++) {
             items.get(i).previousMsg = i > 0 ? items.get(i - 1).wkMsg : null;
@@ -66,7 +78,8 @@ final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).wkMsg.type;
+        WKMsg msg = items.get(position).wkMsg;
+        return msg.remoteExtra.revoke == 1 ? -1 : msg.type;
     }
 
     @Override
@@ -98,6 +111,8 @@ final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
         holder.binding.messageTimeTv.setText(WKTimeUtils.getInstance().getTimeString(msg.timestamp * 1000));
         if (holder.provider != null) {
             holder.provider.bind(position, holder.content, entity, from);
+        } else if (msg.remoteExtra.revoke == 1) {
+            ((TextView) holder.content).setText(R.string.chat_msg_revoked);
         } else {
             ((TextView) holder.content).setText(displayContent(msg));
         }

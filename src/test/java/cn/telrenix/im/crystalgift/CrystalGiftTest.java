@@ -145,6 +145,34 @@ public class CrystalGiftTest {
         assertEquals("1005.00", api(me, token, "GET", "user/brick/account", null).getJSONObject("data").getString("available_amount"));
     }
 
+    /** The sender's own gift comes back to its chat (the API delivers it to both ends); its cell opens the detail. */
+    @Test
+    public void sentGiftShowsInSendersChatAndOpensItsDetail() throws Exception {
+        connect();
+        api(me, token, "PUT", "user/wallet/payPwd", "{\"pay_pwd\":\"123456\"}");
+        confirmWith(confirmFromChat("4"), "123456");
+        Activity chat = chatWithGift();
+        assertEquals(me, WKIM.getInstance().getMsgManager().getWithChannel(friend, (byte) 1).get(0).fromUID);
+        chat.findViewById(R.id.crystal_gift_bubble_layout).performClick();
+        Intent detail = shadowOf(chat).getNextStartedActivity();
+        assertEquals(CrystalGiftDetailActivity.class.getName(), detail.getComponent().getClassName());
+    }
+
+    /** The state the detail screen reads reaches the open chat's cell at once (endpoint refresh_crystal_gift). */
+    @Test
+    public void detailScreenRebindsTheOpenChatsCell() throws Exception {
+        connect();
+        String giftId = sendAsFriend("2");
+        Activity chat = chatWithGift();
+        String messageID = WKIM.getInstance().getMsgManager().getWithChannel(friend, (byte) 1).get(0).messageID;
+        // The cell's own read (still unclaimed) is done before the claim.
+        StandIn.until(() -> CrystalGiftStateStore.getInstance().getState(giftId, messageID) != null);
+        api(me, token, "POST", "user/brick/envelopes/" + giftId + "/claims", "{}");
+        Robolectric.buildActivity(CrystalGiftDetailActivity.class, new Intent().putExtra("giftId", giftId).putExtra("messageID", messageID)).setup();
+        StandIn.until(() -> "已领取".contentEquals(((TextView) chat.findViewById(R.id.crystal_gift_sub_title_tv)).getText()));
+        assertEquals("已领取", ((TextView) chat.findViewById(R.id.crystal_gift_sub_title_tv)).getText().toString());
+    }
+
     @Test
     public void exclusiveGiftForSomeoneElseOpensDetailsOnly() throws Exception {
         connect();

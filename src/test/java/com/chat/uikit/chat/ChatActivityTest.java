@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -33,6 +35,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import cn.telrenix.im.crystalgift.msgModel.CrystalGiftContent;
 import cn.telrenix.im.file.entity.GGFileContent;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import stubs.api.ApiServer;
 import stubs.im.ImApi;
 import stubs.im.ImServer;
@@ -89,6 +96,9 @@ public class ChatActivityTest {
         RecyclerView list = activity.findViewById(R.id.chatRv);
         assertEquals("notes.txt", ((TextView) list.getChildAt(0).findViewById(R.id.tvFileName)).getText().toString());
         assertEquals("恭喜发财", ((TextView) list.getChildAt(1).findViewById(R.id.crystal_gift_title_tv)).getText().toString());
+        // A received gift's bubble keeps its layout's red under the white text.
+        assertEquals(activity.getColor(R.color.crystal_gift_red), ((GradientDrawable) list.getChildAt(1)
+                .findViewById(R.id.crystal_gift_bubble_layout).getBackground().getCurrent()).getColor().getDefaultColor());
         assertEquals("hello", ((TextView) list.getChildAt(2).findViewById(android.R.id.text1)).getText().toString());
     }
 
@@ -148,5 +158,43 @@ public class ChatActivityTest {
         Robolectric.buildActivity(ChatActivity.class, chat("dave")).setup();
         StandIn.until(() -> ReadReceiptOutbox.snapshot("dave", WKChannelType.PERSONAL).isEmpty());
         assertTrue(ImApi.readBy("m21").contains("carol"));
+    }
+
+    /** A message that arrives while the chat is stopped gets its receipt only once the chat is in front again. */
+    @Test
+    public void receiptWaitsUntilTheChatIsInFront() throws Exception {
+        String me = "u_front_" + System.nanoTime(), friend = me + "_friend";
+        StandIn.login(me);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, chat(friend)).setup();
+        chat.pause().stop();
+        received("m41", friend);
+        StandIn.until(() -> ReadReceiptOutbox.snapshot(friend, WKChannelType.PERSONAL).contains("m41"));
+        Thread.sleep(500);
+        assertTrue(ImApi.readBy("m41").isEmpty());
+        chat.restart().resume();
+        StandIn.until(() -> ImApi.readBy("m41").contains(me));
+        assertTrue(ImApi.readBy("m41").contains(me));
+        chat.pause().stop().destroy();
+    }
+
+    /** A message the friend withdrew (here a file, which has its own cell) is a plain withdrawn row once the chat's extra sync brings the flag. */
+    @Test
+    public void withdrawnMessageShowsAsWithdrawn() throws Exception {
+        String me = "u_revoked_" + System.nanoTime(), friend = me + "_friend";
+        StandIn.login(me);
+        received("m51", friend, new GGFileContent("secret.pdf", "", "10").encodeMsg().toString());
+        try (Response revoke = new OkHttpClient().newCall(new Request.Builder().url("https://api.alpha.example/v1/message/revoke")
+                .header("uid", friend).header("token", ApiServer.issueSession(friend))
+                .post(RequestBody.create("{\"channel_id\":\"" + me + "\",\"channel_type\":1,\"message_id\":\"m51\"}", MediaType.get("application/json")))
+                .build()).execute()) {
+            assertEquals(200, revoke.code());
+        }
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, chat(friend)).setup();
+        ChatActivity activity = chat.get();
+        RecyclerView list = activity.findViewById(R.id.chatRv);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the sync's coalescing delay
+        StandIn.until(() -> list.getChildAt(0).findViewById(android.R.id.text1) != null);
+        assertEquals(activity.getString(R.string.chat_msg_revoked), ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+        chat.pause().stop().destroy();
     }
 }
