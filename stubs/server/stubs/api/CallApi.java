@@ -20,8 +20,8 @@ import stubs.rtc.RtcRooms;
  * The API stand-in's call routes (v1/rtc/...), answered through ApiServer for signed-in users:
  * call rooms with their caller, invitees and members, room tokens for the room stand-in
  * (stubs.rtc.RtcRooms), the signed-in user's ringing call, group room state, member mute, invites
- * and call diagnostics. Accept, refuse and cancel reach the other side as the IM CMDs
- * room.invoke.accepted and room.invoke.cancel, through the IM stand-in. State is in memory, in the
+ * and call diagnostics. A new room reaches each invitee as the IM CMD room.invoke; accept, refuse and
+ * cancel reach the other side as room.invoke.accepted and room.invoke.cancel, through the IM stand-in. State is in memory, in the
  * system properties like ApiServer's; each room is a map of JDK types.
  */
 public final class CallApi {
@@ -145,6 +145,7 @@ public final class CallApi {
         room.put("state", "ringing");
         room.put("end_time", System.currentTimeMillis() / 1000 + RING_SECONDS);
         rooms().put(name, room);
+        for (String invitee : invitees) cmd(uid, invitee, "room.invoke", obj("room_name", name));
         return obj("room_name", name, "token", RtcRooms.issueToken(name, uid));
     }
 

@@ -225,6 +225,8 @@ public class GGVideoApplication {
                 }
             }
         });
+        // An invite: the ringing call is looked up and opened as a pending one.
+        WKIM.getInstance().getCMDManager().addCmdListener("room.invoke", cmd -> EndpointManager.getInstance().invoke("recover_pending_incoming_call", null));
         WKIM.getInstance().getCMDManager().addCmdListener("room.invoke.accepted", cmd -> {
             if (cmd == null || cmd.paramJsonObject == null) return;
             LiveKitManagerV2 instance = LiveKitManagerV2.Companion.getInstance();

@@ -740,7 +740,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         // The duration ticker runs off the main thread; each text update is posted back to Main.
         lifecycleScope.launch(Dispatchers.Default) {
             LiveKitManagerV2.instance.startFlashDurationText { text ->
-                launch(Dispatchers.Main) {
+                lifecycleScope.launch(Dispatchers.Main) {
                     wkVBinding.tvCallTime.text = text
                 }
             }
@@ -1209,7 +1209,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
     private fun restoreAudioReadinessOrVideoCall() {
         // In video calls any non-video subscription is enough to show the call as live.
         if (callType != 2) {
-            onLiving()
+            handlePeerMediaConnected()
             return
         }
         val peer = LiveKitManagerV2.instance.targetParticipant

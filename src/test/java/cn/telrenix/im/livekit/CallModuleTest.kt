@@ -55,6 +55,7 @@ class CallModuleTest {
     @After
     fun stop() {
         im?.close()
+        GGVideoApplication.getInstance().stopRinging()
     }
 
     private fun startedCallScreen(): Intent? {
@@ -80,6 +81,24 @@ class CallModuleTest {
         assertEquals(room, incoming!!.getStringExtra("roomName"))
         assertEquals("u_caller", incoming.getStringExtra("channelId"))
         assertEquals(2, incoming.getIntExtra("callType", 0))
+    }
+
+    @Test
+    fun anInviteCmdOpensTheIncomingScreenWhileAScreenIsInFront() {
+        StandIn.login("u_cmd_callee")
+        im = ImServer(ImServer.PORT, stubs.api.ApiServer::checkToken)
+        WKIMApplication.getInstance().isCanConnect = true
+        Robolectric.buildService(IMForegroundService::class.java).create().startCommand(0, 1)
+        Friend.waitFor { im!!.isOnline("u_cmd_callee") }
+        // The screen in front has resumed, and its resume found no call.
+        val front = Robolectric.buildActivity(Activity::class.java).setup()
+        Friend.waitFor(1_000) { false }
+        generateSequence { shadowOf(app).nextStartedActivity }.count()
+        val room = Friend("u_cmd_caller").post("rtc/rooms", mapOf("channel_id" to "u_cmd_callee", "channel_type" to 1, "call_type" to 2))
+            .getString("room_name")
+        val incoming = startedCallScreen()
+        front.pause().stop().destroy()
+        assertEquals("the invite CMD opens the incoming screen", room, incoming?.getStringExtra("roomName"))
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
 import stubs.api.CallApi
 
 /** The call screens as their endpoints open them, against the API and room stand-ins and a friend. */
@@ -106,12 +107,34 @@ class CallScreensTest {
             "channelId" to "u_in_friend", "channelName" to "好友", "channelType" to 1.toByte(), "callType" to 2, "roomName" to roomName)).setup()
         click(screen.get(), R.id.ivBtnAccept)
         assertTrue("accepted and joined", Friend.waitFor { manager.room?.state == Room.State.CONNECTED })
+        friend.room.localParticipant.setMicrophoneEnabled(true)
+        val time = screen.get().findViewById<TextView>(R.id.tvCallTime)!!
+        assertTrue("the call timer runs", Friend.waitFor { time.text.matches(Regex("\\d\\d:\\d\\d")) })
         assertEquals("accepted", CallApi.room(roomName)["state"])
         assertEquals(roomName, manager.acceptConfig!!.roomName)
         assertEquals(listOf("u_in_friend"), manager.room!!.remoteUids())
         assertTrue("the caller hears the callee", Friend.waitFor {
             friend.room.remoteParticipants.values.single().getTrackPublication(Track.Source.MICROPHONE)?.muted == false
         })
+    }
+
+    @Test
+    fun aConnectedVideoCallStopsRingingShowsItsTimerAndReportsItConnected() = runBlocking {
+        StandIn.login("u_vid_me")
+        val screen = Robolectric.buildActivity(LiveVideoCallingActivity::class.java, call(LiveVideoCallingActivity::class.java,
+            "channelId" to "u_vid_friend", "channelName" to "好友", "channelType" to 1.toByte(), "callType" to 1)).setup()
+        assertTrue(Friend.waitFor { manager.room?.state == Room.State.CONNECTED })
+        val roomName = manager.roomConfig!!.room_name
+        val friend = Friend("u_vid_friend")
+        friend.join(friend.post("rtc/rooms/$roomName/accept").getString("token"))
+        friend.room.localParticipant.setMicrophoneEnabled(true)
+        friend.room.localParticipant.setCameraEnabled(true)
+        assertTrue("the ringing stops", Friend.waitFor { ReflectionHelpers.getField<Any?>(GGVideoApplication.getInstance(), "player") == null })
+        val time = screen.get().findViewById<TextView>(R.id.tvCallTime)!!
+        assertTrue("the call timer runs", Friend.waitFor { time.text.matches(Regex("\\d\\d:\\d\\d")) })
+        click(screen.get(), R.id.ivBtnCancel)
+        assertTrue(Friend.waitFor { screen.get().isFinishing })
+        assertEquals("the hang-up reports a connected call", true, CallApi.room(roomName)["client_connected:u_vid_me"])
     }
 
     @Test
