@@ -4,7 +4,8 @@
 # user (uid u_me, or -Dlaunch.uid=... in JAVA_OPTS), opens the launcher activity, prints its views
 # and writes target/screenshots/launch.png. With -i it reads commands from stdin:
 # click ID|TEXT | longclick ID|TEXT | open CLASS [KEY=s:|b:|i:|z:VALUE ...] | home | im FROM_UID JSON |
-# notifications | tap NOTIFICATION_ID | dump | shot FILE | wait MS | quit.
+# notifications | tap NOTIFICATION_ID | type TEXT | fingerprint | call FROM_UID CALL_TYPE | answer UID |
+# dump | shot FILE | wait MS | quit.
 set -euo pipefail
 cd "$(dirname "$0")"
 interactive=false; [ "${1:-}" = "-i" ] && interactive=true

@@ -2,12 +2,17 @@ package com.chat.base;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.chat.base.config.WKConfig;
 import com.chat.base.entity.UserInfoEntity;
+import com.chat.im.service.IMForegroundService;
+import com.lorvevan.wukongim.message.ConnectionHolder;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +41,16 @@ public final class StandIn {
         }
         WKConfig.getInstance().saveUserInfo(user);
         return token;
+    }
+
+    /**
+     * Starts the message service as the system does (intent may be null). A connection attempt
+     * that an earlier test of this JVM left is ended first: its route's answer was posted to that
+     * test's main looper, whose queue Robolectric clears, so it would only time out and back off.
+     */
+    public static ServiceController<IMForegroundService> startMessageService(Intent intent) {
+        ConnectionHolder.connection.reconnectNow();
+        return Robolectric.buildService(IMForegroundService.class, intent).create().startCommand(0, 1);
     }
 
     /** Runs the main looper until done holds (10 s at most). */

@@ -14,7 +14,6 @@ import android.content.Intent;
 import com.chat.base.StandIn;
 import com.chat.base.config.WKConfig;
 import com.chat.base.endpoint.EndpointManager;
-import com.chat.im.service.IMForegroundService;
 import com.chat.uikit.utils.PushNotificationHelper;
 import com.chat.uikit.chat.ChatActivity;
 import com.lorvevan.wukongim.WKIM;
@@ -49,9 +48,6 @@ public class WKUIKitApplicationTest {
     @Before
     public void start() throws Exception {
         server = new ImServer(ImServer.PORT, ApiServer::checkToken);
-        // An earlier test of this JVM may have left a connection attempt whose answer its end
-        // dropped (the main looper's queue is cleared between tests): the link starts from none.
-        ConnectionHolder.connection.reconnectNow();
         WKIM.getInstance().getMsgManager().registerContentMsg(GGFileContent.class);
     }
 
@@ -73,7 +69,7 @@ public class WKUIKitApplicationTest {
     @Test
     public void messagesNotifiedInTheBackgroundCarryTheUnreadCountToTheBadgeAndTheServer() throws Exception {
         StandIn.login("carol");
-        Robolectric.buildService(IMForegroundService.class).create().startCommand(0, 1);
+        StandIn.startMessageService(null);
         StandIn.until(() -> server.isOnline("carol"));
         try (ImPeer bob = new ImPeer(server, "gus")) {
             bob.send("carol", file("a.pdf"));

@@ -22,7 +22,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.chat.base.StandIn;
 import com.chat.base.config.WKConfig;
-import com.chat.im.service.IMForegroundService;
 import com.chat.uikit.chat.ChatActivity;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.WKIMApplication;
@@ -191,7 +190,7 @@ public class CrystalGiftTest {
     /** The app's IM link for me, as at start. */
     private void connect() throws InterruptedException {
         WKIMApplication.getInstance().isCanConnect = true;
-        Robolectric.buildService(IMForegroundService.class).create().startCommand(0, 1);
+        StandIn.startMessageService(null);
         StandIn.until(() -> server.isOnline(me));
     }
 

@@ -51,6 +51,7 @@ public class LaunchSession {
     private Toast toast;
     private ActivityController<? extends Activity> controller;
     private ImServer imServer;
+    private final CallingFriends friends = new CallingFriends(System.getProperty("launch.uid", "u_me"));
 
     @Test public void launch() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -60,8 +61,10 @@ public class LaunchSession {
         imServer = new ImServer(ImServer.PORT, ApiServer::checkToken);
         // The returning user granted the microphone and camera before (calls ask for them).
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
-        // The device's media player knows the app's sounds (the ringtone is 0.8 s).
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(800, 0));
+        // The device's media player knows the app's sounds, each taken as 2 minutes long: Robolectric's
+        // player schedules each loop's end twice, so a short ringtone looping through a 60 s ring would
+        // flood the main looper.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(120_000, 0));
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
         System.out.println("launching " + intent.getComponent().getClassName());
@@ -84,16 +87,18 @@ public class LaunchSession {
                 case "notifications": notifications(); break;
                 case "tap": tap(Integer.parseInt(w[1])); settle(); dump(); break;
                 case "type": type(w.length > 1 ? w[1] : ""); break;
+                case "call": String[] c = w[1].split("\\s+"); System.out.println("room " + friends.call(c[0], Integer.parseInt(c[1]))); settle(); follow(); dump(); break;
+                case "answer": System.out.println(friends.answer(w[1]) ? "answered" : "no call ringing for " + w[1]); settle(); dump(); break;
                 case "fingerprint":
                     if (org.robolectric.shadows.ShadowBiometricPrompt.getCurrentPrompt() == null) { System.out.println("no biometric prompt"); break; }
                     org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); settle(); dump(); break;
                 case "dump": dump(); break;
                 case "shot": shot(w.length > 1 ? w[1] : "target/screenshots/shot.png"); break;
-                case "wait": for (long t = Long.parseLong(w[1]); t > 0; t -= 100) { idle(Duration.ofMillis(100)); Thread.sleep(100); } dump(); break;
+                case "wait": for (long t = Long.parseLong(w[1]); t > 0; t -= 100) { idle(Duration.ofMillis(100)); Thread.sleep(100); } follow(); dump(); break;
                 case "quit": return;
                 case "": break;
                 default: System.out.println("commands: click ID|TEXT | longclick ID|TEXT | open CLASS [KEY=s:|b:|i:|z:VALUE ...] | home | im FROM_UID JSON"
-                        + " | notifications | tap NOTIFICATION_ID | type TEXT | fingerprint | dump | shot FILE | wait MS | quit");
+                        + " | notifications | tap NOTIFICATION_ID | type TEXT | fingerprint | call FROM_UID CALL_TYPE | answer UID | dump | shot FILE | wait MS | quit");
             }
         }
     }

@@ -6,7 +6,6 @@ import cn.telrenix.im.livekit.services.CreateRoomRes
 import cn.telrenix.im.livekit.services.LiveKitModel
 import com.chat.base.StandIn
 import com.chat.base.endpoint.EndpointManager
-import com.chat.im.service.IMForegroundService
 import com.lorvevan.wukongim.WKIMApplication
 import io.livekit.android.LiveKit
 import io.livekit.android.events.RoomEvent
@@ -88,7 +87,7 @@ class CallModuleTest {
         StandIn.login("u_cmd_callee")
         im = ImServer(ImServer.PORT, stubs.api.ApiServer::checkToken)
         WKIMApplication.getInstance().isCanConnect = true
-        Robolectric.buildService(IMForegroundService::class.java).create().startCommand(0, 1)
+        StandIn.startMessageService(null)
         Friend.waitFor { im!!.isOnline("u_cmd_callee") }
         // The screen in front has resumed, and its resume found no call.
         val front = Robolectric.buildActivity(Activity::class.java).setup()
@@ -106,7 +105,7 @@ class CallModuleTest {
         StandIn.login("u_callee2")
         im = ImServer(ImServer.PORT, stubs.api.ApiServer::checkToken)
         WKIMApplication.getInstance().isCanConnect = true
-        Robolectric.buildService(IMForegroundService::class.java).create().startCommand(0, 1)
+        StandIn.startMessageService(null)
         Friend.waitFor { im!!.isOnline("u_callee2") }
         val friend = Friend("u_caller2")
         val room = friend.post("rtc/rooms", mapOf("channel_id" to "u_callee2", "channel_type" to 1, "call_type" to 1))

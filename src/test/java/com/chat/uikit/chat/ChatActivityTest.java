@@ -55,7 +55,7 @@ public class ChatActivityTest {
             Robolectric.buildActivity(TabActivity.class).setup();
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertEquals(IMForegroundService.class.getName(), started.getComponent().getClassName());
-            IMForegroundService service = Robolectric.buildService(IMForegroundService.class, started).create().startCommand(0, 1).get();
+            IMForegroundService service = StandIn.startMessageService(started).get();
             StandIn.until(() -> server.isOnline("alice"));
             server.deliver("bob", "alice", new GGFileContent("plan.pdf", "", "2048").encodeMsg().toString());
             StandIn.until(() -> WKIM.getInstance().getMsgManager().getWithChannel("bob", WKChannelType.PERSONAL).stream().anyMatch(m -> m.type == 8));

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
 
+import com.chat.base.StandIn;
 import com.chat.base.config.WKConfig;
 import com.chat.base.config.WKSharedPreferencesUtil;
 import com.chat.im.service.IMForegroundService;
@@ -26,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -68,7 +68,7 @@ public class ImConnectionTest {
     /** Logs alice in as the app does: the session in WKConfig, then the foreground service starts the link. */
     private void login(String token) {
         WKConfig.getInstance().setSession("alice", token);
-        Robolectric.buildService(IMForegroundService.class).create().startCommand(0, 1);
+        StandIn.startMessageService(null);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -109,7 +109,7 @@ public class ImConnectionTest {
     @Test
     public void aRepeatedStartKeepsTheNotificationConnected() throws Exception {
         WKConfig.getInstance().setSession("alice", aliceToken);
-        ServiceController<IMForegroundService> service = Robolectric.buildService(IMForegroundService.class).create().startCommand(0, 1);
+        ServiceController<IMForegroundService> service = StandIn.startMessageService(null);
         await(() -> statuses.contains(1));
         // A later screen coming to the front starts the service again while the link is up.
         service.startCommand(0, 2);
