@@ -82,7 +82,7 @@ public class LaunchSession {
             switch (w[0]) {
                 case "click": case "longclick": click(w[1], w[0].equals("longclick")); settle(); follow(); dump(); break;
                 case "open": open(w[1].split("\\s+")); settle(); dump(); break;
-                case "home": controller.pause().stop(); System.out.println("no screen in front"); break;
+                case "home": if (controller != null) controller.pause().stop(); controller = null; System.out.println("no screen in front"); break;
                 case "im": im(w[1].split("\\s+", 2)); settle(); notifications(); break;
                 case "notifications": notifications(); break;
                 case "tap": tap(Integer.parseInt(w[1])); settle(); dump(); break;
@@ -118,7 +118,9 @@ public class LaunchSession {
         start(Class.forName(w[0]).asSubclass(Activity.class), intent);
     }
 
+    /** Opens the screen in front; the one it covers is paused and stopped, as the system does. */
     private void start(Class<? extends Activity> cls, Intent intent) {
+        if (controller != null && !controller.get().isFinishing()) controller.pause().stop();
         controller = Robolectric.buildActivity(cls, intent).setup();
         activity = controller.get();
     }
@@ -217,7 +219,7 @@ public class LaunchSession {
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next == null || next.getComponent() == null) return;
         System.out.println("started " + next.getComponent().getClassName());
-        activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         settle();
     }
 
