@@ -20,9 +20,10 @@ import stubs.rtc.RtcRooms;
  * The API stand-in's call routes (v1/rtc/...), answered through ApiServer for signed-in users:
  * call rooms with their caller, invitees and members, room tokens for the room stand-in
  * (stubs.rtc.RtcRooms), the signed-in user's ringing call, group room state, member mute, invites
- * and call diagnostics. A new room reaches each invitee as the IM CMD room.invoke; accept, refuse and
- * cancel reach the other side as room.invoke.accepted and room.invoke.cancel, through the IM stand-in. State is in memory, in the
- * system properties like ApiServer's; each room is a map of JDK types.
+ * and call diagnostics. A new room reaches each invitee as the IM CMD room.invoke; accept, refuse
+ * and cancel reach the other side as room.invoke.accepted and room.invoke.cancel, through the IM
+ * stand-in. State is in memory, in the system properties like ApiServer's; each room is a map of
+ * JDK types.
  */
 public final class CallApi {
     /** How long an invite rings, in seconds. */

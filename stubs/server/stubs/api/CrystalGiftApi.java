@@ -21,8 +21,8 @@ import stubs.im.ImServer;
  * signed-in users: the wallet's pay password (GET /v1/user/wallet, PUT /v1/user/wallet/payPwd),
  * the account and its ledger (/v1/user/brick/account, /v1/user/brick/ledger), sending a gift to a
  * personal chat (POST /v1/user/brick/envelopes: checks the pay password, deducts, and delivers the
- * type-9 message through the IM stand-in to both ends), claiming it once (POST .../envelopes/{id}/claims) and its
- * detail with the claim records (GET .../envelopes/{id}). Amounts are decimal strings with two
+ * type-9 message through the IM stand-in to both ends), claiming it once
+ * (POST .../envelopes/{id}/claims) and its detail with the claim records (GET .../envelopes/{id}). Amounts are decimal strings with two
  * places, held as minor units. Every account starts with 1000.00 diamonds; a gift not claimed in 24
  * hours goes back to its sender. The state is JDK maps in the system properties, so every
  * Robolectric sandbox's copy of this class shares it.
