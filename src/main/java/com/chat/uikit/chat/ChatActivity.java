@@ -1,7 +1,6 @@
 package com.chat.uikit.chat;
 
 import android.text.TextUtils;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -13,7 +12,6 @@ import com.chat.base.endpoint.EndpointManager;
 import com.chat.base.endpoint.entity.CrystalGiftChanged;
 import com.chat.base.net.IRequestResultListener;
 import com.chat.base.net.entity.CommonResponse;
-import com.chat.uikit.R;
 import com.chat.uikit.databinding.ActChatLayoutBinding;
 import com.chat.uikit.message.MsgModel;
 import com.lorvevan.wukongim.WKIM;
@@ -56,8 +54,8 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> {
 
     /** A personal chat's title bar opens the crystal-gift send dialog. */
     @Override
-    protected int getRightIvResourceId(ImageView imageView) {
-        return channelType == WKChannelType.PERSONAL ? R.drawable.crystal_gift_message_active : 0;
+    protected String getRightTvText(TextView textView) {
+        return channelType == WKChannelType.PERSONAL ? "红包" : "";
     }
 
     @Override

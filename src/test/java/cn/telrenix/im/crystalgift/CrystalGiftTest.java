@@ -2,6 +2,7 @@ package cn.telrenix.im.crystalgift;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -118,6 +121,8 @@ public class CrystalGiftTest {
         Activity chat = chatWithGift();
         TextView title = chat.findViewById(R.id.crystal_gift_title_tv);
         assertEquals("生日快乐", title.getText().toString());
+        int unclaimed = iconColour(chat);
+        assertNotEquals(chat.getColor(R.color.crystal_gift_red), unclaimed);
         chat.findViewById(R.id.crystal_gift_bubble_layout).performClick();
         Dialog receive = ShadowDialog.getLatestDialog();
         assertTrue(receive instanceof ReceiveCrystalGiftDialog);
@@ -136,6 +141,7 @@ public class CrystalGiftTest {
         Activity reopened = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup().get();
         StandIn.until(() -> reopened.findViewById(R.id.crystal_gift_sub_title_tv) != null);
         assertEquals("已领取", ((TextView) reopened.findViewById(R.id.crystal_gift_sub_title_tv)).getText().toString());
+        assertNotEquals(unclaimed, iconColour(reopened));
 
         int[] second = new int[1];
         CrystalGiftModel.getInstance().openCrystalGift(giftId, (code, msg) -> second[0] = code);
@@ -291,14 +297,22 @@ public class CrystalGiftTest {
         assertTrue(views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class).stream().anyMatch(v -> v.getText().toString().startsWith("赠送 7.00 钻石")));
     }
 
-    /** In a personal chat, the title bar's icon opens the send dialog. */
+    /** In a personal chat, the title bar's word 红包 opens the send dialog. */
     private Dialog sendDialogFromChat() {
         Activity chat = Robolectric.buildActivity(ChatActivity.class, new Intent()
                 .putExtra("channelId", friend).putExtra("channelType", (byte) 1)).setup().get();
+        TextView word = chat.findViewById(com.chat.base.R.id.titleRightTv);
+        assertTrue(word.isShown());
+        assertEquals("红包", word.getText().toString());
         chat.findViewById(com.chat.base.R.id.titleRightLayout).performClick();
         Dialog send = ShadowDialog.getLatestDialog();
         assertTrue(send instanceof SendCrystalGiftDialog);
         return send;
+    }
+
+    /** The colour the gift cell's icon shows (a placeholder of one colour). */
+    private static int iconColour(Activity chat) {
+        return ((BitmapDrawable) ((ImageView) chat.findViewById(R.id.crystal_gift_bg_i_v)).getDrawable()).getBitmap().getPixel(24, 24);
     }
 
     /** An amount in the send dialog opens the confirmation. */
