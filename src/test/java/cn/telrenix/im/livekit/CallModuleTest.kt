@@ -57,6 +57,15 @@ class CallModuleTest {
         GGVideoApplication.getInstance().stopRinging()
     }
 
+    /** Signs in as [uid] and starts the message service until the IM stand-in has it online. */
+    private fun signInOnline(uid: String) {
+        StandIn.login(uid)
+        im = ImServer(ImServer.PORT, stubs.api.ApiServer::checkToken)
+        WKIMApplication.getInstance().isCanConnect = true
+        StandIn.startMessageService(null)
+        Friend.waitFor { im!!.isOnline(uid) }
+    }
+
     private fun startedCallScreen(): Intent? {
         var found: Intent? = null
         Friend.waitFor {
@@ -84,11 +93,7 @@ class CallModuleTest {
 
     @Test
     fun anInviteCmdOpensTheIncomingScreenWhileAScreenIsInFront() {
-        StandIn.login("u_cmd_callee")
-        im = ImServer(ImServer.PORT, stubs.api.ApiServer::checkToken)
-        WKIMApplication.getInstance().isCanConnect = true
-        StandIn.startMessageService(null)
-        Friend.waitFor { im!!.isOnline("u_cmd_callee") }
+        signInOnline("u_cmd_callee")
         // The screen in front has resumed, and its resume found no call.
         val front = Robolectric.buildActivity(Activity::class.java).setup()
         Friend.waitFor(1_000) { false }
@@ -102,11 +107,7 @@ class CallModuleTest {
 
     @Test
     fun aCancelFromTheCallerEndsThePendingCall() {
-        StandIn.login("u_callee2")
-        im = ImServer(ImServer.PORT, stubs.api.ApiServer::checkToken)
-        WKIMApplication.getInstance().isCanConnect = true
-        StandIn.startMessageService(null)
-        Friend.waitFor { im!!.isOnline("u_callee2") }
+        signInOnline("u_callee2")
         val friend = Friend("u_caller2")
         val room = friend.post("rtc/rooms", mapOf("channel_id" to "u_callee2", "channel_type" to 1, "call_type" to 1))
             .getString("room_name")

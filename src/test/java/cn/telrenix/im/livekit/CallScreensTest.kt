@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -58,14 +59,20 @@ class CallScreensTest {
         activity.findViewById<android.view.View>(id)!!.performClick()
     }
 
+    /** Signs in as [me] and opens the calling screen to [friend]; its room is created and joined. */
+    private fun callFriend(me: String, friend: String, callType: Int): ActivityController<LiveVideoCallingActivity> {
+        StandIn.login(me)
+        val screen = Robolectric.buildActivity(LiveVideoCallingActivity::class.java, call(LiveVideoCallingActivity::class.java,
+            "channelId" to friend, "channelName" to "好友", "channelType" to 1.toByte(), "callType" to callType)).setup()
+        assertTrue("the room is created and joined", Friend.waitFor { manager.room?.state == Room.State.CONNECTED })
+        return screen
+    }
+
     private fun Room.remoteUids() = remoteParticipants.keys.map { it.value }
 
     @Test
     fun anOutgoingCallToAFriendConnectsAndHangingUpCancelsItOnTheServer() = runBlocking {
-        StandIn.login("u_out_me")
-        val screen = Robolectric.buildActivity(LiveVideoCallingActivity::class.java, call(LiveVideoCallingActivity::class.java,
-            "channelId" to "u_out_friend", "channelName" to "好友", "channelType" to 1.toByte(), "callType" to 2)).setup()
-        assertTrue("the room is created and joined", Friend.waitFor { manager.room?.state == Room.State.CONNECTED })
+        val screen = callFriend("u_out_me", "u_out_friend", 2)
         val roomName = manager.roomConfig!!.room_name
 
         val friend = Friend("u_out_friend")
@@ -120,10 +127,7 @@ class CallScreensTest {
 
     @Test
     fun aConnectedVideoCallStopsRingingShowsItsTimerAndReportsItConnected() = runBlocking {
-        StandIn.login("u_vid_me")
-        val screen = Robolectric.buildActivity(LiveVideoCallingActivity::class.java, call(LiveVideoCallingActivity::class.java,
-            "channelId" to "u_vid_friend", "channelName" to "好友", "channelType" to 1.toByte(), "callType" to 1)).setup()
-        assertTrue(Friend.waitFor { manager.room?.state == Room.State.CONNECTED })
+        val screen = callFriend("u_vid_me", "u_vid_friend", 1)
         val roomName = manager.roomConfig!!.room_name
         val friend = Friend("u_vid_friend")
         friend.join(friend.post("rtc/rooms/$roomName/accept").getString("token"))
@@ -139,10 +143,7 @@ class CallScreensTest {
 
     @Test
     fun aRefusedCallEndsTheCallersScreen() = runBlocking {
-        StandIn.login("u_ref_me")
-        val screen = Robolectric.buildActivity(LiveVideoCallingActivity::class.java, call(LiveVideoCallingActivity::class.java,
-            "channelId" to "u_ref_friend", "channelName" to "好友", "channelType" to 1.toByte(), "callType" to 2)).setup()
-        assertTrue(Friend.waitFor { manager.room?.state == Room.State.CONNECTED })
+        val screen = callFriend("u_ref_me", "u_ref_friend", 2)
         val roomName = manager.roomConfig!!.room_name
         Friend("u_ref_friend").post("rtc/refuse", mapOf("room_name" to roomName))
         assertTrue("the caller's screen closes", Friend.waitFor { screen.get().isFinishing })
