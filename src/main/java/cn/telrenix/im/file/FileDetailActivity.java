@@ -170,6 +170,7 @@ public class FileDetailActivity extends WKBaseActivity<ActFileDetailLayoutBindin
                 if (isExist) {
                     setDownloaded(true);
                     openAblePath = downLocalPath;
+                    viewedPath = downLocalPath;
                     operation.setOnClickListener(v -> fileOpen());
                 } else {
                     setDownloaded(false);
@@ -300,7 +301,8 @@ public class FileDetailActivity extends WKBaseActivity<ActFileDetailLayoutBindin
             return;
         }
         // On API 29 and above, the file is copied into Downloads through MediaStore, named by url
-        // hash plus file name. Below 29, only the toast with viewedPath is shown.
+        // hash plus file name, and the toast shows that place. Below 29, only the toast with
+        // viewedPath is shown.
         if (Build.VERSION.SDK_INT >= 29) {
             if (TextUtils.isEmpty(openAblePath)) {
                 startDownload(true);
@@ -312,7 +314,7 @@ public class FileDetailActivity extends WKBaseActivity<ActFileDetailLayoutBindin
             Uri external = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
             Uri item = getContentResolver().insert(external, values);
             WKFileUtils.getInstance().copyFileToExternalUri(FileDetailActivity.this, openAblePath, item);
-            viewedPath = item.getPath() + url.hashCode() + fileName;
+            viewedPath = Environment.DIRECTORY_DOWNLOADS + "/" + url.hashCode() + localFileName(fileName);
         }
         ToastUtils.showToast(FileDetailActivity.this, getString(R.string.toast_msg_save) + viewedPath);
     }

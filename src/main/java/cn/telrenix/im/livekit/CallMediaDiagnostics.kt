@@ -82,7 +82,7 @@ internal class CallMediaDiagnostics {
             room.state == Room.State.CONNECTED &&
             localMicrophone?.muted == false &&
             localMicrophone.track != null &&
-            room.localParticipant.isMicrophoneEnabled
+            room.localParticipant.isMicrophoneEnabled()
         ) {
             // A failure reading the track id yields null instead of aborting the sample.
             runCatching { localMicrophone.track?.rtcTrack?.id() }.getOrNull()
@@ -174,7 +174,7 @@ internal class CallMediaDiagnostics {
                     "na"
                 }
             val route = (room.audioHandler as? AudioSwitchHandler)?.selectedAudioDevice?.javaClass?.simpleName ?: "unknown"
-            "mic_enabled=${room.localParticipant.isMicrophoneEnabled};" +
+            "mic_enabled=${room.localParticipant.isMicrophoneEnabled()};" +
                 "system_mic_muted=${audioManager.isMicrophoneMute};" +
                 "audio_mode=${audioManager.mode};" +
                 "voice_volume=${audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL)};" +

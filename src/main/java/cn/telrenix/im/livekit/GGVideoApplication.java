@@ -625,8 +625,9 @@ public class GGVideoApplication {
                         .setLegacyStreamType(AudioManager.STREAM_RING)
                         .build();
                 player.setAudioAttributes(audioAttributes);
-                AssetFileDescriptor assetFileDescriptor = mContext.get().getResources().openRawResourceFd(R.raw.ringing);
-                player.setDataSource(assetFileDescriptor);
+                try (AssetFileDescriptor assetFileDescriptor = mContext.get().getResources().openRawResourceFd(R.raw.ringing)) {
+                    player.setDataSource(assetFileDescriptor);
+                }
                 player.setLooping(true);
                 player.setVolume(1f, 1f);
                 player.prepare();

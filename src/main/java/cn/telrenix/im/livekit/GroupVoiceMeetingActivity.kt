@@ -109,7 +109,7 @@ class GroupVoiceMeetingActivity : WKBaseActivity<ActGroupVoiceMeetingBinding>() 
     }
 
     private fun render(room: Room) {
-        val lines = mutableListOf(memberLine("我", room.localParticipant.isMicrophoneEnabled))
+        val lines = mutableListOf(memberLine("我", room.localParticipant.isMicrophoneEnabled()))
         room.remoteParticipants.values.forEach { participant ->
             val uid = participant.identity?.value.orEmpty()
             val name = WKIM.getInstance().channelManager.getChannel(uid, 1.toByte())?.channelName

@@ -7,8 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import android.os.SystemClock
 import android.text.TextUtils
 import android.util.Log
@@ -54,6 +52,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 @SuppressLint("StaticFieldLeak")
@@ -378,7 +377,7 @@ class LiveKitManagerV2 {
 
     /** The microphone is wanted and published. */
     fun isMicrophoneIntentConfirmed(): Boolean =
-        microphoneIntent.enabled && room?.localParticipant?.isMicrophoneEnabled == true
+        microphoneIntent.enabled && room?.localParticipant?.isMicrophoneEnabled() == true
 
     /** Answers a peer's repair request with a heartbeat, so the peer knows this side is there. */
     suspend fun sendPeerRepairBestEffort(): Boolean {
@@ -451,8 +450,8 @@ class LiveKitManagerV2 {
                 ) {
                     Log.w("ChangJiCallHeartbeat", "peer heartbeat timed out")
                     // The condition is checked again on the main thread because a beat or a room
-                    // change may arrive before the post runs.
-                    Handler(Looper.getMainLooper()).post {
+                    // change may arrive before it runs.
+                    withContext(Dispatchers.Main) {
                         if (room === targetRoom &&
                             heartbeatNegotiated &&
                             SystemClock.elapsedRealtime() - lastPeerHeartbeatAt >= HEARTBEAT_TIMEOUT_MS
@@ -462,8 +461,9 @@ class LiveKitManagerV2 {
                             applicationContext?.let(::exitCalling)
                         }
                     }
-                    // Leaves the loop so that only one exit is posted.
-                    break
+                    // Leaves the loop once the call exited or the room changed; after a late beat
+                    // the heartbeats go on.
+                    if (room !== targetRoom) break
                 }
                 delay(HEARTBEAT_INTERVAL_MS)
             }

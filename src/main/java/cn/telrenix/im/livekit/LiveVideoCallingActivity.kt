@@ -105,6 +105,8 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
      * by the reconnect job or by a recovery rejoin.
      */
     private var microphoneReconnectPending = false
+    /** Set on a relaunch, so the next handleRoomConnected keeps the camera as the user left it. */
+    private var keepCameraOnConnect = false
     private var microphoneOperationFailed = false
     private var speakerphoneSelected = false
     /**
@@ -214,7 +216,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
             LiveKitManagerV2.instance.getVideoTrack(localParticipant) as? LocalVideoTrack
         try {
             videoForegroundRecovery.recover(
-                localParticipant.isCameraEnabled,
+                localParticipant.isCameraEnabled(),
                 {
                     // Re-evaluated when recovery acts, not when it is scheduled. The room may have
                     // been replaced or the activity paused again in between.
@@ -276,14 +278,14 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         val remoteCameraActive = remoteTrack != null &&
             remoteParticipant?.getTrackPublication(Track.Source.CAMERA)?.muted != true
         val targetVisible =
-            if (showModal == 0) remoteCameraActive else localParticipant.isCameraEnabled
+            if (showModal == 0) remoteCameraActive else localParticipant.isCameraEnabled()
         wkVBinding.targetRender.visibility = if (targetVisible) View.VISIBLE else View.INVISIBLE
         val localVisible =
-            if (showModal == 0) localParticipant.isCameraEnabled else remoteCameraActive
+            if (showModal == 0) localParticipant.isCameraEnabled() else remoteCameraActive
         localRender.visibility = if (localVisible) View.VISIBLE else View.INVISIBLE
         Log.i(
             "ChangJiVideo",
-            "foreground video restored camera=${localParticipant.isCameraEnabled};remote=${remoteTrack != null}",
+            "foreground video restored camera=${localParticipant.isCameraEnabled()};remote=${remoteTrack != null}",
         )
     }
 
@@ -343,9 +345,12 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
             } else {
                 //第二次启动
                 WKLogUtils.d("guoxc   第二次启动..........")
-                // On a relaunch the room is already connected with its own microphone state. This
-                // keeps handleRoomConnected from republishing the microphone.
+                // On a relaunch the room is already connected with its own microphone and camera
+                // state. This keeps handleRoomConnected from republishing the microphone or
+                // turning the camera back on; an answered call stays answered.
                 microphoneReconnectPending = true
+                keepCameraOnConnect = true
+                hasRemoteParticipantJoined = LiveKitManagerV2.instance.peerAccepted
                 collectEvents()
                 lifecycleScope.launch {
                     onSecondLaunch()
@@ -537,16 +542,17 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
             localParticipant = LiveKitManagerV2.instance.room?.localParticipant
         }
 
-        wkVBinding.tvCameraStatus.text = if (localParticipant!!.isCameraEnabled) {
+        // The icon and label show the state after the toggle.
+        wkVBinding.tvCameraStatus.text = if (localParticipant!!.isCameraEnabled()) {
             wkVBinding.ivCameraStatus.isSelected = true
-            "摄像头已打开"
+            "摄像头已关闭"
         } else {
             wkVBinding.ivCameraStatus.isSelected = false
-            "摄像头已关闭"
+            "摄像头已打开"
         }
         // On failure the camera is treated as off, the icon and label show it closed, and the
         // visibility branch below hides the local view.
-        var next = !localParticipant!!.isCameraEnabled
+        var next = !localParticipant!!.isCameraEnabled()
         try {
             localParticipant?.setCameraEnabled(next)
         } catch (e: Exception) {
@@ -1436,7 +1442,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         LiveKitManagerV2.instance.startPeerHeartbeat()
         localParticipant = (room?.localParticipant ?: localParticipant)
 
-        localParticipant?.let {
+        if (!keepCameraOnConnect) localParticipant?.let {
             try {
                 // The camera is enabled only for video calls. NotImplementedError is what surfaces
                 // when no capturer is available.
@@ -1452,6 +1458,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
                 }
             }
         }
+        keepCameraOnConnect = false
         if (callType == 1) {
             bindPublishedLocalVideoTrack()
         }
@@ -1478,7 +1485,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
                     participant.setMicrophoneEnabled(true)
                 },
                 {
-                    expectedRoom.localParticipant.isMicrophoneEnabled
+                    expectedRoom.localParticipant.isMicrophoneEnabled()
                 },
                 {
                     // The retrier stops and reports SUPERSEDED once this becomes false, for
@@ -1785,9 +1792,9 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
             localParticipant = room?.localParticipant
         }
         // Without a participant every control renders as off.
-        renderMicState(localParticipant?.isMicrophoneEnabled ?: false)
+        renderMicState(localParticipant?.isMicrophoneEnabled() ?: false)
 
-        val cameraEnabled = localParticipant?.isCameraEnabled ?: false
+        val cameraEnabled = localParticipant?.isCameraEnabled() ?: false
         renderCameraState(cameraEnabled)
         renderSpeakerState(isSpeakerphoneSelected())
     }

@@ -178,7 +178,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         val localTrack = LiveKitManagerV2.instance.getVideoTrack(participant) as? LocalVideoTrack
         try {
             videoForegroundRecovery.recover(
-                wantVideo = participant.isCameraEnabled,
+                wantVideo = participant.isCameraEnabled(),
                 readyToApply = {
                     !isExiting && !isFinishing && !isDestroyed &&
                         room === currentRoom &&
@@ -230,14 +230,14 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         val remoteAvailable = remote?.getTrackPublication(Track.Source.CAMERA)?.muted != true &&
             remoteTrack != null
         wkVBinding.targetRender.setVisibility(
-            if (if (showModal == 0) remoteAvailable else participant.isCameraEnabled) {
+            if (if (showModal == 0) remoteAvailable else participant.isCameraEnabled()) {
                 View.VISIBLE
             } else {
                 View.INVISIBLE
             }
         )
         localRender.setVisibility(
-            if (if (showModal == 0) participant.isCameraEnabled else remoteAvailable) {
+            if (if (showModal == 0) participant.isCameraEnabled() else remoteAvailable) {
                 View.VISIBLE
             } else {
                 View.INVISIBLE
@@ -245,7 +245,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         )
         Log.i(
             "ChangJiVideo",
-            "foreground video restored camera=${participant.isCameraEnabled};remote=${remoteTrack != null}",
+            "foreground video restored camera=${participant.isCameraEnabled()};remote=${remoteTrack != null}",
         )
     }
 
@@ -339,7 +339,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
                     e.printStackTrace()
                     exitCalling()
                     finish()
-
+                    return@requestNeededPermissions
                 }
 
                 onAccept()
@@ -500,7 +500,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
                 val participant = localParticipant ?: return@launch
                 // The toggle starts from the participant's actual state, and the intent is stored
                 // before the change is applied.
-                val enabled = !participant.isMicrophoneEnabled
+                val enabled = !participant.isMicrophoneEnabled()
                 microphoneDesiredEnabled = enabled
                 participant.setMicrophoneEnabled(enabled)
                 syncActionStatusLater(200)
@@ -517,7 +517,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         SingleClickUtil.onSingleClick(wkVBinding.ivCameraStatus) {
             lifecycleScope.launch {
                 val participant = localParticipant ?: return@launch
-                participant.setCameraEnabled(!participant.isCameraEnabled)
+                participant.setCameraEnabled(!participant.isCameraEnabled())
                 syncActionStatusLater(200)
             }
         }
@@ -1539,8 +1539,8 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
 
     private fun syncActionStatus() {
         if (!ensureLocalParticipantReady()) return
-        renderMicState(localParticipant?.isMicrophoneEnabled ?: false)
-        renderCameraState(localParticipant?.isCameraEnabled ?: false)
+        renderMicState(localParticipant?.isMicrophoneEnabled() ?: false)
+        renderCameraState(localParticipant?.isCameraEnabled() ?: false)
         renderSpeakerState(isSpeakerphoneSelected())
     }
 

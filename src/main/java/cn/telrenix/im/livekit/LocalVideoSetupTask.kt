@@ -8,6 +8,7 @@ import com.chat.base.WKBaseApplication
 import io.livekit.android.room.participant.LocalParticipant
 import io.livekit.android.room.track.LocalVideoTrack
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -39,8 +40,7 @@ class LocalVideoSetupTask(
                 }
                 activity.mineVideoTrack?.startCapture()
             } else {
-                // If this cast fails, the outer catch swallows it and the float window is not set
-                // up.
+                // If this cast fails, the outer catch still sets up the float window.
                 activity.mineVideoTrack = localVideoTrack as LocalVideoTrack
             }
             // Publish only when requested. Audio routing is rebound after the video track joins
@@ -51,12 +51,17 @@ class LocalVideoSetupTask(
                 activity.callAudioRouter.selectPreferredOutput()
                 activity.syncActionStatus()
             }
-            // This runs even with a null track, but is skipped if an earlier step threw.
+            // This runs even with a null track, and after a failed step.
             withContext(Dispatchers.Main) {
                 activity.initFloatWindow(firstPreview)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.printStackTrace()
+            withContext(Dispatchers.Main) {
+                activity.initFloatWindow(firstPreview)
+            }
         }
     }
 }

@@ -8,5 +8,5 @@ import io.livekit.android.room.participant.LocalParticipant
 internal class MicrophoneEnabledCheck(
     private val participant: LocalParticipant
 ) : () -> Boolean {
-    override fun invoke(): Boolean = participant.isMicrophoneEnabled
+    override fun invoke(): Boolean = participant.isMicrophoneEnabled()
 }

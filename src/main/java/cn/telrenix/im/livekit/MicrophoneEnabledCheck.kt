@@ -6,5 +6,5 @@ import io.livekit.android.room.participant.LocalParticipant
  * Read at each invocation, so the retrier sees the participant's live state after every attempt.
  */
 internal fun microphoneEnabledCheck(participant: LocalParticipant): () -> Boolean = {
-    participant.isMicrophoneEnabled
+    participant.isMicrophoneEnabled()
 }

@@ -8,8 +8,8 @@ internal suspend fun LiveVideoCallingActivity.repairPeerMicrophone(
 ) {
     val participant = expectedRoom.localParticipant
     val result = microphonePublishRetrier.repair(
-        { participant.setMicrophoneEnabled(true) },
         { participant.setMicrophoneEnabled(false) },
+        { participant.setMicrophoneEnabled(true) },
         { participant.isMicrophoneEnabled() },
         RepairRoomStillValid(this, expectedRoom, manager),
     )

@@ -3,8 +3,8 @@ package cn.telrenix.im.livekit
 import io.livekit.android.room.Room
 
 /**
- * The cleanup flag and microphoneReconnectAttemptId are read when the check runs, so a newer
- * attempt makes this one stale.
+ * The activity, its room, the manager, the cleanup flag and microphoneReconnectAttemptId are read
+ * when the check runs, so a newer activity, room or attempt makes this one stale.
  */
 internal fun LiveVideoCallingActivity.restoreAudioCurrentCheck(
     expectedActivity: LiveVideoCallingActivity,
@@ -13,11 +13,11 @@ internal fun LiveVideoCallingActivity.restoreAudioCurrentCheck(
     expectedAttemptId: Long,
 ): () -> Boolean = {
     RestoreAudioAfterReconnectCheck.isCurrent(
-        activeActivity = expectedActivity,
+        activeActivity = this,
         expectedActivity = expectedActivity,
-        activeRoom = expectedRoom,
+        activeRoom = room,
         expectedRoom = expectedRoom,
-        activeManager = expectedManager,
+        activeManager = LiveKitManagerV2.instance,
         managerCleanedUp = expectedManager.isCleanedUp(),
         attemptId = expectedAttemptId,
         currentAttemptId = microphoneReconnectAttemptId,

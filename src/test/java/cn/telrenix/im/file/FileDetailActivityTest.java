@@ -2,7 +2,6 @@ package cn.telrenix.im.file;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -85,7 +84,7 @@ public class FileDetailActivityTest {
         assertEquals(activity.getString(R.string.save_file), menu.getAdapter().getItem(0).toString());
         menu.performItemClick(null, 0, 0);
         assertArrayEquals(REPORT, saved.toByteArray());
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.toast_msg_save)));
+        assertEquals(activity.getString(R.string.toast_msg_save) + "Download/" + url.hashCode() + "report.pdf", ShadowToast.getTextOfLatestToast());
     }
 
     /** A file the server does not have: the code's failure shows and the button downloads again once it is there. */

@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -126,7 +127,7 @@ class CallScreensTest {
     }
 
     @Test
-    fun aConnectedVideoCallStopsRingingShowsItsTimerAndReportsItConnected() = runBlocking {
+    fun aConnectedVideoCallStopsRingingShowsItsTimerKeepsTheCameraOffWhenReopenedAndReportsItConnected() = runBlocking {
         val screen = callFriend("u_vid_me", "u_vid_friend", 1)
         val roomName = manager.roomConfig!!.room_name
         val friend = Friend("u_vid_friend")
@@ -136,8 +137,16 @@ class CallScreensTest {
         assertTrue("the ringing stops", Friend.waitFor { ReflectionHelpers.getField<Any?>(GGVideoApplication.getInstance(), "player") == null })
         val time = screen.get().findViewById<TextView>(R.id.tvCallTime)!!
         assertTrue("the call timer runs", Friend.waitFor { time.text.matches(Regex("\\d\\d:\\d\\d")) })
-        click(screen.get(), R.id.ivBtnCancel)
-        assertTrue(Friend.waitFor { screen.get().isFinishing })
+
+        // The camera turned off, the call minimised and reopened: the camera stays off.
+        click(screen.get(), R.id.ivCameraStatus)
+        assertTrue(Friend.waitFor { !manager.room!!.localParticipant.isCameraEnabled() })
+        assertTrue(screen.get().findViewById<TextView>(R.id.tvCameraStatus)!!.text.startsWith("摄像头已关"))
+        click(screen.get(), R.id.ivScope)
+        val restored = Robolectric.buildActivity(LiveVideoCallingActivity::class.java, Intent(app, LiveVideoCallingActivity::class.java)).setup()
+        assertFalse(Friend.waitFor(1_000) { manager.room!!.localParticipant.isCameraEnabled() })
+        click(restored.get(), R.id.ivBtnCancel)
+        assertTrue(Friend.waitFor { restored.get().isFinishing })
         assertEquals("the hang-up reports a connected call", true, CallApi.room(roomName)["client_connected:u_vid_me"])
     }
 

@@ -28,9 +28,9 @@ open class Participant(sid: String, identity: String?) {
 
     fun getTrackPublication(source: Track.Source): TrackPublication? = trackPublications[source]
 
-    val isMicrophoneEnabled: Boolean get() = getTrackPublication(Track.Source.MICROPHONE)?.muted == false
+    fun isMicrophoneEnabled(): Boolean = getTrackPublication(Track.Source.MICROPHONE)?.muted == false
 
-    val isCameraEnabled: Boolean get() = getTrackPublication(Track.Source.CAMERA)?.muted == false
+    fun isCameraEnabled(): Boolean = getTrackPublication(Track.Source.CAMERA)?.muted == false
 }
 
 class RemoteParticipant(sid: String, identity: String) : Participant(sid, identity)

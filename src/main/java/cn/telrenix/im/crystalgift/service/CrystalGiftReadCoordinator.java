@@ -70,9 +70,8 @@ final class CrystalGiftReadCoordinator {
         source.load((code, message, detail) -> {
             List<CrystalGiftModel.ICrystalGiftListener> listeners;
             synchronized (this) {
-                // If the entry was invalidated or replaced meanwhile, the result is dropped and
-                // its queued listeners are never called.
-                if (entries.get(key) != current) return;
+                // If the entry was invalidated or replaced meanwhile, its queued listeners still
+                // get the result, but it is no longer kept for reuse.
                 current.complete = true;
                 current.code = code;
                 current.message = message;
@@ -90,7 +89,7 @@ final class CrystalGiftReadCoordinator {
     synchronized void invalidate(String key) { entries.remove(key); }
 
     synchronized void invalidatePrefix(String prefix) {
-        // Also removes in-flight entries, whose results are then discarded.
+        // Also removes in-flight entries, whose results then reach only their own callers.
         entries.keySet().removeIf(key -> key.startsWith(prefix));
     }
 }

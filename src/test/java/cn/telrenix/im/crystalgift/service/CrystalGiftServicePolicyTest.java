@@ -38,16 +38,20 @@ public class CrystalGiftServicePolicyTest {
     }
 
     @Test
-    public void invalidatedReadDropsItsResultAndFullTableOfPendingReadsRefuses() {
+    public void invalidatedReadReachesItsCallersButIsNotReusedAndFullTableOfPendingReadsRefuses() {
+        read("g1", 0);
         read("g1", 0);
         reads.invalidatePrefix("g");
         loads.get(0).onResult(200, "", new CrystalGiftDetail());
-        assertTrue(results.isEmpty());
-        for (int i = 0; i < 128; i++) read("k" + i, 0);
+        assertEquals(List.of("g1:200", "g1:200"), results);
+        read("g1", 0);
+        assertEquals(2, loads.size());
+        results.clear();
+        for (int i = 0; i < 127; i++) read("k" + i, 0);
         read("late", 0);
         assertEquals(List.of("late:400"), results);
         assertEquals(129, loads.size());
-        loads.get(1).onResult(500, "", null);
+        loads.get(2).onResult(500, "", null);
         read("late", 0);
         assertEquals(130, loads.size());
     }
