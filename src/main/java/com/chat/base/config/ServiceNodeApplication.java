@@ -7,6 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 import androidx.multidex.MultiDexApplication;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 
 /** Routes every Android application storage API through the selected service node. */
 public class ServiceNodeApplication extends MultiDexApplication {
@@ -52,6 +55,31 @@ public class ServiceNodeApplication extends MultiDexApplication {
     @Override
     public File getFilesDir() {
         return storage().getFilesDir();
+    }
+
+    @Override
+    public File getFileStreamPath(String name) {
+        return storage().getFileStreamPath(name);
+    }
+
+    @Override
+    public FileInputStream openFileInput(String name) throws FileNotFoundException {
+        return storage().openFileInput(name);
+    }
+
+    @Override
+    public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+        return storage().openFileOutput(name, mode);
+    }
+
+    @Override
+    public boolean deleteFile(String name) {
+        return storage().deleteFile(name);
+    }
+
+    @Override
+    public String[] fileList() {
+        return storage().fileList();
     }
 
     @Override

@@ -7,6 +7,9 @@ import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 
 /** Keeps each service node's Android storage separate. */
 public final class ServiceNodeContext extends ContextWrapper {
@@ -70,6 +73,40 @@ public final class ServiceNodeContext extends ContextWrapper {
     @Override
     public File getFilesDir() {
         return directory(super.getFilesDir());
+    }
+
+    /**
+     * The base context resolves the file stream methods against its own files directory, so they
+     * are resolved here against this node's. As in Android, a name holding a path separator is
+     * refused.
+     */
+    @Override
+    public File getFileStreamPath(String name) {
+        if (name.indexOf(File.separatorChar) >= 0) {
+            throw new IllegalArgumentException("File " + name + " contains a path separator");
+        }
+        return new File(getFilesDir(), name);
+    }
+
+    @Override
+    public FileInputStream openFileInput(String name) throws FileNotFoundException {
+        return new FileInputStream(getFileStreamPath(name));
+    }
+
+    @Override
+    public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+        return new FileOutputStream(getFileStreamPath(name), (mode & MODE_APPEND) != 0);
+    }
+
+    @Override
+    public boolean deleteFile(String name) {
+        return getFileStreamPath(name).delete();
+    }
+
+    @Override
+    public String[] fileList() {
+        String[] names = getFilesDir().list();
+        return names == null ? new String[0] : names;
     }
 
     @Override

@@ -4,10 +4,20 @@ import static com.chat.base.config.ServiceNode.HANGZHOU;
 import static com.chat.base.config.ServiceNode.HONG_KONG;
 import static org.junit.Assert.*;
 
+import android.app.Application;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+@RunWith(RobolectricTestRunner.class)
 public class ServiceNodeTest {
     private static final ServiceNode N = HONG_KONG;
 
@@ -39,6 +49,29 @@ public class ServiceNodeTest {
         assertEquals("prefs", HONG_KONG.storageName("prefs"));
         assertEquals("hangzhou_prefs", HANGZHOU.storageName("prefs"));
         assertEquals("hangzhou_prefs", HANGZHOU.storageName("hangzhou_prefs"));
+    }
+
+    @Test
+    public void fileStreamsUseTheNodeFilesDirectory() throws Exception {
+        Field selected = ServiceNode.class.getDeclaredField("selected");
+        selected.setAccessible(true);
+        Object was = selected.get(null);
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            selected.set(null, HANGZHOU);
+            try (FileOutputStream out = app.openFileOutput("node.txt", 0)) {
+                out.write(7);
+            }
+            assertTrue(new File(app.getFilesDir(), "node.txt").isFile());
+            assertEquals(List.of("node.txt"), List.of(app.fileList()));
+            try (FileInputStream in = app.openFileInput("node.txt")) {
+                assertEquals(7, in.read());
+            }
+            assertTrue(app.deleteFile("node.txt"));
+            assertFalse(new File(app.getFilesDir(), "node.txt").exists());
+        } finally {
+            selected.set(null, was);
+        }
     }
 
     @Test
