@@ -82,9 +82,11 @@ public class OkHttpStreamFetcher implements DataFetcher<InputStream>, Callback {
             try {
                 call = OfficialSupportMedia.call(url.toStringUrl(), model.session);
                 // The call is stored before this check, so a racing cancel either sees it and
-                // cancels it or is seen here.
-                if (!current()) call.cancel();
-                else call.enqueue(this);
+                // cancels it or is seen here. A source gone stale meanwhile fails the load.
+                if (!current()) {
+                    call.cancel();
+                    fail();
+                } else call.enqueue(this);
             } catch (IOException throwable) {
                 fail();
             }
@@ -127,8 +129,10 @@ public class OkHttpStreamFetcher implements DataFetcher<InputStream>, Callback {
             }
         }
         call = (cdn ? cdnClient : client).newCall(request.build());
-        if (!current()) call.cancel();
-        else call.enqueue(this);
+        if (!current()) {
+            call.cancel();
+            fail();
+        } else call.enqueue(this);
     }
 
     private void fail() {
@@ -212,6 +216,7 @@ public class OkHttpStreamFetcher implements DataFetcher<InputStream>, Callback {
         }
         if (!current() || callback == null) {
             response.close();
+            fail();
             return;
         }
         // A non-2xx or bodyless response counts as a failure and may trigger the CDN retry.
@@ -222,8 +227,12 @@ public class OkHttpStreamFetcher implements DataFetcher<InputStream>, Callback {
         }
         responseBody = response.body();
         stream = responseBody.byteStream();
-        // Checked again because cancel can land between the first check and here.
-        if (!current() || callback == null) response.close();
-        else callback.onDataReady(stream);
+        // Checked again because cancel can land between the first check and here. The callback
+        // is read once, as cleanup may clear it at any time.
+        DataCallback<? super InputStream> current = callback;
+        if (!current() || current == null) {
+            response.close();
+            fail();
+        } else current.onDataReady(stream);
     }
 }

@@ -3,11 +3,15 @@ package com.chat.base.glide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.chat.base.StandIn;
 import com.chat.base.config.WKApiConfig;
 import com.lorvevan.wukongim.TeenNetworkPolicy;
@@ -17,7 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlideUtilsTest {
@@ -62,6 +74,30 @@ public class GlideUtilsTest {
             long end = System.currentTimeMillis() + 1500;
             StandIn.until(() -> System.currentTimeMillis() > end);
             assertNull(blocked.getDrawable());
+        } finally {
+            TeenNetworkPolicy.setRestricted(false);
+        }
+    }
+
+    @Test
+    public void aResponseArrivingAfterMediaWasDisallowedFailsTheLoad() throws Exception {
+        StandIn.login("u_img");
+        CompletableFuture<Void> answer = new CompletableFuture<>();
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
+            answer.join();
+            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                    .body(ResponseBody.create(new byte[]{1}, null)).build();
+        }).build();
+        CompletableFuture<Object> outcome = new CompletableFuture<>();
+        new OkHttpStreamFetcher(client, new GlideUrl("https://files.example/a.png"), client).loadData(Priority.NORMAL,
+                new DataFetcher.DataCallback<InputStream>() {
+                    @Override public void onDataReady(InputStream data) { outcome.complete(data); }
+                    @Override public void onLoadFailed(Exception e) { outcome.complete(e); }
+                });
+        TeenNetworkPolicy.setRestricted(true);
+        try {
+            answer.complete(null);
+            assertTrue(outcome.get(5, TimeUnit.SECONDS) instanceof Exception);
         } finally {
             TeenNetworkPolicy.setRestricted(false);
         }
