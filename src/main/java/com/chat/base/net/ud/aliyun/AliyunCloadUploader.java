@@ -2,6 +2,7 @@ package com.chat.base.net.ud.aliyun;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -30,6 +31,7 @@ import java.net.URLConnection;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -129,18 +131,35 @@ public class AliyunCloadUploader extends WKBaseModel {
         // the server. callbackDelivered lets the caller get only one final onSuccess or onError.
         AtomicBoolean completed = new AtomicBoolean(false);
         AtomicBoolean callbackDelivered = new AtomicBoolean(false);
-        IUploadBackWithProgress guardedCallback = guardCallback(callbackDelivered, uploadBack);
-        // If the direct route has not finished within 20 s, the server route starts. This timer is
-        // never cancelled; once completed is set it does nothing.
-        mainHandler.postDelayed(() -> fallbackToServer(completed, path, chartId, filePath,
-                        guardedCallback, "direct upload timeout"),
-                DIRECT_UPLOAD_FALLBACK_MS);
-        // This is the hard deadline. It claims callbackDelivered itself and calls the raw
-        // callback, so any later guarded success, error or progress is dropped.
-        mainHandler.postDelayed(() -> {
-            if (callbackDelivered.compareAndSet(false, true) && uploadBack != null) {
-                Log.e(TAG, "upload timed out after " + UPLOAD_RESULT_TIMEOUT_MS + "ms");
-                uploadBack.onError();
+        // Uptime of the start or of the last progress report; both timers below wait on from it.
+        AtomicLong progressAt = new AtomicLong(SystemClock.uptimeMillis());
+        IUploadBackWithProgress guardedCallback = guardCallback(callbackDelivered, progressAt, uploadBack);
+        // If the direct route has neither finished nor made progress for 20 s, the server route
+        // starts. Once completed is set this timer does nothing.
+        mainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                long wait = progressAt.get() + DIRECT_UPLOAD_FALLBACK_MS - SystemClock.uptimeMillis();
+                if (wait > 0 && !completed.get()) {
+                    mainHandler.postDelayed(this, wait);
+                } else {
+                    fallbackToServer(completed, path, chartId, filePath, guardedCallback, "direct upload timeout");
+                }
+            }
+        }, DIRECT_UPLOAD_FALLBACK_MS);
+        // This is the hard deadline: 90 s without a result or progress. It claims
+        // callbackDelivered itself and calls the raw callback, so any later guarded success, error
+        // or progress is dropped.
+        mainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                long wait = progressAt.get() + UPLOAD_RESULT_TIMEOUT_MS - SystemClock.uptimeMillis();
+                if (wait > 0 && !callbackDelivered.get()) {
+                    mainHandler.postDelayed(this, wait);
+                } else if (callbackDelivered.compareAndSet(false, true) && uploadBack != null) {
+                    Log.e(TAG, "upload timed out after " + UPLOAD_RESULT_TIMEOUT_MS + "ms");
+                    uploadBack.onError();
+                }
             }
         }, UPLOAD_RESULT_TIMEOUT_MS);
 
@@ -164,12 +183,14 @@ public class AliyunCloadUploader extends WKBaseModel {
 
     /**
      * Wraps the caller's callback so the first final result wins. Progress is forwarded only until
-     * then.
+     * then, and its time is kept in progressAt.
      */
-    private IUploadBackWithProgress guardCallback(AtomicBoolean callbackDelivered, IUploadBackWithProgress uploadBack) {
+    private IUploadBackWithProgress guardCallback(AtomicBoolean callbackDelivered, AtomicLong progressAt,
+                                                  IUploadBackWithProgress uploadBack) {
         return new IUploadBackWithProgress() {
             @Override
             public void onProgressUpdate(int progress) {
+                progressAt.set(SystemClock.uptimeMillis());
                 if (!callbackDelivered.get() && uploadBack != null) {
                     uploadBack.onProgressUpdate(progress);
                 }
