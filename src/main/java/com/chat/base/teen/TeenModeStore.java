@@ -167,12 +167,14 @@ public final class TeenModeStore {
     public synchronized boolean clockInvalid() {
         long wall = clock.wall(); long oldWall = prefs.getLong("wall", wall);
         long elapsed = clock.elapsed(); long oldElapsed = prefs.getLong("elapsed", elapsed);
+        // A reboot restarts monotonic time: it went backwards, or the boot (wall - elapsed) lies
+        // after the last record.
+        boolean rebooted = elapsed < oldElapsed || wall - elapsed > oldWall;
         // Invalid if wall time moved back over 2 minutes, or if wall and monotonic time diverged
-        // by over 2 minutes. Also invalid if, after elapsed time went backwards, the day has
-        // advanced.
+        // by over 2 minutes. Also invalid if, after a reboot, the day has advanced.
         return wall + 120_000 < oldWall
-                || (elapsed >= oldElapsed && Math.abs((wall - oldWall) - (elapsed - oldElapsed)) > 120_000)
-                || (elapsed < oldElapsed && day(wall) > prefs.getLong("day", day(wall)));
+                || (!rebooted && Math.abs((wall - oldWall) - (elapsed - oldElapsed)) > 120_000)
+                || (rebooted && day(wall) > prefs.getLong("day", day(wall)));
     }
 
     public synchronized void confirmClock() {

@@ -1,6 +1,7 @@
 package com.chat.base.teen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,5 +52,24 @@ public class TeenModeActivityTest {
         ((TextView) teen.findViewById(R.id.secretEt)).setText("246810");
         teen.findViewById(R.id.unlockBtn).performClick();
         assertTrue(!TeenNetworkPolicy.isRestricted() && teen.isFinishing());
+    }
+
+    @Test
+    public void aRebootIsRecognisedWhenTheNewUptimeExceedsTheStoredOne() {
+        long[] now = {1_780_000_000_000L, 600_000};
+        TeenModeStore store = new TeenModeStore(RuntimeEnvironment.getApplication().getSharedPreferences("teen_reboot", 0),
+                new TeenModeStore.Clock() {
+                    public long wall() { return now[0]; }
+                    public long elapsed() { return now[1]; }
+                });
+        store.enable("246810", TeenModeStore.newRecoveryCode(), 1);
+        try {
+            // Rebooted an hour later, then used with three hours of uptime.
+            now[0] += 4 * 3_600_000L;
+            now[1] = 3 * 3_600_000L;
+            assertFalse(store.clockInvalid());
+        } finally {
+            store.disable();
+        }
     }
 }
