@@ -56,7 +56,8 @@ public final class ChatUrlUtils {
             if (uri.getHost() == null || uri.getHost().isEmpty()) {
                 return null;
             }
-            return value;
+            // Intent schemes match case-sensitively, so the scheme is returned in lower case.
+            return scheme + value.substring(scheme.length());
         } catch (Exception ignored) {
             return null;
         }

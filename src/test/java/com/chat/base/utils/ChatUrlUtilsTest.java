@@ -28,7 +28,7 @@ public class ChatUrlUtilsTest {
                         "https://e.example -> https://e.example", "https://h.example/?q=1 -> https://h.example/?q=1"),
                 found("访问https://c.example/p） [https://d.example/a] {https://e.example} https://h.example/?q=1!?"));
         assertEquals(List.of("https://f.example/a -> https://f.example/a"), found("链接：https://f.example/a。好的"));
-        assertEquals(List.of("HTTPS://G.example -> HTTPS://G.example", "WWW.g.example -> https://WWW.g.example"),
+        assertEquals(List.of("HTTPS://G.example -> https://G.example", "WWW.g.example -> https://WWW.g.example"),
                 found("HTTPS://G.example WWW.g.example"));
         assertTrue(found("http:// x ftp://x.example https://:80 mailto:a@b.example").isEmpty());
         assertTrue(ChatUrlUtils.find(null).isEmpty());
