@@ -72,8 +72,14 @@ public class ShareUtils {
                         // Success is reported only after the whole body has been copied to
                         // destinationFile.
                         callback.onDownloadSuccess(destinationFile); // 调用回调方法处理下载成功
+                    } catch (IOException e) {
+                        // A partial file would be shared as it is by the next call, so it is
+                        // removed.
+                        destinationFile.delete();
+                        callback.onDownloadFailed(e);
                     }
                 } else {
+                    response.close();
                     callback.onDownloadFailed(new IOException("Failed to download file")); // 下载失败
                 }
             }
