@@ -62,6 +62,12 @@ public final class SystemPhotoPickerFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment restored after its activity was recreated has already started the picker;
+        // its limit comes back from the saved state.
+        if (savedInstanceState != null) {
+            launched = true;
+            maxSelectNum = savedInstanceState.getInt("max_select_num", 1);
+        }
         // Keeps this instance from starting the picker twice.
         if (launched) {
             return;
@@ -80,6 +86,12 @@ public final class SystemPhotoPickerFragment extends Fragment {
             intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, Math.min(maxSelectNum, max));
         }
         startActivityForResult(intent, REQUEST_PICK_IMAGES);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("max_select_num", maxSelectNum);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.chat.base.glide;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,8 +43,9 @@ public class SystemPhotoPickerTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void pickedFileIsCopiedIntoTheCacheAndACancelIsReported() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    public void pickedFileIsCopiedCancelIsReportedAndARecreationOpensNoSecondPicker() throws Exception {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = controller.get();
         ResolveInfo picker = new ResolveInfo();
         picker.activityInfo = new ActivityInfo();
         picker.activityInfo.packageName = "com.android.photopicker";
@@ -70,5 +73,10 @@ public class SystemPhotoPickerTest {
         shadowOf(activity).receiveResult(choose(activity), Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("cancel", answers.get(1));
+
+        // Recreated while the picker is open, as on a rotation: the restored fragment opens no
+        // second picker.
+        choose(activity);
+        assertNull(shadowOf(controller.recreate().get()).getNextStartedActivityForResult());
     }
 }
