@@ -41,6 +41,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -262,8 +263,9 @@ public class MomentComposeActivity extends WKBaseActivity<ActMomentComposeLayout
             uploadNext(index + 1, content, visibility);
             return;
         }
-        // The object key is uid/fileName, e.g. uid 42 and /x/a.jpg give "42/a.jpg".
-        String path = WKConfig.getInstance().getUid() + "/" + WKFileUtils.getInstance().getName(item.localPath);
+        // The object key is uid/random/fileName, e.g. uid 42 and /x/a.jpg give "42/<32 hex>/a.jpg",
+        // so files of the same name never share a key.
+        String path = WKConfig.getInstance().getUid() + "/" + UUID.randomUUID().toString().replace("-", "") + "/" + WKFileUtils.getInstance().getName(item.localPath);
         WKUploader.getInstance().getUploadUrl(path, "moment", url -> {
             if (TextUtils.isEmpty(url)) { publishFailed("媒体上传没有完成，草稿已保留"); return; }
             Map<String, String> params = UrlUtil.getGetUrlParams(url);
@@ -366,8 +368,9 @@ public class MomentComposeActivity extends WKBaseActivity<ActMomentComposeLayout
             remove.setBackground(removeBg);
             frame.addView(remove, new FrameLayout.LayoutParams(dp(28), dp(28), Gravity.TOP | Gravity.END));
             int position = i;
-            // position stays valid because every removal rebuilds all tiles from the list.
-            remove.setOnClickListener(v -> { media.remove(position); renderMedia(); saveDraft(); });
+            // position stays valid because every removal rebuilds all tiles from the list. While a
+            // publish uploads by index, the list is left as it is.
+            remove.setOnClickListener(v -> { if (publishing) return; media.remove(position); renderMedia(); saveDraft(); });
             wkVBinding.mediaContainer.addView(frame);
         }
         // The add tile appears only when empty, or for images below the cap. It never appears
