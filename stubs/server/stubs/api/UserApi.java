@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the API's own-account calls (/v1/user/...: settings, real-name verification, the
@@ -18,7 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * uploads, served by ApiServer for signed-in users. State is per uid and in memory, kept in JDK
  * maps so that every Robolectric sandbox's copy of this class shares it. The one seeded account,
  * u_me (name 我, phone 13800138000, zone 0086), has the login password abc12345; a real-name submission is checked (name, ID number
- * pattern and check digit) and then counts as verified.
+ * pattern and check digit) and then counts as verified. refuseSettings(uid, n) makes the uid's next n
+ * setting writes answer 503, as an overloaded server does.
  */
 public final class UserApi {
     private static final String[] SETTINGS = {"search_by_phone", "search_by_short", "stealth", "hide_last_seen", "offline_protection"};
@@ -50,6 +52,10 @@ public final class UserApi {
         return data == null ? fallback : (byte[]) data;
     }
 
+    public static void refuseSettings(String uid, int writes) {
+        state().put("refuse:" + uid, new AtomicInteger(writes));
+    }
+
     /** The seeded account of uid (name, phone, zone), or null. */
     public static String[] account(String uid) {
         return ACCOUNTS.get(uid);
@@ -78,6 +84,10 @@ public final class UserApi {
             case "GET /v1/user/my/setting":
                 return json(ex, 200, settings(uid));
             case "PUT /v1/user/my/setting":
+                AtomicInteger refuse = (AtomicInteger) state().get("refuse:" + uid);
+                if (refuse != null && refuse.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+                    return json(ex, 503, Map.of("status", 503, "msg", "服务繁忙"));
+                }
                 for (String key : body.keySet()) {
                     Object value = body.get(key);
                     if (!List.of(SETTINGS).contains(key) || !(value instanceof Integer) || ((int) value != 0 && (int) value != 1)) {

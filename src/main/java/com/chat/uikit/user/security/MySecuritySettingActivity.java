@@ -83,33 +83,46 @@ public class MySecuritySettingActivity extends WKBaseActivity<ActSettingSecurity
             // Only user taps are handled. Programmatic setChecked calls from initView and refresh
             // code also fire this listener and must not send requests.
             if (v.isPressed()) {
-                // The cached field changes before the request is sent. On failure only a toast is
-                // shown, and nothing is saved.
-                userInfoEntity.setting.search_by_phone = isChecked ? 1 : 0;
-                UserModel.getInstance().updateUserSetting("search_by_phone", userInfoEntity.setting.search_by_phone, (code, msg) -> {
+                // The cached field changes only on success, on the stored user info re-read so that
+                // fields changed elsewhere are kept. On failure a toast is shown and the switch goes
+                // back.
+                UserModel.getInstance().updateUserSetting("search_by_phone", isChecked ? 1 : 0, (code, msg) -> {
                     if (code == 200) {
+                        userInfoEntity = WKConfig.getInstance().getUserInfo();
+                        userInfoEntity.setting.search_by_phone = isChecked ? 1 : 0;
                         WKConfig.getInstance().saveUserInfo(userInfoEntity);
-                    } else showToast(msg);
+                    } else {
+                        showToast(msg);
+                        v.setChecked(!isChecked);
+                    }
                 });
             }
         });
         wkVBinding.idSwitch.setOnCheckedChangeListener((v, isChecked) -> {
             if (v.isPressed()) {
-                userInfoEntity.setting.search_by_short = isChecked ? 1 : 0;
-                UserModel.getInstance().updateUserSetting("search_by_short", userInfoEntity.setting.search_by_short, (code, msg) -> {
+                UserModel.getInstance().updateUserSetting("search_by_short", isChecked ? 1 : 0, (code, msg) -> {
                     if (code == 200) {
+                        userInfoEntity = WKConfig.getInstance().getUserInfo();
+                        userInfoEntity.setting.search_by_short = isChecked ? 1 : 0;
                         WKConfig.getInstance().saveUserInfo(userInfoEntity);
-                    } else showToast(msg);
+                    } else {
+                        showToast(msg);
+                        v.setChecked(!isChecked);
+                    }
                 });
             }
         });
         wkVBinding.stealthSwitch.setOnCheckedChangeListener((v, isChecked) -> {
             if (v.isPressed()) {
-                userInfoEntity.setting.stealth = isChecked ? 1 : 0;
-                UserModel.getInstance().updateUserSetting("stealth", userInfoEntity.setting.stealth, (code, msg) -> {
+                UserModel.getInstance().updateUserSetting("stealth", isChecked ? 1 : 0, (code, msg) -> {
                     if (code == 200) {
+                        userInfoEntity = WKConfig.getInstance().getUserInfo();
+                        userInfoEntity.setting.stealth = isChecked ? 1 : 0;
                         WKConfig.getInstance().saveUserInfo(userInfoEntity);
-                    } else showToast(msg);
+                    } else {
+                        showToast(msg);
+                        v.setChecked(!isChecked);
+                    }
                 });
             }
         });
@@ -154,11 +167,15 @@ public class MySecuritySettingActivity extends WKBaseActivity<ActSettingSecurity
         });
         wkVBinding.disconnectedSwitch.setOnCheckedChangeListener((v, isChecked) -> {
             if (v.isPressed()) {
-                userInfoEntity.setting.offline_protection = isChecked ? 1 : 0;
-                UserModel.getInstance().updateUserSetting("offline_protection", userInfoEntity.setting.offline_protection, (code, msg) -> {
+                UserModel.getInstance().updateUserSetting("offline_protection", isChecked ? 1 : 0, (code, msg) -> {
                     if (code == 200) {
+                        userInfoEntity = WKConfig.getInstance().getUserInfo();
+                        userInfoEntity.setting.offline_protection = isChecked ? 1 : 0;
                         WKConfig.getInstance().saveUserInfo(userInfoEntity);
-                    } else showToast(msg);
+                    } else {
+                        showToast(msg);
+                        v.setChecked(!isChecked);
+                    }
                 });
             }
         });

@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.api.UserApi;
+
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The security settings against the API stand-in: settings kept by the server, biometric login. */
@@ -77,6 +79,22 @@ public class MySecuritySettingActivityTest {
         assertTrue(lastSeen.isChecked());
         assertEquals(1, serverSetting().hide_last_seen);
         assertEquals(1, WKConfig.getInstance().getUserInfo().setting.hide_last_seen);
+    }
+
+    @Test
+    public void aRefusedSwitchGoesBackAndIsNotSavedByALaterOne() throws Exception {
+        MySecuritySettingActivity activity = start("u_security_refused");
+        CompoundButton phone = activity.findViewById(R.id.phoneSwitch);
+        CompoundButton id = activity.findViewById(R.id.idSwitch);
+        UserApi.refuseSettings("u_security_refused", 1);
+        tap(phone);
+        StandIn.until(() -> "服务繁忙".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(phone.isChecked());
+
+        tap(id);
+        StandIn.until(() -> WKConfig.getInstance().getUserInfo().setting.search_by_short == 1);
+        assertEquals(0, WKConfig.getInstance().getUserInfo().setting.search_by_phone);
+        assertEquals(0, serverSetting().search_by_phone);
     }
 
     @Test
