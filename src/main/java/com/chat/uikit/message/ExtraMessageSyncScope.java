@@ -176,17 +176,15 @@ final class ExtraMessageSyncScope implements ExtraMessageSync.Work<WKSyncExtraMs
     }
 
     /**
-     * When stale, onStale reports the failure and the stream never emits or terminates, so the
-     * subscriber gets no second callback.
+     * When stale, the stream fails at once with a CancellationException, which the subscriber
+     * reports as its one, final failure.
      */
-    static <T> Observable<T> deferCurrent(BooleanSupplier current, Supplier<Observable<T>> source,
-            Runnable onStale) {
+    static <T> Observable<T> deferCurrent(BooleanSupplier current, Supplier<Observable<T>> source) {
         return Observable.defer(() -> {
             if (current.getAsBoolean()) {
                 return source.get();
             }
-            onStale.run();
-            return Observable.never();
+            return Observable.error(new CancellationException("Extra sync scope changed"));
         });
     }
 
@@ -200,8 +198,7 @@ final class ExtraMessageSyncScope implements ExtraMessageSync.Work<WKSyncExtraMs
         // At most 1000 extras per page. A full page makes ExtraMessageSync schedule the next one.
         body.put("limit", 1000);
         body.put("source", WKConstants.getDeviceUUID());
-        return deferCurrent(this::current, () -> service().syncExtraMsg(body),
-                () -> callback.failure(false))
+        return deferCurrent(this::current, () -> service().syncExtraMsg(body))
                 .subscribeOn(Schedulers.io())
                 .take(1)
                 .switchIfEmpty(Observable.error(new IOException("Empty extra sync transport response")))

@@ -21,6 +21,9 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
+
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -74,5 +77,33 @@ public class ExtraMessageSyncScopeTest {
         assertEquals("bob", refreshed.get(0).remoteExtra.revoker);
         assertFalse(WKIM.getInstance().getMsgManager().canAccessMessageMedia(msg));
         assertTrue(WKIM.getInstance().getMsgManager().getMsgExtraMaxVersionWithChannel("bob", WKChannelType.PERSONAL) > 0);
+    }
+
+    /** A scope whose session has changed reports one final failure, and its 20 s timeout asks for no retry later. */
+    @Test
+    public void staleScopeFailsOnceWithoutRetry() throws Exception {
+        StandIn.login("alice");
+        ExtraMessageSyncScope scope = new ExtraMessageSyncScope("bob", WKChannelType.PERSONAL);
+        StandIn.login("carol");
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        List<Boolean> failures = new CopyOnWriteArrayList<>();
+        try {
+            scope.load(0, new ExtraMessageSync.Callback<WKSyncExtraMsg>() {
+                @Override
+                public void success(List<WKSyncExtraMsg> items) {
+                }
+
+                @Override
+                public void failure(boolean retryable) {
+                    failures.add(retryable);
+                }
+            });
+            StandIn.until(() -> !failures.isEmpty());
+            clock.advanceTimeBy(21, TimeUnit.SECONDS);
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
+        assertEquals(List.of(false), failures);
     }
 }
