@@ -107,6 +107,16 @@ public class WKUIKitApplicationTest {
     }
 
     @Test
+    public void mentionAndNoticeKeepTheirImportanceAfterAMessage() {
+        PushNotificationHelper.INSTANCE.notifyMessage(app, 1, "bob", "hi", true, true);
+        PushNotificationHelper.INSTANCE.notifyMention(app, 2, "bob", "@carol");
+        PushNotificationHelper.INSTANCE.notifyNotice(app, 3, "系统", "notice");
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, manager.getNotificationChannel(posted(1).getChannelId()).getImportance());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(posted(2).getChannelId()).getImportance());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel(posted(3).getChannelId()).getImportance());
+    }
+
+    @Test
     public void cancelRtcNotificationRemovesTheCallOfThatRoomOnly() {
         for (String room : new String[]{"room-1", "room-2"}) {
             PushNotificationHelper.INSTANCE.notifyCall(app, 0, "bob", "邀请你视频通话", new Intent(app, TabActivity.class).putExtra("roomName", room));

@@ -82,8 +82,8 @@ object PushNotificationHelper {
     }
 
     /**
-     * Each sound and vibration combination has its own channel id because Android 8+ fixes a
-     * channel's sound and vibration once it is created.
+     * Each sound, vibration and importance combination has its own channel id because Android 8+
+     * fixes a channel's settings once it is created.
      */
     private val MESSAGE: NotificationCompatUtil.Channel
     private val MESSAGE_MUTE: NotificationCompatUtil.Channel
@@ -121,7 +121,7 @@ object PushNotificationHelper {
             enableSound = false
         )
         MENTION = NotificationCompatUtil.Channel(
-            "wk_new_msg_notification_v2",
+            "wk_new_msg_notification_v2_mention",
             WKBaseApplication.getInstance().context.getString(R.string.new_msg_notification),
             NotificationManager.IMPORTANCE_HIGH,
             lockScreenVisibility = NotificationCompat.VISIBILITY_PUBLIC,
@@ -129,7 +129,7 @@ object PushNotificationHelper {
             sound = Uri.parse("android.resource://" + WKBaseApplication.getInstance().context.packageName + "/raw/newmsg")
         )
         NOTICE = NotificationCompatUtil.Channel(
-            "wk_new_msg_notification_v2",
+            "wk_new_msg_notification_v2_notice",
             WKBaseApplication.getInstance().context.getString(R.string.new_msg_notification),
             NotificationManager.IMPORTANCE_LOW
         )
