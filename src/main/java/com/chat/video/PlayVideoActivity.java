@@ -160,8 +160,13 @@ public class PlayVideoActivity extends GSYBaseActivityDetail<VideoPlayer> {
                             public void onSuccess(Object tag, String path) {
                                 // Access is checked again when the download ends, because the
                                 // session or the message's media access may have changed while it
-                                // ran.
-                                if (isFinishing() || isDestroyed() || !canUsePrivateVideo()) return;
+                                // ran; without it the copy is deleted and the player closes.
+                                if (!canUsePrivateVideo()) {
+                                    privateVideoFile.delete();
+                                    if (!isFinishing() && !isDestroyed()) finish();
+                                    return;
+                                }
+                                if (isFinishing() || isDestroyed()) return;
                                 playUrl = Uri.fromFile(privateVideoFile).toString();
                                 startPreparedVideo();
                             }
