@@ -35,7 +35,8 @@ public class HelpCenterActivity extends WKBaseActivity<ActHelpCenterLayoutBindin
      */
     private boolean sending;
     /**
-     * Set from the latest query result; renderSupport only adds emphasis styling while it is true.
+     * Set from the latest query result; renderSupport adds emphasis styling while it is true and
+     * takes it off otherwise.
      */
     private boolean transferSuggested;
 
@@ -241,6 +242,11 @@ public class HelpCenterActivity extends WKBaseActivity<ActHelpCenterLayoutBindin
             wkVBinding.supportBtn.setBackgroundResource(R.drawable.help_support_emphasis);
             wkVBinding.supportBtn.setTextColor(0xFFFFFFFF);
             wkVBinding.supportHintTv.setText(R.string.help_sensitive_notice);
+        } else {
+            // Back to the layout's plain button and hint.
+            wkVBinding.supportBtn.setBackgroundResource(R.drawable.help_suggestion_background);
+            wkVBinding.supportBtn.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+            wkVBinding.supportHintTv.setText("机器人无法解决时，可转人工客服");
         }
     }
 
