@@ -33,7 +33,7 @@ public class ChatWithFromUIDAdapter extends BaseQuickAdapter<WKMsg, BaseViewHold
         if (baseContentMsgModel != null) {
             baseViewHolder.setText(R.id.contentTv, baseContentMsgModel.getDisplayContent());
             ChatUrlSpans.apply(baseViewHolder.getView(R.id.contentTv), Theme.colorAccount);
-        }
+        } else baseViewHolder.setText(R.id.contentTv, "");
         ((TextView) baseViewHolder.getView(R.id.timeTv)).setText(WKTimeUtils.getInstance().getTimeString(timestamp * 1000L));
         baseViewHolder.setText(R.id.nameTv, name);
         AvatarView avatarView = baseViewHolder.getView(R.id.avatarView);
