@@ -71,16 +71,15 @@ public final class ConnectionMsgListener implements IReceivedMsgListener {
      */
     @Override
     public final void pongMsg(PongPacket pongPacket) {
-        boolean current;
         synchronized (connection) {
-            current = SessionGuard.isCurrent(sessionId, connection.activeSessionId);
+            if (!SessionGuard.isCurrent(sessionId, connection.activeSessionId)) {
+                return;
+            }
+            // A pong stamps the current time in seconds and resets missedPongs to zero, under the
+            // same hold of the lock as the check, so a reconnect cannot come between them.
+            connection.lastPongSeconds = DateUtils.getInstance().getCurrentSeconds();
+            connection.missedPongs = 0;
         }
-        if (!current) {
-            return;
-        }
-        // A pong stamps the current time in seconds and resets missedPongs to zero.
-        connection.lastPongSeconds = DateUtils.getInstance().getCurrentSeconds();
-        connection.missedPongs = 0;
     }
 
     @Override
