@@ -135,7 +135,7 @@ public class SocialTabTest {
         tab.resume();
         StandIn.until(() -> "海边的日落".equals(first().content));
         assertEquals(1, first().media_type);
-        assertTrue(first().media_urls.get(0), first().media_urls.get(0).endsWith("/u_me/sea.png"));
+        assertTrue(first().media_urls.get(0), first().media_urls.get(0).matches(".*/u_me/[0-9a-f]{32}/sea\\.png"));
         assertEquals(4, list(R.id.momentRv).getAdapter().getItemCount());
         // The draft is gone once published.
         assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("moment_compose_drafts", 0).getString("draft_u_me", ""));
