@@ -246,7 +246,7 @@ public class HelpCenterActivity extends WKBaseActivity<ActHelpCenterLayoutBindin
             // Back to the layout's plain button and hint.
             wkVBinding.supportBtn.setBackgroundResource(R.drawable.help_suggestion_background);
             wkVBinding.supportBtn.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
-            wkVBinding.supportHintTv.setText("机器人无法解决时，可转人工客服");
+            wkVBinding.supportHintTv.setText(R.string.help_support_hint);
         }
     }
 
