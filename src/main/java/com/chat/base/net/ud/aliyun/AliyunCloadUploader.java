@@ -136,32 +136,17 @@ public class AliyunCloadUploader extends WKBaseModel {
         IUploadBackWithProgress guardedCallback = guardCallback(callbackDelivered, progressAt, uploadBack);
         // If the direct route has neither finished nor made progress for 20 s, the server route
         // starts. Once completed is set this timer does nothing.
-        mainHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                long wait = progressAt.get() + DIRECT_UPLOAD_FALLBACK_MS - SystemClock.uptimeMillis();
-                if (wait > 0 && !completed.get()) {
-                    mainHandler.postDelayed(this, wait);
-                } else {
-                    fallbackToServer(completed, path, chartId, filePath, guardedCallback, "direct upload timeout");
-                }
-            }
-        }, DIRECT_UPLOAD_FALLBACK_MS);
+        postAfterQuiet(progressAt, DIRECT_UPLOAD_FALLBACK_MS, completed, () -> fallbackToServer(completed, path,
+                chartId, filePath, guardedCallback, "direct upload timeout"));
         // This is the hard deadline: 90 s without a result or progress. It claims
         // callbackDelivered itself and calls the raw callback, so any later guarded success, error
         // or progress is dropped.
-        mainHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                long wait = progressAt.get() + UPLOAD_RESULT_TIMEOUT_MS - SystemClock.uptimeMillis();
-                if (wait > 0 && !callbackDelivered.get()) {
-                    mainHandler.postDelayed(this, wait);
-                } else if (callbackDelivered.compareAndSet(false, true) && uploadBack != null) {
-                    Log.e(TAG, "upload timed out after " + UPLOAD_RESULT_TIMEOUT_MS + "ms");
-                    uploadBack.onError();
-                }
+        postAfterQuiet(progressAt, UPLOAD_RESULT_TIMEOUT_MS, callbackDelivered, () -> {
+            if (callbackDelivered.compareAndSet(false, true) && uploadBack != null) {
+                Log.e(TAG, "upload timed out after " + UPLOAD_RESULT_TIMEOUT_MS + "ms");
+                uploadBack.onError();
             }
-        }, UPLOAD_RESULT_TIMEOUT_MS);
+        });
 
         request(createService(UploadService.class).prepareDirectUpload(chartId, path, contentType, file.length()),
                 new IRequestResultListener<DirectUploadCredential>() {
@@ -179,6 +164,24 @@ public class AliyunCloadUploader extends WKBaseModel {
                         fallbackToServer(completed, path, chartId, filePath, guardedCallback, "prepare failed code=" + code);
                     }
                 });
+    }
+
+    /**
+     * Runs action once quietMs have passed since progressAt, waiting on while progress moves it,
+     * or at once when done is already set.
+     */
+    private void postAfterQuiet(AtomicLong progressAt, long quietMs, AtomicBoolean done, Runnable action) {
+        mainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                long wait = progressAt.get() + quietMs - SystemClock.uptimeMillis();
+                if (wait > 0 && !done.get()) {
+                    mainHandler.postDelayed(this, wait);
+                } else {
+                    action.run();
+                }
+            }
+        }, quietMs);
     }
 
     /**
