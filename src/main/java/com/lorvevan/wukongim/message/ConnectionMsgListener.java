@@ -105,15 +105,15 @@ public final class ConnectionMsgListener implements IReceivedMsgListener {
         if (!current) return;
         // pendingAcks is keyed by the client sequence echoed in the ack; an ack with an unknown
         // sequence is ignored.
-        PendingMessage packet = (PendingMessage) connection.pendingAcks.get(ackPacket.clientSeq);
-        if (packet != null) {
+        PendingMessage pending = connection.pendingAcks.get(ackPacket.clientSeq);
+        if (pending != null) {
             // reasonCode 1 is reported as the non-failure case; any other value sets the last
             // argument to true.
-            connection.notifyEvent("send_ack", packet.sendPacket, ackPacket.reasonCode, ackPacket.reasonCode != 1);
-            packet.awaitingAck = false;
+            connection.notifyEvent("send_ack", pending.sendPacket, ackPacket.reasonCode, ackPacket.reasonCode != 1);
+            pending.awaitingAck = false;
             // After awaitingAck is cleared, the entry is put back under the same key instead of
             // being removed.
-            connection.pendingAcks.put(ackPacket.clientSeq, packet);
+            connection.pendingAcks.put(ackPacket.clientSeq, pending);
         }
     }
 
