@@ -11,6 +11,7 @@ package stubs.im;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.lorvevan.wukongim.entity.WKChannelType;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -35,7 +36,7 @@ public final class ImApi {
 
     /// A personal channel is the pair of uids, seen from either side; any other channel is its id.
     private static String channel(String uid, String channelID, int channelType) {
-        if (channelType != 1) return channelType + ":" + channelID;
+        if (channelType != WKChannelType.PERSONAL) return channelType + ":" + channelID;
         return uid.compareTo(channelID) < 0 ? "1:" + uid + ":" + channelID : "1:" + channelID + ":" + uid;
     }
 

@@ -8,6 +8,9 @@
  */
 package stubs.im;
 
+import com.lorvevan.wukongim.entity.WKChannelType;
+import com.lorvevan.wukongim.manager.MsgManager;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -117,7 +120,7 @@ public final class ImServer implements Closeable {
         recv.messageSeq = seq;
         recv.clientMsgNo = "server-" + seq;
         recv.fromUID = recv.channelID = fromUID;
-        recv.channelType = 1;
+        recv.channelType = WKChannelType.PERSONAL;
         recv.timestamp = System.currentTimeMillis() / 1000;
         recv.payload = payload;
         ImApi.record(recv.messageID, payload);
@@ -155,9 +158,9 @@ public final class ImServer implements Closeable {
         recv.clientMsgNo = "cmd-" + seq;
         recv.fromUID = fromUid;
         recv.channelID = fromUid;
-        recv.channelType = 1;
+        recv.channelType = WKChannelType.PERSONAL;
         recv.timestamp = System.currentTimeMillis() / 1000;
-        recv.payload = "{\"type\":99,\"cmd\":" + com.alibaba.fastjson.JSON.toJSONString(cmd) + ",\"param\":" + paramJson + "}";
+        recv.payload = "{\"type\":" + MsgManager.CMD_TYPE + ",\"cmd\":" + com.alibaba.fastjson.JSON.toJSONString(cmd) + ",\"param\":" + paramJson + "}";
         peer.send(recv);
     }
 
@@ -207,8 +210,8 @@ public final class ImServer implements Closeable {
             // A personal message goes to the uid it names and, seen from there, its channel is the
             // sender; any other channel goes to every other connected uid.
             for (Peer other : online.values()) {
-                if (other == peer || (send.channelType == 1 && !other.uid.equals(send.channelID))) continue;
-                recv.channelID = send.channelType == 1 ? peer.uid : send.channelID;
+                if (other == peer || (send.channelType == WKChannelType.PERSONAL && !other.uid.equals(send.channelID))) continue;
+                recv.channelID = send.channelType == WKChannelType.PERSONAL ? peer.uid : send.channelID;
                 other.send(recv);
             }
         }

@@ -21,6 +21,8 @@ import com.lorvevan.wukongim.entity.WKCMD;
 import com.lorvevan.wukongim.entity.WKChannelType;
 import com.lorvevan.wukongim.entity.WKMsg;
 import com.lorvevan.wukongim.entity.WKMsgSetting;
+import com.lorvevan.wukongim.manager.ConnectionManager;
+import com.lorvevan.wukongim.manager.MsgManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -83,7 +85,7 @@ public class ImConnectionTest {
     @Test
     public void messagesAreDeliveredDecodedByTypeAndAcked() throws Exception {
         login(aliceToken);
-        await(() -> statuses.contains(1));
+        await(() -> statuses.contains(ConnectionManager.SUCCESS));
         List<WKMsg> refreshed = new ArrayList<>();
         WKIM.getInstance().getMsgManager().addOnRefreshMsgListener("test", (msg, offline) -> refreshed.add(msg));
         try (ImPeer bob = new ImPeer(server, "bob")) {
@@ -110,7 +112,7 @@ public class ImConnectionTest {
     public void aRepeatedStartKeepsTheNotificationConnected() throws Exception {
         WKConfig.getInstance().setSession("alice", aliceToken);
         ServiceController<IMForegroundService> service = StandIn.startMessageService(null);
-        await(() -> statuses.contains(1));
+        await(() -> statuses.contains(ConnectionManager.SUCCESS));
         // A later screen coming to the front starts the service again while the link is up.
         service.startCommand(0, 2);
         Notification shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(10086);
@@ -131,12 +133,12 @@ public class ImConnectionTest {
     @Test
     public void cmdReachesOnlyTheListenerOfItsKey() throws Exception {
         login(aliceToken);
-        await(() -> statuses.contains(1));
+        await(() -> statuses.contains(ConnectionManager.SUCCESS));
         List<WKCMD> cancels = new ArrayList<>();
         WKIM.getInstance().getCMDManager().addCmdListener("room.invoke.cancel", cancels::add);
         try (ImPeer bob = new ImPeer(server, "bob")) {
-            bob.send("alice", new JSONObject().put("type", 99).put("cmd", "room.invoke.accepted").put("param", new JSONObject().put("room_name", "r0")));
-            bob.send("alice", new JSONObject().put("type", 99).put("cmd", "room.invoke.cancel").put("param", new JSONObject().put("room_name", "r1")));
+            bob.send("alice", new JSONObject().put("type", MsgManager.CMD_TYPE).put("cmd", "room.invoke.accepted").put("param", new JSONObject().put("room_name", "r0")));
+            bob.send("alice", new JSONObject().put("type", MsgManager.CMD_TYPE).put("cmd", "room.invoke.cancel").put("param", new JSONObject().put("room_name", "r1")));
             await(() -> !cancels.isEmpty());
             assertEquals(1, cancels.size());
             assertEquals("r1", cancels.get(0).paramJsonObject.getString("room_name"));
@@ -146,11 +148,11 @@ public class ImConnectionTest {
     @Test
     public void droppedConnectionReconnectsAndOldSessionIsIgnored() throws Exception {
         login(aliceToken);
-        await(() -> statuses.contains(1));
+        await(() -> statuses.contains(ConnectionManager.SUCCESS));
         long old = connection.activeSessionId;
         statuses.clear();
         server.drop("alice");
-        await(() -> statuses.contains(1) && server.isOnline("alice"));
+        await(() -> statuses.contains(ConnectionManager.SUCCESS) && server.isOnline("alice"));
         long current = connection.activeSessionId;
         assertNotEquals(old, current);
         ConnectionMsgListener stale = new ConnectionMsgListener(connection, old);
@@ -163,9 +165,9 @@ public class ImConnectionTest {
     @Test
     public void kickEndsTheSession() throws Exception {
         login(aliceToken);
-        await(() -> statuses.contains(1));
+        await(() -> statuses.contains(ConnectionManager.SUCCESS));
         server.kick("alice", "login elsewhere");
-        await(() -> statuses.contains(2));
+        await(() -> statuses.contains(ConnectionManager.KICKED));
         assertEquals(0, connection.activeSessionId);
         WKIM.getInstance().getConnectionManager().ensureConnection();
         Thread.sleep(1500);
@@ -176,7 +178,7 @@ public class ImConnectionTest {
     @Test
     public void tokenNotIssuedIsRefusedWithoutRetry() throws Exception {
         login("forged");
-        await(() -> statuses.contains(0) && !WKIMApplication.getInstance().isCanConnect);
+        await(() -> statuses.contains(ConnectionManager.FAIL) && !WKIMApplication.getInstance().isCanConnect);
         assertEquals(0, connection.activeSessionId);
     }
 }
