@@ -273,7 +273,7 @@ public class MomentComposeActivity extends WKBaseActivity<ActMomentComposeLayout
             String uploadType = params.get("type");
             // The upload target needs both the path and type query parameters of the returned URL.
             if (TextUtils.isEmpty(uploadPath) || TextUtils.isEmpty(uploadType)) { publishFailed("媒体上传没有完成，草稿已保留"); return; }
-            WKUploader.getInstance().ggUpload(item.localPath, uploadPath, uploadType, new WKUploader.IUploadBack() {
+            WKUploader.getInstance().upload(item.localPath, uploadPath, uploadType, new WKUploader.IUploadBack() {
                 @Override public void onSuccess(String objectName) {
                     // Saved right away so that a later failure keeps this upload in the draft.
                     item.remotePath = objectName;

@@ -49,7 +49,7 @@ public class WKUploader extends WKBaseModel {
     }
 
     /** Stores localPath under /type/uploadPath and reports the stored object's path. */
-    public void ggUpload(String localPath, String uploadPath, String type, IUploadBack back) {
+    public void upload(String localPath, String uploadPath, String type, IUploadBack back) {
         String path = "/" + type + (uploadPath.startsWith("/") ? "" : "/") + uploadPath;
         AliyunCloadUploader.getInstance().upload(path, localPath, new AliyunCloadUploader.IUploadBackWithProgress() {
             @Override

@@ -36,7 +36,7 @@ public class WKUploaderTest {
         WKUploader.getInstance().getUploadUrl("u_up/a.txt", "moment", url::set);
         StandIn.until(() -> url.get() != null);
         Uri uri = Uri.parse(url.get());
-        WKUploader.getInstance().ggUpload(local.getPath(), uri.getQueryParameter("path"), uri.getQueryParameter("type"), new WKUploader.IUploadBack() {
+        WKUploader.getInstance().upload(local.getPath(), uri.getQueryParameter("path"), uri.getQueryParameter("type"), new WKUploader.IUploadBack() {
             @Override public void onSuccess(String objectName) { stored.set(objectName); }
             @Override public void onError() { stored.set("error"); }
         });
