@@ -78,30 +78,29 @@ public class AliyunCloadUploader extends WKBaseModel {
         // "photo.jpg" gives "jpg", "README" gives "README".
         String suffix = fileName.substring(fileName.lastIndexOf(".") + 1);
         String path = "/" + fileType + "/" + dirPath + "/" + WKTimeUtils.getInstance().getCurrentMills() + "." + suffix;
-        String chartId = "chat";
-        uploadDirectOrServer(path, chartId, filePath, uploadBack);
+        uploadDirectOrServer(path, "chat", filePath, uploadBack);
     }
 
     /**
-     * A path starting with a non-empty first segment is split into chartId and the rest:
-     * "/chat/a/b.jpg" gives chartId "chat" and path "/a/b.jpg". Otherwise chartId stays "chat" and
+     * A path starting with a non-empty first segment is split into type and the rest:
+     * "/chat/a/b.jpg" gives type "chat" and path "/a/b.jpg". Otherwise type stays "chat" and
      * path is passed on unchanged.
      */
     public void upload(String path, String filePath, IUploadBackWithProgress uploadBack) {
-        String chartId = "chat";
+        String type = "chat";
         if (!TextUtils.isEmpty(path)) {
             int index;
             String cleanPath = path.startsWith("/") ? path.substring(1) : path;
             index = cleanPath.indexOf('/');
             if (index > 0) {
-                chartId = cleanPath.substring(0, index);
+                type = cleanPath.substring(0, index);
                 path = cleanPath.substring(index);
             }
         }
-        uploadDirectOrServer(path, chartId, filePath, uploadBack);
+        uploadDirectOrServer(path, type, filePath, uploadBack);
     }
 
-    private void uploadDirectOrServer(String path, String chartId, String filePath, IUploadBackWithProgress uploadBack) {
+    private void uploadDirectOrServer(String path, String type, String filePath, IUploadBackWithProgress uploadBack) {
         if (TextUtils.isEmpty(filePath)) {
             Log.e(TAG, "upload aborted before request: empty local path");
             notifyUploadError(uploadBack);
@@ -137,7 +136,7 @@ public class AliyunCloadUploader extends WKBaseModel {
         // If the direct route has neither finished nor made progress for 20 s, the server route
         // starts. Once completed is set this timer does nothing.
         postAfterQuiet(progressAt, DIRECT_UPLOAD_FALLBACK_MS, completed, () -> fallbackToServer(completed, path,
-                chartId, filePath, guardedCallback, "direct upload timeout"));
+                type, filePath, guardedCallback, "direct upload timeout"));
         // This is the hard deadline: 90 s without a result or progress. It claims
         // callbackDelivered itself and calls the raw callback, so any later guarded success, error
         // or progress is dropped.
@@ -148,20 +147,20 @@ public class AliyunCloadUploader extends WKBaseModel {
             }
         });
 
-        request(createService(UploadService.class).prepareDirectUpload(chartId, path, contentType, file.length()),
+        request(createService(UploadService.class).prepareDirectUpload(type, path, contentType, file.length()),
                 new IRequestResultListener<DirectUploadCredential>() {
                     @Override
                     public void onSuccess(DirectUploadCredential result) {
                         if (!isValidCredential(result)) {
-                            fallbackToServer(completed, path, chartId, filePath, guardedCallback, "incomplete credential");
+                            fallbackToServer(completed, path, type, filePath, guardedCallback, "incomplete credential");
                             return;
                         }
-                        putObjectDirect(result, file, finalContentType, completed, path, chartId, filePath, guardedCallback);
+                        putObjectDirect(result, file, finalContentType, completed, path, type, filePath, guardedCallback);
                     }
 
                     @Override
                     public void onFail(int code, String msg) {
-                        fallbackToServer(completed, path, chartId, filePath, guardedCallback, "prepare failed code=" + code);
+                        fallbackToServer(completed, path, type, filePath, guardedCallback, "prepare failed code=" + code);
                     }
                 });
     }
@@ -216,7 +215,7 @@ public class AliyunCloadUploader extends WKBaseModel {
     }
 
     private void putObjectDirect(DirectUploadCredential credential, File file, String contentType,
-                                 AtomicBoolean completed, String path, String chartId, String filePath,
+                                 AtomicBoolean completed, String path, String type, String filePath,
                                  IUploadBackWithProgress uploadBack) {
         try {
             OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(
@@ -276,17 +275,17 @@ public class AliyunCloadUploader extends WKBaseModel {
                     String reason = serviceException != null
                             ? "service code=" + serviceException.getErrorCode()
                             : "client error";
-                    fallbackToServer(completed, path, chartId, filePath, uploadBack, reason);
+                    fallbackToServer(completed, path, type, filePath, uploadBack, reason);
                 }
             });
         } catch (Exception e) {
             // Any exception while building the client or the request also falls back to the server
             // instead of failing the upload.
-            fallbackToServer(completed, path, chartId, filePath, uploadBack, "direct setup failed");
+            fallbackToServer(completed, path, type, filePath, uploadBack, "direct setup failed");
         }
     }
 
-    private void fallbackToServer(AtomicBoolean completed, String path, String chartId, String filePath,
+    private void fallbackToServer(AtomicBoolean completed, String path, String type, String filePath,
                                   IUploadBackWithProgress uploadBack, String reason) {
         // This is reached from the timer, a failed prepare, a bad credential and an OSS failure.
         // Only the first caller to set completed starts the server upload.
@@ -294,7 +293,7 @@ public class AliyunCloadUploader extends WKBaseModel {
             return;
         }
         Log.w(TAG, "direct OSS unavailable, fallback to server: " + reason);
-        uploadToServer(path, chartId, filePath, uploadBack);
+        uploadToServer(path, type, filePath, uploadBack);
     }
 
     private boolean isValidCredential(DirectUploadCredential credential) {
@@ -325,7 +324,7 @@ public class AliyunCloadUploader extends WKBaseModel {
         return result;
     }
 
-    private void uploadToServer(String path, String chartId, String filePath, IUploadBackWithProgress uploadBack) {
+    private void uploadToServer(String path, String type, String filePath, IUploadBackWithProgress uploadBack) {
         if (TextUtils.isEmpty(filePath)) {
             Log.e(TAG, "uploadToServer abort, empty localPath");
             notifyUploadError(uploadBack);
@@ -342,7 +341,7 @@ public class AliyunCloadUploader extends WKBaseModel {
             notifyUploadError(uploadBack);
             return;
         }
-        String uploadUrl = WKApiConfig.baseUrl + "file/upload?type=" + chartId + "&path=" + path;
+        String uploadUrl = WKApiConfig.baseUrl + "file/upload?type=" + type + "&path=" + path;
         Log.i(TAG, "uploadToServer start, uploadUrl=" + uploadUrl + ", filePath=" + filePath);
 
         // 超过阈值走分片上传
