@@ -350,8 +350,8 @@ public class AliyunCloadUploader extends WKBaseModel {
             return;
         }
 
-        MediaType mediaType = MediaType.Companion.parse("multipart/form-data");
-        RequestBody requestBody = RequestBody.Companion.create(file, mediaType);
+        MediaType mediaType = MediaType.parse("multipart/form-data");
+        RequestBody requestBody = RequestBody.create(file, mediaType);
         FileRequestBody fileRequestBody = new FileRequestBody(requestBody, file, filePath);
         MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), fileRequestBody);
         request(createService(UploadService.class).upload(uploadUrl, part),
@@ -423,8 +423,8 @@ public class AliyunCloadUploader extends WKBaseModel {
                             // buffer.
                             for (int retry = 0; retry < 3 && !partOk; retry++) {
                                 try {
-                                    RequestBody rb = RequestBody.Companion.create(buf,
-                                            MediaType.Companion.parse("application/octet-stream"));
+                                    RequestBody rb = RequestBody.create(buf,
+                                            MediaType.parse("application/octet-stream"));
                                     MultipartBody.Part part = MultipartBody.Part.createFormData(
                                             "file", file.getName(), rb);
                                     service.uploadChunk(partUrl, part).blockingFirst();
