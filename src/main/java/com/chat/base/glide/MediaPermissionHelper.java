@@ -115,7 +115,7 @@ final class MediaPermissionHelper {
                 activity.getString(R.string.cancel),
                 activity.getString(R.string.to_set),
                 0,
-                Theme.colorAccount,
+                Theme.colorAccent,
                 index -> {
                     // Only index 1 opens settings; any other index just closes the dialog.
                     if (index != 1) return;

@@ -5,7 +5,7 @@ import android.view.View;
 
 public class Theme {
     // The app's accent, the same as @color/colorAccent.
-    public static int colorAccount = 0xFF1F6FEB;
+    public static int colorAccent = 0xFF1F6FEB;
 
     // Gives the view the theme's pressed feedback.
     public static void setPressedBackground(View view) {

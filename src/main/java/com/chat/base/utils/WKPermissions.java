@@ -49,7 +49,7 @@ public class WKPermissions {
             return;
         }
         WKDialogUtils.getInstance().showDialog(activity, title, desc, false,
-                activity.getString(R.string.cancel), activity.getString(R.string.sure), 0, Theme.colorAccount, index -> {
+                activity.getString(R.string.cancel), activity.getString(R.string.sure), 0, Theme.colorAccent, index -> {
                     iPermissionResult.clickResult(index != 1);
                     if (index != 1) {
                         iPermissionResult.onResult(false);

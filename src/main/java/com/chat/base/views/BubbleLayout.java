@@ -50,7 +50,7 @@ public class BubbleLayout extends LinearLayout {
         float[] radii = {tl, tl, tr, tr, br, br, bl, bl};
         StateListDrawable states = new StateListDrawable();
         if (selectedColor != 0) states.addState(new int[]{android.R.attr.state_selected}, shape(radii, selectedColor));
-        states.addState(new int[]{}, shape(radii, ownColor != 0 ? ownColor : send ? Theme.colorAccount : 0xFFFFFFFF));
+        states.addState(new int[]{}, shape(radii, ownColor != 0 ? ownColor : send ? Theme.colorAccent : 0xFFFFFFFF));
         setBackground(states);
     }
 

@@ -35,9 +35,9 @@ public class SearchMsgResultAdapter extends BaseQuickAdapter<WKMsg, BaseViewHold
         if (!TextUtils.isEmpty(msg.baseContentMsgModel.getDisplayContent())) {
             // Builds the highlighted text with the current key, then applies link spans to the
             // same TextView.
-            SpannableString contentStr = StringUtils.findSearch(Theme.colorAccount, msg.baseContentMsgModel.getDisplayContent(), searchKey);
+            SpannableString contentStr = StringUtils.findSearch(Theme.colorAccent, msg.baseContentMsgModel.getDisplayContent(), searchKey);
             baseViewHolder.setText(R.id.contentTv, contentStr);
-            ChatUrlSpans.apply((TextView) baseViewHolder.getView(R.id.contentTv), Theme.colorAccount);
+            ChatUrlSpans.apply((TextView) baseViewHolder.getView(R.id.contentTv), Theme.colorAccent);
         } else {
             // Cleared explicitly because rows are recycled; otherwise a previous row's text would
             // remain.

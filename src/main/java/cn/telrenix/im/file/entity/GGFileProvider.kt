@@ -46,7 +46,7 @@ class GGFileProvider : WKChatBaseProvider() {
         from: WKChatIteMsgFromType
     ) {
         val progressView = parentView.findViewById<CircularProgressView>(R.id.progressView)
-        progressView.setProgColor(Theme.colorAccount)
+        progressView.setProgColor(Theme.colorAccent)
 
         val bubbleLayout = parentView.findViewById<BubbleLayout>(R.id.fileBubbleLayout)
         val fryFileType = parentView.findViewById<FrameLayout>(R.id.fryFileType)

@@ -32,7 +32,7 @@ public class ChatWithFromUIDAdapter extends BaseQuickAdapter<WKMsg, BaseViewHold
         long timestamp = wkMsg.timestamp;
         if (baseContentMsgModel != null) {
             baseViewHolder.setText(R.id.contentTv, baseContentMsgModel.getDisplayContent());
-            ChatUrlSpans.apply(baseViewHolder.getView(R.id.contentTv), Theme.colorAccount);
+            ChatUrlSpans.apply(baseViewHolder.getView(R.id.contentTv), Theme.colorAccent);
         } else baseViewHolder.setText(R.id.contentTv, "");
         ((TextView) baseViewHolder.getView(R.id.timeTv)).setText(WKTimeUtils.getInstance().getTimeString(timestamp * 1000L));
         baseViewHolder.setText(R.id.nameTv, name);

@@ -33,9 +33,9 @@ public class ResultAdapter extends BaseQuickAdapter<WKMsg, BaseViewHolder> {
         // message's text.
         if (baseContentMsgModel != null && !TextUtils.isEmpty(wkMsg.baseContentMsgModel.getDisplayContent())) {
             // Occurrences of searchKey are highlighted in the accent colour.
-            SpannableString spannableString = StringUtils.findSearch(Theme.colorAccount, wkMsg.baseContentMsgModel.getDisplayContent(), searchKey);
+            SpannableString spannableString = StringUtils.findSearch(Theme.colorAccent, wkMsg.baseContentMsgModel.getDisplayContent(), searchKey);
             baseViewHolder.setText(R.id.contentTv, spannableString);
-            ChatUrlSpans.apply(baseViewHolder.getView(R.id.contentTv), Theme.colorAccount);
+            ChatUrlSpans.apply(baseViewHolder.getView(R.id.contentTv), Theme.colorAccent);
         } else
             baseViewHolder.setText(R.id.contentTv, "");
         AvatarView avatarView = baseViewHolder.getView(R.id.avatarView);

@@ -35,7 +35,7 @@ public class RealNameVerificationActivity extends WKBaseActivity<ActRealNameVeri
 
     @Override
     protected void initView() {
-        wkVBinding.submitBtn.getBackground().setTint(Theme.colorAccount);
+        wkVBinding.submitBtn.getBackground().setTint(Theme.colorAccent);
         // Stays disabled until a status response says submitting or phone binding is possible.
         wkVBinding.submitBtn.setEnabled(false);
     }
