@@ -44,10 +44,10 @@ public class ShareUtils {
     }
 
     // 下载文件
-    private static void downloadPdf(String pdfUrl, File destinationFile, DownloadCallback callback) {
+    private static void downloadFile(String fileUrl, File destinationFile, DownloadCallback callback) {
         OkHttpClient client = MediaNodeBoundary.apply(new OkHttpClient.Builder()).build();
         Request request = new Request.Builder()
-                .url(pdfUrl)
+                .url(fileUrl)
                 .build();
 
         // OkHttp runs these callbacks on a background thread, so any UI work must be posted to the
@@ -95,13 +95,13 @@ public class ShareUtils {
         // 文件保存到应用外部存储的Documents目录
         File localFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), fileName);
         if (localFile.exists()) {
-            shareOrOpenPdf(context, localFile);
+            shareFile(context, localFile);
         } else {
-            ShareUtils.downloadPdf(fileUrl, localFile, new DownloadCallback() {
+            ShareUtils.downloadFile(fileUrl, localFile, new DownloadCallback() {
                 @Override
                 public void onDownloadSuccess(File file) {
                     // Both callbacks switch to the UI thread before showing anything.
-                    PictureThreadUtils.runOnUiThread(() -> shareOrOpenPdf(context, file));
+                    PictureThreadUtils.runOnUiThread(() -> shareFile(context, file));
                 }
 
                 @Override
@@ -113,26 +113,26 @@ public class ShareUtils {
     }
 
     // 分享文件
-    private static void shareOrOpenPdf(Context context, File file) {
+    private static void shareFile(Context context, File file) {
         // The file may be gone by the time a callback arrives, so this returns quietly.
         if (!file.exists()) {
             return;
         }
         Log.d("AUTHORITY", "Authority: " + WKBaseApplication.getInstance().packageName + ".fileProvider");
         // 获取 FileProvider 生成的 Uri
-        Uri pdfUri = FileProvider.getUriForFile(
+        Uri fileUri = FileProvider.getUriForFile(
                 context,
                 WKBaseApplication.getInstance().packageName + ".fileProvider",
                 file
         );
 
-        Intent openIntent = new Intent(Intent.ACTION_SEND);
-        openIntent.setType("application/*");
-        openIntent.putExtra(Intent.EXTRA_STREAM, pdfUri);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("application/*");
+        shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         // Without this read grant, the receiving app cannot open the content URI.
-        openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        Intent chooserIntent = Intent.createChooser(openIntent, context.getString(R.string.chooser_share_file));
+        Intent chooserIntent = Intent.createChooser(shareIntent, context.getString(R.string.chooser_share_file));
         // NEW_TASK is always added, so any Context may be used.
         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(chooserIntent);
