@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Call;
@@ -201,8 +200,6 @@ public class ShareUtils {
         if (!imagesFolder.exists()) {
             imagesFolder.mkdirs();
         }
-
-        new Date().getTime();
 
         File imageFile = new File(imagesFolder, fileName);
 
