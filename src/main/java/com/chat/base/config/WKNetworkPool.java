@@ -233,12 +233,12 @@ public final class WKNetworkPool {
         String body = null;
         // Non-direct nodes are tried first and direct ones only if none answered. Each round is
         // capped at 3.5 seconds.
-        for (boolean usePages : new boolean[]{false, true}) {
+        for (boolean direct : new boolean[]{false, true}) {
             List<Callable<String>> calls = new ArrayList<>();
             // The body is parsed only to validate it. Unparsable or failing replies become null so
             // first() keeps waiting for another node.
-            for (NetworkDirectory.Node node : nodes) if (node.direct() == usePages) calls.add(() -> { try { String value = read(node, "/v1/common/network-nodes", directory.probeTimeoutMs); NetworkDirectory.parse(value, deployment); return value; } catch (Exception error) { return null; } });
-            body = first(calls, 3_500, usePages);
+            for (NetworkDirectory.Node node : nodes) if (node.direct() == direct) calls.add(() -> { try { String value = read(node, "/v1/common/network-nodes", directory.probeTimeoutMs); NetworkDirectory.parse(value, deployment); return value; } catch (Exception error) { return null; } });
+            body = first(calls, 3_500, direct);
             if (body != null) break;
         }
         synchronized (failedUntil) {
@@ -262,8 +262,8 @@ public final class WKNetworkPool {
      * Returns the first non-null result within maxMs, or null. All other futures are cancelled in
      * every case.
      */
-    private <T> T first(List<Callable<T>> calls, int maxMs, boolean usePages) {
-        ExecutorCompletionService<T> completion = new ExecutorCompletionService<>(usePages ? directProbes : probes);
+    private <T> T first(List<Callable<T>> calls, int maxMs, boolean direct) {
+        ExecutorCompletionService<T> completion = new ExecutorCompletionService<>(direct ? directProbes : probes);
         List<Future<T>> futures = new ArrayList<>(); for (Callable<T> callable : calls) futures.add(completion.submit(callable));
         long deadline = now() + maxMs;
         try {
@@ -278,10 +278,10 @@ public final class WKNetworkPool {
         return null;
     }
 
-    private List<Result> probeGroups(List<NetworkDirectory.Node> nodes, Set<String> excluded, boolean check, boolean balanced, int groupMs) {
-        return check && !balanced ? EndpointRace.measureConcurrentFallback(nodes, node -> available(node, excluded), node -> probe(node, true), imDomainProbes, imDirectProbes, pagesProbes, groupMs) :
-                EndpointRace.measure(nodes, node -> available(node, excluded), node -> probe(node, check),
-                check ? imDomainProbes : probes, check ? imDirectProbes : directProbes, pagesProbes, groupMs, balanced);
+    private List<Result> probeGroups(List<NetworkDirectory.Node> nodes, Set<String> excluded, boolean im, boolean includeUnhealthy, int groupMs) {
+        return im && !includeUnhealthy ? EndpointRace.measureConcurrentFallback(nodes, node -> available(node, excluded), node -> probe(node, true), imDomainProbes, imDirectProbes, pagesProbes, groupMs) :
+                EndpointRace.measure(nodes, node -> available(node, excluded), node -> probe(node, im),
+                im ? imDomainProbes : probes, im ? imDirectProbes : directProbes, pagesProbes, groupMs, includeUnhealthy);
     }
 
     /**
@@ -289,18 +289,18 @@ public final class WKNetworkPool {
      * ms gives 2750 ms). If none of them is healthy, the rest of the budget re-probes the cooling
      * nodes. IM and API recovery are each limited to once per 5 seconds.
      */
-    private List<Result> probeAutomatically(List<NetworkDirectory.Node> nodes, Set<String> excluded, boolean check, int totalMs) {
+    private List<Result> probeAutomatically(List<NetworkDirectory.Node> nodes, Set<String> excluded, boolean im, int totalMs) {
         long start = now();
         long attemptGeneration = generation;
         // Nodes still cooling down that may be re-probed once the recovery window has passed.
         Map<String, Cooldown> recovery = new HashMap<>();
         synchronized (failedUntil) {
-            if (start >= (check ? imRecoveryAfter : apiRecoveryAfter)) for (NetworkDirectory.Node node : nodes) {
+            if (start >= (im ? imRecoveryAfter : apiRecoveryAfter)) for (NetworkDirectory.Node node : nodes) {
                 Cooldown cooldown = failedUntil.get(node.key());
                 if (!excluded.contains(node.key()) && cooldown != null && cooldown.until > start) recovery.put(node.key(), cooldown);
             }
         }
-        if (check && !recovery.isEmpty()) {
+        if (im && !recovery.isEmpty()) {
             // IM checks race normal and cooling nodes together rather than in stages. A healthy
             // cooling node has its cooldown lifted.
             synchronized (failedUntil) { if (attemptGeneration != generation) return Collections.emptyList(); imRecoveryAfter = now() + 5_000L; }
@@ -320,16 +320,16 @@ public final class WKNetworkPool {
         }
         int firstStageMs = recovery.isEmpty() ? totalMs : Math.max(1, totalMs / 2);
         long firstStageGeneration = attemptGeneration;
-        List<Result> found = probeGroups(nodes, excluded, check, false, firstStageMs);
+        List<Result> found = probeGroups(nodes, excluded, im, false, firstStageMs);
         if (found.stream().anyMatch(item -> item.healthy && available(item.node, excluded)) || recovery.isEmpty()) return found;
         int recoveryMs = (int) Math.max(0, totalMs - (now() - start));
         if (recoveryMs == 0) return found;
         synchronized (failedUntil) {
-            if (firstStageGeneration != generation || now() < (check ? imRecoveryAfter : apiRecoveryAfter)) return found;
-            if (check) imRecoveryAfter = now() + 5_000L; else apiRecoveryAfter = now() + 5_000L;
+            if (firstStageGeneration != generation || now() < (im ? imRecoveryAfter : apiRecoveryAfter)) return found;
+            if (im) imRecoveryAfter = now() + 5_000L; else apiRecoveryAfter = now() + 5_000L;
         }
         List<Result> recovered = EndpointRace.measure(nodes, node -> recovery.containsKey(node.key()) && !excluded.contains(node.key()),
-                node -> probe(node, check), check ? imDomainProbes : probes, check ? imDirectProbes : directProbes, pagesProbes, recoveryMs, false);
+                node -> probe(node, im), im ? imDomainProbes : probes, im ? imDirectProbes : directProbes, pagesProbes, recoveryMs, false);
         synchronized (failedUntil) {
             for (Result item : recovered) if (firstStageGeneration == generation && item.healthy && failedUntil.remove(item.node.key(), recovery.get(item.node.key())) &&
                     available(item.node, excluded)) found.add(item);
@@ -337,11 +337,11 @@ public final class WKNetworkPool {
         return found;
     }
 
-    private Result probe(NetworkDirectory.Node node, boolean check) {
+    private Result probe(NetworkDirectory.Node node, boolean im) {
         long startedAt = now(); if (!enabled()) return new Result(node, false, 0);
         boolean healthyResult = false;
         try {
-            if (check) {
+            if (im) {
                 if (node.websocket()) {
                     healthyResult = WssConnection.probe(node.origin);
                 } else {
