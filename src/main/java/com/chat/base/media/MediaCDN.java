@@ -101,10 +101,10 @@ public final class MediaCDN {
         public final String url;
         public final long expires;
 
-        Result(State s, String u, long e) {
-            state = s;
-            url = u;
-            expires = e;
+        Result(State state, String url, long expires) {
+            this.state = state;
+            this.url = url;
+            this.expires = expires;
         }
 
         public static Result legacy(String u) {
@@ -192,7 +192,7 @@ public final class MediaCDN {
         if (!source.current() || source.token == null || source.token.isEmpty()) return Result.denied();
         String key = source.key();
         boolean own;
-        FutureTask<Result> self;
+        FutureTask<Result> flight;
         synchronized (tickets) {
             // A new user, token or session generation clears all cached tickets and pending requests.
             if (!Objects.equals(ownerUid, source.uid) || !Objects.equals(ownerToken, source.token) || ownerGeneration != source.generation) {
@@ -204,27 +204,27 @@ public final class MediaCDN {
             }
             // expires is epoch seconds, scaled to milliseconds here. With expires 1000, a cached
             // ticket is reused only while the clock is below 970_000 ms.
-            Result now = tickets.get(key);
+            Result cached = tickets.get(key);
             // Reuse a cached ticket unless it expires within 30 seconds; requests for the same
             // key share one pending metadata call.
-            if (!force && now != null && now.expires * 1000 > System.currentTimeMillis() + 30_000)
-                return now;
-            self = flights.get(key);
+            if (!force && cached != null && cached.expires * 1000 > System.currentTimeMillis() + 30_000)
+                return cached;
+            flight = flights.get(key);
             // Too many pending requests: fall back to the legacy URL.
-            if (self == null) {
+            if (flight == null) {
                 // The cap applies only to new keys; joining an existing flight is always allowed.
                 if (flights.size() >= 128) return Result.legacy(fallback);
-                flights.put(key, self = new FutureTask<>(() -> mint(source, fallback)));
+                flights.put(key, flight = new FutureTask<>(() -> mint(source, fallback)));
                 own = true;
             } else own = false;
         }
         // The owner runs mint on its own thread, so its get returns at once; other callers block
         // on the same task.
-        if (own) self.run();
+        if (own) flight.run();
         try {
             // A waiter that times out, or a task that throws, lands in the catch and gets legacy
             // or denied.
-            Result r = self.get(8, TimeUnit.SECONDS);
+            Result r = flight.get(8, TimeUnit.SECONDS);
             // Checked again after waiting, so a result minted for a session that ended meanwhile
             // is never returned.
             if (!source.current()) return Result.denied();
@@ -240,7 +240,7 @@ public final class MediaCDN {
             synchronized (tickets) {
                 // Identity check: after an owner change clears flights, a newer task under the
                 // same key is not removed by an older caller.
-                if (flights.get(key) == self) flights.remove(key);
+                if (flights.get(key) == flight) flights.remove(key);
             }
         }
     }
