@@ -90,7 +90,7 @@ final class MediaPermissionHelper {
             }
             // SDK 34 adds the user-selected subset permission, which hasPartialVisualAccess relies
             // on.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 permissions.add("android.permission.READ_MEDIA_VISUAL_USER_SELECTED");
             }
         } else {
@@ -101,7 +101,7 @@ final class MediaPermissionHelper {
     }
 
     private static boolean hasPartialVisualAccess(Activity activity) {
-        return Build.VERSION.SDK_INT >= 34
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 && ContextCompat.checkSelfPermission(activity, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED")
                 == PackageManager.PERMISSION_GRANTED;
     }

@@ -26,7 +26,7 @@ public final class TeenModeStore {
 
     public static synchronized void initialize(Context context) {
         // The restriction flag is restored from disk on every initialization.
-        instance = new TeenModeStore(context.getSharedPreferences("changji_teen_protection_v1", 0), new Clock() {
+        instance = new TeenModeStore(context.getSharedPreferences("changji_teen_protection_v1", Context.MODE_PRIVATE), new Clock() {
             public long wall() { return System.currentTimeMillis(); }
             public long elapsed() { return SystemClock.elapsedRealtime(); }
         });

@@ -1,6 +1,7 @@
 package com.chat.base.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -50,7 +51,7 @@ public class BubbleLayout extends LinearLayout {
         float[] radii = {tl, tl, tr, tr, br, br, bl, bl};
         StateListDrawable states = new StateListDrawable();
         if (selectedColor != 0) states.addState(new int[]{android.R.attr.state_selected}, shape(radii, selectedColor));
-        states.addState(new int[]{}, shape(radii, ownColor != 0 ? ownColor : send ? Theme.colorAccent : 0xFFFFFFFF));
+        states.addState(new int[]{}, shape(radii, ownColor != 0 ? ownColor : send ? Theme.colorAccent : Color.WHITE));
         setBackground(states);
     }
 
