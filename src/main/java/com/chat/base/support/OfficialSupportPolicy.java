@@ -1,5 +1,7 @@
 package com.chat.base.support;
 
+import com.chat.base.config.WKSystemAccount;
+
 import java.math.BigDecimal;
 import java.net.URI;
 import java.util.Locale;
@@ -36,8 +38,8 @@ public final class OfficialSupportPolicy {
         // 96 characters and must not be the current user or one of the listed reserved ids.
         if (!flag(map.get("enabled"), 1) || !(flag(available, 0) || flag(available, 1))
                 || !(target instanceof String) || !UID.matcher((String) target).matches()
-                || currentUid.equals(target) || "u_10000".equals(target) || "u_10001".equals(target)
-                || "fileHelper".equals(target)) {
+                || currentUid.equals(target) || WKSystemAccount.system_team.equals(target) || WKSystemAccount.system_service.equals(target)
+                || WKSystemAccount.system_file_helper.equals(target)) {
             return null;
         }
         return (String) target;
