@@ -137,12 +137,12 @@ public final class MediaCDN {
      * Access-ordered, so get refreshes recency and more than 256 entries evicts the least recently
      * used. This map's monitor also guards flights and the owner fields.
      */
-    private static final java.util.Map<String, Result> tickets = new LinkedHashMap<String, Result>(32, .75f, true) {
+    private static final Map<String, Result> tickets = new LinkedHashMap<String, Result>(32, .75f, true) {
         protected boolean removeEldestEntry(Map.Entry<String, Result> e) {
             return size() > 256;
         }
     };
-    private static final java.util.Map<String, FutureTask<Result>> flights = new LinkedHashMap<>();
+    private static final Map<String, FutureTask<Result>> flights = new LinkedHashMap<>();
     private static String ownerUid, ownerToken;
     private static long ownerGeneration;
 

@@ -83,7 +83,7 @@ public class CommonRequestParamInterceptor implements Interceptor {
         Map<String, String> map = new HashMap<>();
         map.put("uid", WKConfig.getInstance().getUid());
         map.put("token", WKConfig.getInstance().getToken());
-        map.put("model", android.os.Build.MODEL);
+        map.put("model", Build.MODEL);
         map.put("os", "Android");
         map.put("language", WKMultiLanguageUtil.getInstance().getSwitchType());
         map.put("appid", WKBaseApplication.getInstance().appID);

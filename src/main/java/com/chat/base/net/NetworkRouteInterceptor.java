@@ -67,7 +67,7 @@ public final class NetworkRouteInterceptor implements Interceptor {
         RequestBody original = source == null ? RequestBody.create(new byte[0], null) : source;
         RequestBody guarded = new RequestBody() {
             @Override
-            public okhttp3.MediaType contentType() {
+            public MediaType contentType() {
                 return original.contentType();
             }
 
@@ -277,7 +277,7 @@ public final class NetworkRouteInterceptor implements Interceptor {
                 });
                 Response.Builder builder = response.newBuilder().body(new ResponseBody() {
                     @Override
-                    public okhttp3.MediaType contentType() {
+                    public MediaType contentType() {
                         return body.contentType();
                     }
 

@@ -9,8 +9,8 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 public final class OfficialSupportPolicy {
-    private static final java.util.regex.Pattern UID = java.util.regex.Pattern.compile("[A-Za-z0-9_-]{1,96}");
-    private static final java.util.regex.Pattern MEDIA_PATH = java.util.regex.Pattern.compile("/v1/customer-service/media/[a-f0-9]{64}");
+    private static final Pattern UID = Pattern.compile("[A-Za-z0-9_-]{1,96}");
+    private static final Pattern MEDIA_PATH = Pattern.compile("/v1/customer-service/media/[a-f0-9]{64}");
     private static final String MEDIA_PREFIX = "/v1/customer-service/media/";
     private static final String HISTORICAL_SUPPORT = "u_10002";
     private OfficialSupportPolicy() {
@@ -61,7 +61,7 @@ public final class OfficialSupportPolicy {
 
     public static boolean isProtectedMedia(String url) {
         // Case-insensitive substring match, so the segment counts wherever it appears in the URL.
-        return url != null && url.toLowerCase(java.util.Locale.ROOT).contains("/customer-service/media");
+        return url != null && url.toLowerCase(Locale.ROOT).contains("/customer-service/media");
     }
 
     // Accept only a relative media path or one on the exact service origin.
@@ -69,7 +69,7 @@ public final class OfficialSupportPolicy {
         // Paths over 512 characters are rejected before any parsing.
         if (path == null || service == null || path.length() > 512) return null;
         try {
-            java.net.URI base = java.net.URI.create(service);
+            URI base = URI.create(service);
             // The service must be a bare https origin, with no user info, query or fragment and no
             // path beyond "/".
             if (!"https".equals(base.getScheme()) || base.getHost() == null || base.getRawUserInfo() != null
