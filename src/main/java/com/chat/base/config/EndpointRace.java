@@ -118,11 +118,10 @@ public final class EndpointRace {
         List<T> out = new ArrayList<>();
         long deadlineNanos = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs);
         boolean hasIndependent = nodes.stream().anyMatch(NetworkDirectory.Node::independent);
-        boolean[] phases = new boolean[]{false, true};
         // Nodes reached by hostname are tried first, then direct ones (a connect IP or an
         // IP-literal host). With timeoutMs 3000 and no independent node, the first phase waits at
         // most 1500 ms.
-        for (boolean direct : phases) {
+        for (boolean direct : new boolean[]{false, true}) {
             // Non-direct nodes get at most half of the tier budget when the tier has no independent node.
             long phaseDeadlineNanos = !direct && !hasIndependent 
                 ? Math.min(deadlineNanos, System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs / 2)) 

@@ -45,7 +45,7 @@ public class SafeBridgeWebView extends BridgeWebView {
      * rectangle.
      */
     private ActionMode.Callback safe(ActionMode.Callback callback) {
-        ActionMode.Callback2 safeCallback = new ActionMode.Callback2() {
+        return new ActionMode.Callback2() {
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 try {
@@ -84,6 +84,5 @@ public class SafeBridgeWebView extends BridgeWebView {
                 }
             }
         };
-        return safeCallback;
     }
 }
