@@ -450,15 +450,15 @@ public final class CFCandidatePool {
         String keyID = envelope.getString("keyId");
         // Only the two embedded keys are accepted. Each key is bound to one measurementSource
         // below, so one key cannot sign for the other source.
-        String public_ = keyID.equals("business-cf-staging-1") ? STAGING_KEY : keyID.equals("business-cf-cn-macmini-1") ? CN_KEY : null;
-        if (public_ == null) throw new IOException("unknown signer");
+        String publicKey = keyID.equals("business-cf-staging-1") ? STAGING_KEY : keyID.equals("business-cf-cn-macmini-1") ? CN_KEY : null;
+        if (publicKey == null) throw new IOException("unknown signer");
         byte[] bytes = Base64.decode(envelope.getString("payloadBase64"), Base64.DEFAULT);
         byte[] signature = Base64.decode(envelope.getString("signatureBase64"), Base64.DEFAULT);
         // An Ed25519 signature is always 64 bytes. The payload is capped at 65536 bytes before it
         // is verified.
         if (!envelope.getString("algorithm").equals("Ed25519") || bytes.length > 65536 || signature.length != 64) throw new IOException("envelope");
         Ed25519Signer verifier = new Ed25519Signer();
-        verifier.init(false, new Ed25519PublicKeyParameters(Base64.decode(public_, Base64.DEFAULT), 0));
+        verifier.init(false, new Ed25519PublicKeyParameters(Base64.decode(publicKey, Base64.DEFAULT), 0));
         verifier.update(bytes, 0, bytes.length);
         if (!verifier.verifySignature(signature)) throw new IOException("signature");
         JSONObject object = payload(envelope);
