@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.chat.base.endpoint.EndpointManager;
 import com.chat.uikit.databinding.ActTabLayoutBinding;
 import com.chat.uikit.fragment.SocialFragment;
+import com.lorvevan.wukongim.entity.WKChannelType;
 
 import org.json.JSONObject;
 
@@ -48,7 +49,7 @@ public class TabActivity extends AppCompatActivity {
             data.put("roomName", roomName);
             data.put("channelId", intent.getStringExtra("groupVoiceChannelId"));
             data.put("channelName", intent.getStringExtra("groupVoiceChannelName"));
-            data.put("channelType", intent.getByteExtra("groupVoiceChannelType", (byte) 2));
+            data.put("channelType", intent.getByteExtra("groupVoiceChannelType", WKChannelType.GROUP));
             EndpointManager.getInstance().invoke("join_group_voice", data);
         } catch (Exception ignored) {
         }

@@ -46,7 +46,7 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> {
     @Override
     protected void setTitle(TextView titleTv) {
         channelId = getIntent().getStringExtra("channelId");
-        channelType = getIntent().getByteExtra("channelType", (byte) 1);
+        channelType = getIntent().getByteExtra("channelType", WKChannelType.PERSONAL);
         WKChannel channel = WKIM.getInstance().getChannelManager().getChannel(channelId, channelType);
         String title = channel == null ? null : !TextUtils.isEmpty(channel.channelRemark) ? channel.channelRemark : channel.channelName;
         titleTv.setText(TextUtils.isEmpty(title) ? channelId : title);

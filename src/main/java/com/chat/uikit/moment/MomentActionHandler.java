@@ -14,6 +14,7 @@ import com.chat.base.utils.WKDialogUtils;
 import com.chat.base.utils.WKToastUtils;
 import com.chat.uikit.R;
 import com.chat.uikit.user.collection.CollectionModel;
+import com.lorvevan.wukongim.entity.WKChannelType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,7 +141,7 @@ public class MomentActionHandler {
             String name = authorName(item.author);
             // The collection key is "moment_" plus the item id, the same prefix used for the video
             // messageId in the adapter. Only a callback code of 200 counts as saved.
-            CollectionModel.getInstance().collectionsAdd(uid, (byte) 1, 1, "moment_" + item.id, name, uid, payload.toString(), (code, msg) ->
+            CollectionModel.getInstance().collectionsAdd(uid, WKChannelType.PERSONAL, 1, "moment_" + item.id, name, uid, payload.toString(), (code, msg) ->
                     WKToastUtils.getInstance().showToast(code == 200 ? "\u5df2\u6536\u85cf" : "\u6536\u85cf\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5"));
         } catch (Exception e) {
             WKToastUtils.getInstance().showToastFail("\u6536\u85cf\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
@@ -171,7 +172,7 @@ public class MomentActionHandler {
         // report page without a channel.
         if (item.author == null || TextUtils.isEmpty(item.author.uid)) return;
         Intent intent = new Intent(activity, WKWebViewActivity.class);
-        intent.putExtra("channelType", (byte) 1);
+        intent.putExtra("channelType", WKChannelType.PERSONAL);
         intent.putExtra("channelID", item.author.uid);
         intent.putExtra("url", WKWebViewActivity.reportPageUrl(false));
         activity.startActivity(intent);

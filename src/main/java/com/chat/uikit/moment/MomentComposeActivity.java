@@ -36,6 +36,7 @@ import com.chat.base.utils.WKToastUtils;
 import com.chat.uikit.databinding.ActMomentComposeLayoutBinding;
 import com.chat.uikit.utils.UrlUtil;
 import com.lorvevan.wukongim.entity.WKChannel;
+import com.lorvevan.wukongim.entity.WKChannelType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -468,7 +469,7 @@ public class MomentComposeActivity extends WKBaseActivity<ActMomentComposeLayout
                 JSONObject item = audienceArray.optJSONObject(i);
                 if (item == null || TextUtils.isEmpty(item.optString("uid"))) continue;
                 // Only uid, name and remark are stored, so restored channels carry nothing else.
-                WKChannel channel = new WKChannel(item.optString("uid"), (byte) 1);
+                WKChannel channel = new WKChannel(item.optString("uid"), WKChannelType.PERSONAL);
                 channel.channelName = item.optString("name");
                 channel.channelRemark = item.optString("remark");
                 audience.add(channel);

@@ -91,7 +91,7 @@ public final class OfficialSupportEntry {
             }
             Intent intent = new Intent(activity, ChatActivity.class);
             intent.putExtra("channelId", supportUid);
-            intent.putExtra("channelType", (byte) WKChannelType.PERSONAL);
+            intent.putExtra("channelType", WKChannelType.PERSONAL);
             activity.startActivity(intent);
         });
     }

@@ -9,6 +9,7 @@ import com.chat.base.ui.components.AvatarView
 import com.chat.base.utils.WKDialogUtils
 import com.chat.uikit.R
 import com.chat.uikit.group.GroupEntity
+import com.lorvevan.wukongim.entity.WKChannelType
 
 /**
  * When allowUnsave is false, rows get no long-press delete menu.
@@ -18,8 +19,7 @@ class GroupsManagerListAdapter(private val allowUnsave:Boolean=true) :
     override fun convert(holder: BaseViewHolder, item: GroupEntity) {
         holder.setText(R.id.nameTv, if(TextUtils.isEmpty(item.remark)) item.name else item.remark)
         val avatarView=holder.getView<AvatarView>(R.id.avatarView)
-        // 2 = group channel type
-        avatarView.showAvatar(item.group_no,2.toByte(),item.avatar)
+        avatarView.showAvatar(item.group_no,WKChannelType.GROUP,item.avatar)
         avatarView.setSize(40f,18f)
         if(allowUnsave){
             val items= mutableListOf<PopupMenuItem>()
