@@ -345,7 +345,7 @@ public class PlayVideoActivity extends GSYBaseActivityDetail<VideoPlayer> {
                 || OfficialSupportPolicy.isProtectedMedia(url))) return;
         // Below API 29, writing needs WRITE_EXTERNAL_STORAGE. The url is kept for the permission
         // result, and savingVideo is not set yet, so the retry passes this guard.
-        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) != PackageManager.PERMISSION_GRANTED) {
             pendingSaveUrl = url;

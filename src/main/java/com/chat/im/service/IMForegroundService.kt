@@ -33,9 +33,7 @@ class IMForegroundService : Service() {
      override fun onCreate() {
         super.onCreate()
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
-        // Level 1 is PowerManager.PARTIAL_WAKE_LOCK, which keeps the CPU running while the screen
-        // may turn off.
-        val lock = powerManager.newWakeLock(1, "ChangJi:message-connection")
+        val lock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ChangJi:message-connection")
         // Not reference-counted, so the single release in onDestroy frees it however many times it
         // was acquired.
         lock.setReferenceCounted(false)
@@ -54,7 +52,7 @@ class IMForegroundService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = android.app.NotificationChannel(
                 "im_keep_alive_v2",
                  getString(R.string.background_connection_notification),
@@ -71,7 +69,7 @@ class IMForegroundService : Service() {
          val notification = buildNotification(connected == true)
          try {
              // API 34+ requires an explicit foreground service type.
-             if (Build.VERSION.SDK_INT >= 34) {
+             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                  startForeground(
                      10086,
                      notification,
@@ -83,7 +81,7 @@ class IMForegroundService : Service() {
          } catch (error: RuntimeException) {
              // On API 31+ the system may refuse a foreground start; stop and return
              // START_NOT_STICKY so no restart is requested. Any other error is rethrown.
-             if (Build.VERSION.SDK_INT >= 31 &&
+             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                  error is android.app.ForegroundServiceStartNotAllowedException
              ) {
                  WKLoggerUtils.getInstance().e(
@@ -116,7 +114,7 @@ class IMForegroundService : Service() {
 
     fun hasValidSession(): Boolean {
         if (TeenNetworkPolicy.isRestricted()) return false
-        val prefs = getApplicationContext().getSharedPreferences("wkSharedPreferences", 0)
+        val prefs = getApplicationContext().getSharedPreferences("wkSharedPreferences", Context.MODE_PRIVATE)
         // Defaults to true, so a missing value counts as agreement not yet accepted.
         if (prefs.getBoolean("show_agreement_dialog_v3_20261101", true)) return false
         val uid = prefs.getString("wk_uid", "") ?: ""

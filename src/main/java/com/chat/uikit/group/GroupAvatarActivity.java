@@ -106,7 +106,7 @@ public class GroupAvatarActivity extends WKBaseActivity<ActGroupAvatarLayoutBind
         String des = String.format(getString(R.string.file_permissions_des), getString(R.string.app_name));
         // API 33 and above needs READ_MEDIA_IMAGES; older versions need READ_EXTERNAL_STORAGE. A
         // denial or cancel does nothing.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             WKPermissions.getInstance().checkPermissions(new WKPermissions.IPermissionResult() {
                 @Override
                 public void onResult(boolean result) {

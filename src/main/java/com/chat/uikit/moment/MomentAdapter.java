@@ -2,6 +2,7 @@ package com.chat.uikit.moment;
 
 import android.app.Activity;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -140,7 +141,7 @@ public class MomentAdapter extends BaseQuickAdapter<MomentItem, BaseViewHolder> 
                     public void onClick(View widget) {
                         listener.onReply(item, comment);
                     }
-                }, start, comments.length(), 33);
+                }, start, comments.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         TextView commentsTv = helper.getView(R.id.commentsTv);

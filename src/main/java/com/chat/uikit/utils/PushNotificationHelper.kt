@@ -67,7 +67,7 @@ object PushNotificationHelper {
                 null
             }
         val fullScreenAllowed =
-            if (Build.VERSION.SDK_INT >= 34) manager?.canUseFullScreenIntent() else true
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) manager?.canUseFullScreenIntent() else true
         val summary =
             "enabled=$appEnabled;channelImportance=$channelImportance;fullScreenAllowed=$fullScreenAllowed;sdk=${Build.VERSION.SDK_INT}"
         Log.i(TAG, "room=${roomName ?: ""} $summary")
