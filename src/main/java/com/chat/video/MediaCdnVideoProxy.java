@@ -73,7 +73,7 @@ final class MediaCdnVideoProxy implements Closeable {
      * taken is closed unserved.
      */
     private final ThreadPoolExecutor workers = new ThreadPoolExecutor(3, 3, 0, TimeUnit.SECONDS,
-            new ArrayBlockingQueue(8));
+            new ArrayBlockingQueue<>(8));
     private volatile boolean closed;
 
     MediaCdnVideoProxy(MediaCDN.Source source, String original, Call.Factory cdnFactory, Call.Factory legacyFactory) throws IOException {

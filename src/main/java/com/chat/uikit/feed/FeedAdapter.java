@@ -57,7 +57,7 @@ public class FeedAdapter extends BaseQuickAdapter<FeedItem, BaseViewHolder> {
             // Max lines and ellipsize are set on every bind because a recycled holder may still
             // carry the other state from a previous item.
             contentTv.setMaxLines(expanded ? Integer.MAX_VALUE : COLLAPSED_MAX_LINES);
-            contentTv.setEllipsize(expanded ? null : android.text.TextUtils.TruncateAt.END);
+            contentTv.setEllipsize(expanded ? null : TextUtils.TruncateAt.END);
             // Posted so the check runs after layout. Before that, getLayout() may be null and no
             // ellipsis count is known.
             contentTv.post(() -> {

@@ -129,9 +129,8 @@ public class FeedFragment extends WKBaseFragment<FragFeedLayoutBinding> {
         // A refresh always asks for page 1. Load-more asks for the page after the last one loaded,
         // e.g. pageIndex 3 gives page 4.
         int nextPage = refresh ? 1 : pageIndex + 1;
-        int limit = PAGE_SIZE;
         loading = true;
-        FeedModel.getInstance().getFeedList(nextPage, limit, new IRequestResultListener<List<FeedItem>>() {
+        FeedModel.getInstance().getFeedList(nextPage, PAGE_SIZE, new IRequestResultListener<List<FeedItem>>() {
             @Override
             public void onSuccess(List<FeedItem> result) {
                 loading = false;
@@ -147,7 +146,7 @@ public class FeedFragment extends WKBaseFragment<FragFeedLayoutBinding> {
                 }
                 // A full page means more may exist: 20 items keep paging, 19 stop it. A total that
                 // is an exact multiple of 20 costs one extra empty request.
-                hasMore = result.size() >= limit;
+                hasMore = result.size() >= PAGE_SIZE;
                 updateEmpty();
             }
 

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -97,7 +96,6 @@ public class GroupAvatarActivity extends WKBaseActivity<ActGroupAvatarLayoutBind
                         ImageUtils.getInstance().saveBitmap(GroupAvatarActivity.this, bitmap, true, b -> showToast(R.string.saved_album));
                     }
                 })));
-        ImageView titleRightIv = (ImageView) findViewById(R.id.titleRightIv);
         WKDialogUtils.getInstance().showBottomSheet(this, "", false, list);
     }
 
@@ -170,7 +168,6 @@ public class GroupAvatarActivity extends WKBaseActivity<ActGroupAvatarLayoutBind
             path = result.getData().getStringExtra("path");
             if (TextUtils.isEmpty(this.path)) return;
             GlideUtils.getInstance().showImg(GroupAvatarActivity.this, this.path, wkVBinding.avatarIv);
-            saveAble = true;
             wkVBinding.saveBtn.setEnabled(true);
             wkVBinding.saveBtn.setBackgroundColor(getResources().getColor(R.color.colorAccent));
             wkVBinding.saveBtn.setOnClickListener(v -> onSaved());
@@ -180,7 +177,6 @@ public class GroupAvatarActivity extends WKBaseActivity<ActGroupAvatarLayoutBind
      * Stays null until a crop succeeds, so onSaved does nothing before that.
      */
     private String path;
-    private boolean saveAble = false;
 
     private void onSaved() {
         if (path == null) return;
@@ -196,7 +192,7 @@ public class GroupAvatarActivity extends WKBaseActivity<ActGroupAvatarLayoutBind
                 // new image instead of a cached one.
                 String cacheKey = UUID.randomUUID().toString().replace("-", "");
                 if (channel != null) channel.avatarCacheKey = cacheKey;
-                com.chat.base.ui.components.AvatarView.clearCache(groupNo, WKChannelType.GROUP);
+                AvatarView.clearCache(groupNo, WKChannelType.GROUP);
                 WKIM.getInstance().getChannelManager().updateAvatarCacheKey(groupNo, WKChannelType.GROUP, cacheKey);
                 WKIM.getInstance().getChannelManager().fetchChannelInfo(groupNo, WKChannelType.GROUP);
                 setResult(RESULT_OK);

@@ -2,7 +2,6 @@ package com.chat.uikit.search;
 
 import android.text.SpannableString;
 import android.text.TextUtils;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
@@ -37,7 +36,7 @@ public class SearchMsgResultAdapter extends BaseQuickAdapter<WKMsg, BaseViewHold
             // same TextView.
             SpannableString contentStr = StringUtils.findSearch(Theme.colorAccount, msg.baseContentMsgModel.getDisplayContent(), searchKey);
             baseViewHolder.setText(R.id.contentTv, contentStr);
-            ChatUrlSpans.apply((TextView) baseViewHolder.getView(R.id.contentTv), Theme.colorAccount);
+            ChatUrlSpans.apply(baseViewHolder.getView(R.id.contentTv), Theme.colorAccount);
         } else {
             // Cleared explicitly because rows are recycled; otherwise a previous row's text would
             // remain.

@@ -199,9 +199,8 @@ object PushNotificationHelper {
 
     fun notifyMention(context: Context, id: Int, title: String?, text: String?) {
         val intent = Intent(context, TabActivity::class.java)
-        val channel = MENTION
         val builder =
-            NotificationCompatUtil.createNotificationBuilder(context, channel, title, text, intent)
+            NotificationCompatUtil.createNotificationBuilder(context, MENTION, title, text, intent)
         builder.setStyle(NotificationCompat.BigTextStyle().bigText(text))
         NotificationCompatUtil.notify(context, id, buildDefaultConfig(builder))
 
@@ -209,9 +208,8 @@ object PushNotificationHelper {
 
     fun notifyNotice(context: Context, id: Int, title: String?, text: String?) {
         val intent = Intent(context, TabActivity::class.java)
-        val channel = NOTICE
         val builder =
-            NotificationCompatUtil.createNotificationBuilder(context, channel, title, text, intent)
+            NotificationCompatUtil.createNotificationBuilder(context, NOTICE, title, text, intent)
         NotificationCompatUtil.notify(context, id, buildDefaultConfig(builder))
     }
 
@@ -223,11 +221,10 @@ object PushNotificationHelper {
             // Only non-empty room names are recorded, so cancelCall can later find them by name.
             roomName?.takeIf { it.isNotEmpty() }?.let { activeCallNotificationIds[it] = stableCallNotificationId }
         }
-        val channel = CALL
         // 先清理同一路通话的旧通知
         NotificationCompatUtil.cancel(context, stableCallNotificationId)
         val builder =
-            NotificationCompatUtil.createNotificationBuilder(context, channel, title, text, intent)
+            NotificationCompatUtil.createNotificationBuilder(context, CALL, title, text, intent)
         // Using the notification id as the request code keeps PendingIntents for different rooms
         // apart. FLAG_UPDATE_CURRENT refreshes the extras for the same room.
         val fullScreenIntent = PendingIntent.getActivity(
@@ -285,7 +282,6 @@ object PushNotificationHelper {
             // roomName is non-null here, so group voice call notifications are always tracked.
             activeCallNotificationIds[roomName] = stableCallNotificationId
         }
-        val channel = CALL
         val intent = Intent(context, TabActivity::class.java).apply {
             putExtra("groupVoiceChannelId", channelId)
             putExtra("groupVoiceChannelType", channelType)
@@ -295,7 +291,7 @@ object PushNotificationHelper {
             // stacking another instance.
             addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
-        val builder = NotificationCompatUtil.createNotificationBuilder(context, channel, title, text, intent)
+        val builder = NotificationCompatUtil.createNotificationBuilder(context, CALL, title, text, intent)
         // Posting under the same stable id replaces any earlier notification for this room.
         NotificationCompatUtil.notify(context, stableCallNotificationId, buildDefaultConfig(builder))
     }

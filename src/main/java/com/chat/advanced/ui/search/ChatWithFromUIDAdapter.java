@@ -29,12 +29,11 @@ public class ChatWithFromUIDAdapter extends BaseQuickAdapter<WKMsg, BaseViewHold
     @Override
     protected void convert(BaseViewHolder baseViewHolder, WKMsg wkMsg) {
         WKMessageContent baseContentMsgModel = wkMsg.baseContentMsgModel;
-        long timestamp = wkMsg.timestamp;
         if (baseContentMsgModel != null) {
             baseViewHolder.setText(R.id.contentTv, baseContentMsgModel.getDisplayContent());
             ChatUrlSpans.apply(baseViewHolder.getView(R.id.contentTv), Theme.colorAccount);
         } else baseViewHolder.setText(R.id.contentTv, "");
-        ((TextView) baseViewHolder.getView(R.id.timeTv)).setText(WKTimeUtils.getInstance().getTimeString(timestamp * 1000L));
+        ((TextView) baseViewHolder.getView(R.id.timeTv)).setText(WKTimeUtils.getInstance().getTimeString(wkMsg.timestamp * 1000L));
         baseViewHolder.setText(R.id.nameTv, name);
         AvatarView avatarView = baseViewHolder.getView(R.id.avatarView);
         // Only the avatar's uid comes from the message; the key is the same for every row.

@@ -157,7 +157,7 @@ public class MySecuritySettingActivity extends WKBaseActivity<ActSettingSecurity
                     latestUser.setting.hide_last_seen = isChecked ? 1 : 0;
                     WKConfig.getInstance().saveUserInfo(latestUser);
                     userInfoEntity = latestUser;
-                    v.setChecked(isChecked ? 1 == 1 : 0 == 1);
+                    v.setChecked(isChecked);
                 } else {
                     showToast(msg);
                 }
