@@ -30,7 +30,7 @@ public class HuiLifeFragment extends Fragment {
     private static final String PAGE = "file:///android_asset/huilife/index.html";
     private WebView webView;
     private FrameLayout container;
-    private WebView content;
+    private WebView overlay;
     private WKAPPConfig.HuiLife banner;
     private boolean openingShop;
 
@@ -125,16 +125,16 @@ public class HuiLifeFragment extends Fragment {
 
     private void openWeb(String target) {
         // Does nothing if an overlay is already open or the view is gone.
-        if (!isHttps(target) || container == null || content != null) return;
+        if (!isHttps(target) || container == null || overlay != null) return;
         Uri destination = Uri.parse(target);
         final boolean shop = target.startsWith(SHOP);
-        content = new WebView(requireContext());
-        content.getSettings().setAllowFileAccess(false);
-        content.getSettings().setAllowContentAccess(false);
-        content.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        content.getSettings().setJavaScriptEnabled(true);
-        content.getSettings().setDomStorageEnabled(true);
-        content.setWebViewClient(new WebViewClient() {
+        overlay = new WebView(requireContext());
+        overlay.getSettings().setAllowFileAccess(false);
+        overlay.getSettings().setAllowContentAccess(false);
+        overlay.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        overlay.getSettings().setJavaScriptEnabled(true);
+        overlay.getSettings().setDomStorageEnabled(true);
+        overlay.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // Sub-frames may load here, unlike in the host page.
@@ -146,7 +146,7 @@ public class HuiLifeFragment extends Fragment {
                 if (shop && "huilife://back".equals(uri.toString()) && request.hasGesture()
                         && destination.getHost().equalsIgnoreCase(current.getHost())
                         && destination.getPath().equals(current.getPath())) {
-                    closeContent();
+                    closeOverlay();
                     return true;
                 }
                 // Main-frame navigation stays in place only for https on the first URL's host and
@@ -157,27 +157,27 @@ public class HuiLifeFragment extends Fragment {
             }
         });
         webView.setVisibility(View.GONE);
-        container.addView(content, new FrameLayout.LayoutParams(
+        container.addView(overlay, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        content.loadUrl(target);
+        overlay.loadUrl(target);
     }
 
     public boolean handleBack() {
-        if (content == null) return false;
-        if (content.canGoBack()) content.goBack();
-        else closeContent();
+        if (overlay == null) return false;
+        if (overlay.canGoBack()) overlay.goBack();
+        else closeOverlay();
         return true;
     }
 
-    private void closeContent() {
-        if (content == null) {
+    private void closeOverlay() {
+        if (overlay == null) {
             return;
         }
         // The field is cleared first so later calls see no overlay. The view is then stopped,
         // detached and destroyed, in that order.
-        WebView view = content;
-        content = null;
+        WebView view = overlay;
+        overlay = null;
         view.stopLoading();
         container.removeView(view);
         view.destroy();
@@ -193,7 +193,7 @@ public class HuiLifeFragment extends Fragment {
     public void onDestroyView() {
         // The overlay closes before the main WebView is destroyed. Clearing webView makes later
         // renderBanner calls return early.
-        closeContent();
+        closeOverlay();
         container.removeView(webView);
         container = null;
         webView.destroy();

@@ -77,7 +77,7 @@ public class GroupAvatarActivity extends WKBaseActivity<ActGroupAvatarLayoutBind
 
     @Override
     protected void initListener() {
-        wkVBinding.avatarIv.setOnClickListener(view2 -> showBottomDialog());
+        wkVBinding.avatarIv.setOnClickListener(view -> showBottomDialog());
         wkVBinding.avatarIv.setOnLongClickListener(view -> {
             showBottomDialog();
             return true;
@@ -109,7 +109,7 @@ public class GroupAvatarActivity extends WKBaseActivity<ActGroupAvatarLayoutBind
                 @Override
                 public void onResult(boolean result) {
                     if (result) {
-                        success();
+                        openImagePicker();
                     }
                 }
 
@@ -123,7 +123,7 @@ public class GroupAvatarActivity extends WKBaseActivity<ActGroupAvatarLayoutBind
                 @Override
                 public void onResult(boolean result) {
                     if (result) {
-                        success();
+                        openImagePicker();
                     }
                 }
 
@@ -136,7 +136,7 @@ public class GroupAvatarActivity extends WKBaseActivity<ActGroupAvatarLayoutBind
 
     }
 
-    private void success() {
+    private void openImagePicker() {
         GlideUtils.getInstance().chooseIMG(GroupAvatarActivity.this, 1, true, ChooseMimeType.img, false, new GlideUtils.ISelectBack() {
             @Override
             public void onBack(List<ChooseResult> paths) {
@@ -147,7 +147,7 @@ public class GroupAvatarActivity extends WKBaseActivity<ActGroupAvatarLayoutBind
                     if (!TextUtils.isEmpty(path)) {
                         Intent intent = new Intent(GroupAvatarActivity.this, WKCropImageActivity.class);
                         intent.putExtra("path", path);
-                        chooseResultLac.launch(intent);
+                        cropLauncher.launch(intent);
                     }
                 }
             }
@@ -163,22 +163,22 @@ public class GroupAvatarActivity extends WKBaseActivity<ActGroupAvatarLayoutBind
      * Registered as a field initializer so the launcher exists before the activity starts. Save
      * becomes enabled only after the crop screen returns a non-empty path.
      */
-    ActivityResultLauncher<Intent> chooseResultLac = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+    ActivityResultLauncher<Intent> cropLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if (result.getResultCode() == RESULT_OK && result.getData() != null) {
             path = result.getData().getStringExtra("path");
             if (TextUtils.isEmpty(this.path)) return;
             GlideUtils.getInstance().showImg(GroupAvatarActivity.this, this.path, wkVBinding.avatarIv);
             wkVBinding.saveBtn.setEnabled(true);
             wkVBinding.saveBtn.setBackgroundColor(getResources().getColor(R.color.colorAccent));
-            wkVBinding.saveBtn.setOnClickListener(v -> onSaved());
+            wkVBinding.saveBtn.setOnClickListener(v -> saveAvatar());
         }
     });
     /**
-     * Stays null until a crop succeeds, so onSaved does nothing before that.
+     * Stays null until a crop succeeds, so saveAvatar does nothing before that.
      */
     private String path;
 
-    private void onSaved() {
+    private void saveAvatar() {
         if (path == null) return;
         // Disabled during the upload to block repeated submits. It is re-enabled only on a failure
         // that keeps the screen open.

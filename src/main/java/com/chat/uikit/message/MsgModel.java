@@ -31,12 +31,12 @@ public class MsgModel extends WKBaseModel {
     private MsgModel() {
     }
 
-    private static class MsgModelBinder {
-        private static final MsgModel model = new MsgModel();
+    private static class Holder {
+        private static final MsgModel INSTANCE = new MsgModel();
     }
 
     public static MsgModel getInstance() {
-        return MsgModelBinder.model;
+        return Holder.INSTANCE;
     }
 
     /** Brings the channel's revokes and read counts into the local store, for the signed-in uid. */

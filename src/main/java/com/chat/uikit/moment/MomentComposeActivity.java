@@ -269,7 +269,7 @@ public class MomentComposeActivity extends WKBaseActivity<ActMomentComposeLayout
         String path = WKConfig.getInstance().getUid() + "/" + UUID.randomUUID().toString().replace("-", "") + "/" + WKFileUtils.getInstance().getName(item.localPath);
         WKUploader.getInstance().getUploadUrl(path, "moment", url -> {
             if (TextUtils.isEmpty(url)) { publishFailed("媒体上传没有完成，草稿已保留"); return; }
-            Map<String, String> params = UrlUtil.getGetUrlParams(url);
+            Map<String, String> params = UrlUtil.getQueryParams(url);
             String uploadPath = params.get("path");
             String uploadType = params.get("type");
             // The upload target needs both the path and type query parameters of the returned URL.

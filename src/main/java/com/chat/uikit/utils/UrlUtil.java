@@ -10,7 +10,7 @@ public class UrlUtil {
     }
 
     /** The query parameters of url, decoded; the first value wins for a repeated name. */
-    public static Map<String, String> getGetUrlParams(String url) {
+    public static Map<String, String> getQueryParams(String url) {
         Map<String, String> params = new HashMap<>();
         Uri uri = Uri.parse(url);
         if (uri.isOpaque()) return params;
