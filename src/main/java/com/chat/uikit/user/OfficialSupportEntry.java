@@ -59,14 +59,14 @@ public final class OfficialSupportEntry {
             @NonNull Activity activity,
             @NonNull View source,
             @NonNull LifecycleOwner lifecycleOwner,
-            @NonNull BooleanSupplier owner
+            @NonNull BooleanSupplier viewCurrent
     ) {
         OfficialSupport.Session session = OfficialSupport.session();
         PendingOpen request = new PendingOpen(
                 activity,
                 source,
                 lifecycleOwner.getLifecycle(),
-                owner,
+                viewCurrent,
                 session
         );
         // Checked before registering, so a caller that cannot open leaves nothing pending.
