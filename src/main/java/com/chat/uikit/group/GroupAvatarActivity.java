@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -78,7 +77,7 @@ public class GroupAvatarActivity extends WKBaseActivity<ActGroupAvatarLayoutBind
 
     @Override
     protected void initListener() {
-        wkVBinding.avatarIv.setOnClickListener(view2 -> showBottomDialog());
+        wkVBinding.avatarIv.setOnClickListener(view -> showBottomDialog());
         wkVBinding.avatarIv.setOnLongClickListener(view -> {
             showBottomDialog();
             return true;
@@ -97,7 +96,6 @@ public class GroupAvatarActivity extends WKBaseActivity<ActGroupAvatarLayoutBind
                         ImageUtils.getInstance().saveBitmap(GroupAvatarActivity.this, bitmap, true, b -> showToast(R.string.saved_album));
                     }
                 })));
-        ImageView titleRightIv = (ImageView) findViewById(R.id.titleRightIv);
         WKDialogUtils.getInstance().showBottomSheet(this, "", false, list);
     }
 
@@ -106,12 +104,12 @@ public class GroupAvatarActivity extends WKBaseActivity<ActGroupAvatarLayoutBind
         String des = String.format(getString(R.string.file_permissions_des), getString(R.string.app_name));
         // API 33 and above needs READ_MEDIA_IMAGES; older versions need READ_EXTERNAL_STORAGE. A
         // denial or cancel does nothing.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             WKPermissions.getInstance().checkPermissions(new WKPermissions.IPermissionResult() {
                 @Override
                 public void onResult(boolean result) {
                     if (result) {
-                        success();
+                        openImagePicker();
                     }
                 }
 
@@ -125,7 +123,7 @@ public class GroupAvatarActivity extends WKBaseActivity<ActGroupAvatarLayoutBind
                 @Override
                 public void onResult(boolean result) {
                     if (result) {
-                        success();
+                        openImagePicker();
                     }
                 }
 
@@ -138,7 +136,7 @@ public class GroupAvatarActivity extends WKBaseActivity<ActGroupAvatarLayoutBind
 
     }
 
-    private void success() {
+    private void openImagePicker() {
         GlideUtils.getInstance().chooseIMG(GroupAvatarActivity.this, 1, true, ChooseMimeType.img, false, new GlideUtils.ISelectBack() {
             @Override
             public void onBack(List<ChooseResult> paths) {
@@ -149,7 +147,7 @@ public class GroupAvatarActivity extends WKBaseActivity<ActGroupAvatarLayoutBind
                     if (!TextUtils.isEmpty(path)) {
                         Intent intent = new Intent(GroupAvatarActivity.this, WKCropImageActivity.class);
                         intent.putExtra("path", path);
-                        chooseResultLac.launch(intent);
+                        cropLauncher.launch(intent);
                     }
                 }
             }
@@ -165,24 +163,22 @@ public class GroupAvatarActivity extends WKBaseActivity<ActGroupAvatarLayoutBind
      * Registered as a field initializer so the launcher exists before the activity starts. Save
      * becomes enabled only after the crop screen returns a non-empty path.
      */
-    ActivityResultLauncher<Intent> chooseResultLac = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+    ActivityResultLauncher<Intent> cropLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if (result.getResultCode() == RESULT_OK && result.getData() != null) {
             path = result.getData().getStringExtra("path");
             if (TextUtils.isEmpty(this.path)) return;
             GlideUtils.getInstance().showImg(GroupAvatarActivity.this, this.path, wkVBinding.avatarIv);
-            saveAble = true;
             wkVBinding.saveBtn.setEnabled(true);
             wkVBinding.saveBtn.setBackgroundColor(getResources().getColor(R.color.colorAccent));
-            wkVBinding.saveBtn.setOnClickListener(v -> onSaved());
+            wkVBinding.saveBtn.setOnClickListener(v -> saveAvatar());
         }
     });
     /**
-     * Stays null until a crop succeeds, so onSaved does nothing before that.
+     * Stays null until a crop succeeds, so saveAvatar does nothing before that.
      */
     private String path;
-    private boolean saveAble = false;
 
-    private void onSaved() {
+    private void saveAvatar() {
         if (path == null) return;
         // Disabled during the upload to block repeated submits. It is re-enabled only on a failure
         // that keeps the screen open.
@@ -196,7 +192,7 @@ public class GroupAvatarActivity extends WKBaseActivity<ActGroupAvatarLayoutBind
                 // new image instead of a cached one.
                 String cacheKey = UUID.randomUUID().toString().replace("-", "");
                 if (channel != null) channel.avatarCacheKey = cacheKey;
-                com.chat.base.ui.components.AvatarView.clearCache(groupNo, WKChannelType.GROUP);
+                AvatarView.clearCache(groupNo, WKChannelType.GROUP);
                 WKIM.getInstance().getChannelManager().updateAvatarCacheKey(groupNo, WKChannelType.GROUP, cacheKey);
                 WKIM.getInstance().getChannelManager().fetchChannelInfo(groupNo, WKChannelType.GROUP);
                 setResult(RESULT_OK);

@@ -36,6 +36,7 @@ import com.chat.base.utils.WKToastUtils;
 import com.chat.uikit.databinding.ActMomentComposeLayoutBinding;
 import com.chat.uikit.utils.UrlUtil;
 import com.lorvevan.wukongim.entity.WKChannel;
+import com.lorvevan.wukongim.entity.WKChannelType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -268,7 +269,7 @@ public class MomentComposeActivity extends WKBaseActivity<ActMomentComposeLayout
         String path = WKConfig.getInstance().getUid() + "/" + UUID.randomUUID().toString().replace("-", "") + "/" + WKFileUtils.getInstance().getName(item.localPath);
         WKUploader.getInstance().getUploadUrl(path, "moment", url -> {
             if (TextUtils.isEmpty(url)) { publishFailed("媒体上传没有完成，草稿已保留"); return; }
-            Map<String, String> params = UrlUtil.getGetUrlParams(url);
+            Map<String, String> params = UrlUtil.getQueryParams(url);
             String uploadPath = params.get("path");
             String uploadType = params.get("type");
             // The upload target needs both the path and type query parameters of the returned URL.
@@ -468,7 +469,7 @@ public class MomentComposeActivity extends WKBaseActivity<ActMomentComposeLayout
                 JSONObject item = audienceArray.optJSONObject(i);
                 if (item == null || TextUtils.isEmpty(item.optString("uid"))) continue;
                 // Only uid, name and remark are stored, so restored channels carry nothing else.
-                WKChannel channel = new WKChannel(item.optString("uid"), (byte) 1);
+                WKChannel channel = new WKChannel(item.optString("uid"), WKChannelType.PERSONAL);
                 channel.channelName = item.optString("name");
                 channel.channelRemark = item.optString("remark");
                 audience.add(channel);
