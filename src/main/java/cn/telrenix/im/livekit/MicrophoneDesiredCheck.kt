@@ -6,3 +6,12 @@ package cn.telrenix.im.livekit
 internal fun LiveVideoCallingActivity.microphoneDesiredCheck(): () -> Boolean = {
     microphoneDesiredEnabled
 }
+
+class MicrophoneDesiredCheck(
+    private val activity: LiveVideoReceivingActivity,
+) : () -> Boolean {
+    /**
+     * Reads the flag anew on every call, so later changes are seen.
+     */
+    override fun invoke(): Boolean = activity.microphoneDesiredEnabled
+}

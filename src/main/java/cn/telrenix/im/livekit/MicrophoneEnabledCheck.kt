@@ -8,3 +8,12 @@ import io.livekit.android.room.participant.LocalParticipant
 internal fun microphoneEnabledCheck(participant: LocalParticipant): () -> Boolean = {
     participant.isMicrophoneEnabled()
 }
+
+/**
+ * Reads the current microphone state afresh on every invocation.
+ */
+internal class MicrophoneEnabledCheck(
+    private val participant: LocalParticipant
+) : () -> Boolean {
+    override fun invoke(): Boolean = participant.isMicrophoneEnabled()
+}
