@@ -1,8 +1,0 @@
-package cn.telrenix.im.livekit
-
-import io.livekit.android.room.Room
-
-private suspend fun transportMonitorRecovery3(activity: LiveVideoReceivingActivity, room: Room) {
-    // Delegates with false, the same call made after a failed microphone restore.
-    activity.recoverAudioTransport(room, false)
-}
