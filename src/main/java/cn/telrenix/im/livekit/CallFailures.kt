@@ -1,5 +1,3 @@
-@file:JvmName("CallInitialConnectionKt")
-
 package cn.telrenix.im.livekit
 
 import io.livekit.android.util.TimeoutException

@@ -5,7 +5,7 @@ import io.livekit.android.room.Room
 /**
  * The returned check is re-evaluated on each call and ignores room state and reconnect generation.
  */
-private fun transportMonitorSample(
+private fun transportMonitorSampleCheck(
     activity: LiveVideoReceivingActivity,
     room: Room,
     manager: LiveKitManagerV2,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-class CollectEventsFlowCollector<T>(
+class ReceivingRoomEventCollector<T>(
     private val activity: LiveVideoReceivingActivity,
     private val currentRoom: Room,
 ) : FlowCollector<T> {
