@@ -159,7 +159,7 @@ public class FileDetailActivity extends WKBaseActivity<ActFileDetailLayoutBindin
             } else {
                 if (privateAttachment != null) {
                     downLocalPath = privateAttachment.getAbsolutePath();
-                } else if (Build.VERSION.SDK_INT >= 29) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // The cache name is the url hash plus the last path segment of fileName. Files
                     // with the same name from different urls therefore get different paths.
                     downLocalPath = WKConstants.fileDir + url.hashCode() + localFileName(fileName);
@@ -190,7 +190,7 @@ public class FileDetailActivity extends WKBaseActivity<ActFileDetailLayoutBindin
         operation.setEnabled(false);
         // The button stays disabled until the permission result arrives or the download ends. A
         // denial enables it again.
-        if (privateAttachment != null || Build.VERSION.SDK_INT >= 29) { // 私有附件或 Android 10 及以上无需存储权限
+        if (privateAttachment != null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // 私有附件或 Android 10 及以上无需存储权限
             downloadFile(url, downLocalPath, openWhenFinished);
         } else {
             rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(aBoolean -> {
@@ -219,7 +219,7 @@ public class FileDetailActivity extends WKBaseActivity<ActFileDetailLayoutBindin
                 operation.setEnabled(true);
                 openAblePath = downloadFilePath;
                 operation.setOnClickListener(v -> fileOpen());
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     viewedPath = downloadFilePath;
                 }
                 // openWhenFinished is true only for downloads started by a save, so in that case
@@ -289,7 +289,7 @@ public class FileDetailActivity extends WKBaseActivity<ActFileDetailLayoutBindin
                 if (privateFileDownload == null) startDownload(true);
                 return;
             }
-            if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(this,
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 new RxPermissions(this).request(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(granted -> {
                     if (granted) exportPrivateFile();
@@ -303,7 +303,7 @@ public class FileDetailActivity extends WKBaseActivity<ActFileDetailLayoutBindin
         // On API 29 and above, the file is copied into Downloads through MediaStore, named by url
         // hash plus file name, and the toast shows that place. Below 29, only the toast with
         // viewedPath is shown.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (TextUtils.isEmpty(openAblePath)) {
                 startDownload(true);
                 return;
@@ -331,7 +331,7 @@ public class FileDetailActivity extends WKBaseActivity<ActFileDetailLayoutBindin
                 // finished while the task was queued. Any exception leaves saved as null, which
                 // shows the failure toast.
                 if (canUsePrivateFile()) {
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                         saved = SupportFileExport.toLegacyDownloads(
                                 privateAttachment, root, fileName, this::canUsePrivateFile).getAbsolutePath();
@@ -440,7 +440,6 @@ public class FileDetailActivity extends WKBaseActivity<ActFileDetailLayoutBindin
     }
 
     public static void revokeFileReadPermission(Context context, Uri uri) {
-        // 1 == Intent.FLAG_GRANT_READ_URI_PERMISSION
-        context.revokeUriPermission(uri, 1);
+        context.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 }

@@ -10,7 +10,7 @@ class RepairPayloadSender(private val expectedRoom: Room) : suspend () -> Unit {
         expectedRoom.localParticipant.publishData(
             CallAudioRepairProtocol.requestPayload,
             DataPublishReliability.RELIABLE,
-            "changji.call.audio-repair.v1",
+            CallAudioRepairProtocol.TOPIC,
         )
     }
 }

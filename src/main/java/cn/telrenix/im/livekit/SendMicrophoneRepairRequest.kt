@@ -10,6 +10,6 @@ internal suspend fun sendMicrophoneRepairRequest(expectedRoom: Room) {
     expectedRoom.localParticipant.publishData(
         data = CallAudioRepairProtocol.requestPayload,
         reliability = DataPublishReliability.RELIABLE,
-        topic = "changji.call.audio-repair.v1",
+        topic = CallAudioRepairProtocol.TOPIC,
     )
 }

@@ -67,7 +67,7 @@ class LiveKitForegroundService : Service() {
      * finishPendingForegroundStart, so no start is left without a foreground notification.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel()
         }
         val manager = LiveKitManagerV2.instance
@@ -113,7 +113,7 @@ class LiveKitForegroundService : Service() {
             // each start refreshes channel data. FLAG_IMMUTABLE keeps the receiver from altering
             // the intent.
             val contentIntent = PendingIntent.getActivity(
-                this, 3456, backIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                this, DEFAULT_NOTIFICATION_ID, backIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
             val builder = NotificationCompat.Builder(this, DEFAULT_CHANNEL_ID)
