@@ -31,6 +31,7 @@ import com.chat.base.utils.WKToastUtils;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKCMD;
 import com.lorvevan.wukongim.entity.WKChannel;
+import com.lorvevan.wukongim.entity.WKChannelType;
 import com.lorvevan.wukongim.interfaces.ICMDListener;
 
 import java.io.IOException;
@@ -188,7 +189,7 @@ public class GGVideoApplication {
             intent.putExtra("channelName", data.optString("channelName", "群语音"));
             // channelType defaults to 2 when missing. The joiner always uses callType 2 and is
             // never host.
-            intent.putExtra("channelType", (byte) data.optInt("channelType", 2));
+            intent.putExtra("channelType", (byte) data.optInt("channelType", WKChannelType.GROUP));
             intent.putExtra("callType", 2);
             intent.putExtra("isHost", false);
             // CLEAR_TOP with SINGLE_TOP reuses an existing meeting screen instead of stacking a
@@ -209,7 +210,7 @@ public class GGVideoApplication {
                     clearPendingIncomingCall(roomName);
                     // group_voice_room_ended fires for every cancel except a group (channel_type
                     // 2) cancel that does not carry room_ended=true.
-                    if (cmd.paramJsonObject == null || cmd.paramJsonObject.optInt("channel_type") != 2 || (cmd.paramJsonObject != null && cmd.paramJsonObject.optBoolean("room_ended", false))) {
+                    if (cmd.paramJsonObject == null || cmd.paramJsonObject.optInt("channel_type") != WKChannelType.GROUP || (cmd.paramJsonObject != null && cmd.paramJsonObject.optBoolean("room_ended", false))) {
                         EndpointManager.getInstance().invoke("group_voice_room_ended", roomName);
                     }
                     LiveKitManagerV2 instance = LiveKitManagerV2.Companion.getInstance();
@@ -293,7 +294,7 @@ public class GGVideoApplication {
                             instance.exitCalling(context1);
                         // A group call with callType 2 opens the meeting screen as host.
                         // Everything else uses the one-to-one screens.
-                        if (channelType == 2 && callType == 2) {
+                        if (channelType == WKChannelType.GROUP && callType == 2) {
                             intent.putExtra("isHost", true);
                             intent.setClass(context1, GroupVoiceMeetingActivity.class);
                         } else if (instance.getRoom() != null) {
@@ -345,7 +346,7 @@ public class GGVideoApplication {
                         // Group invites (channelType 2) show a join dialog instead of the ringing
                         // screen. They are never cached as pending and get no timeout. If there is
                         // no usable current activity, the invite is dropped.
-                        if (channelType == 2) {
+                        if (channelType == WKChannelType.GROUP) {
                             Activity current = ActManagerUtils.getInstance().getCurrentActivity();
                             if (current != null && !current.isFinishing()) {
                                 current.runOnUiThread(() -> new AlertDialog
@@ -542,7 +543,7 @@ public class GGVideoApplication {
                         String channelId = TextUtils.isEmpty(result.from)
                                 ? result.channel_id : result.from;
                         data.put("channelId", channelId);
-                        data.put("channelName", incomingDisplayName(channelId, (byte) data.optInt("channelType", 1)));
+                        data.put("channelName", incomingDisplayName(channelId, (byte) data.optInt("channelType", WKChannelType.PERSONAL)));
                         data.put("endTime", result.end_time);
                         rememberPendingIncomingCall(data);
                         openRecoveredIncomingCall(data, source + "_server");

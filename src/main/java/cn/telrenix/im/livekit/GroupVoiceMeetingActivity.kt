@@ -19,6 +19,7 @@ import com.chat.base.net.entity.CommonResponse
 import com.chat.base.utils.WKToastUtils
 import com.lorvevan.wukongim.WKIM
 import com.lorvevan.wukongim.entity.WKChannel
+import com.lorvevan.wukongim.entity.WKChannelType
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.Track
@@ -56,7 +57,7 @@ class GroupVoiceMeetingActivity : WKBaseActivity<ActGroupVoiceMeetingBinding>() 
         }
         if (manager.room != null) manager.exitCalling(applicationContext)
         val room = manager.createAcceptVideoRoom(applicationContext, roomName, channelName, channelId,
-            intent.getByteExtra("channelType", 2), intent.getIntExtra("callType", 2)) ?: return
+            intent.getByteExtra("channelType", WKChannelType.GROUP), intent.getIntExtra("callType", 2)) ?: return
         val hostToken = intent.getStringExtra("roomToken")
         if (intent.getBooleanExtra("isHost", false) && !hostToken.isNullOrEmpty()) {
             manager.roomConfig = CreateRoomRes().apply {
@@ -112,7 +113,7 @@ class GroupVoiceMeetingActivity : WKBaseActivity<ActGroupVoiceMeetingBinding>() 
         val lines = mutableListOf(memberLine("我", room.localParticipant.isMicrophoneEnabled()))
         room.remoteParticipants.values.forEach { participant ->
             val uid = participant.identity?.value.orEmpty()
-            val name = WKIM.getInstance().channelManager.getChannel(uid, 1.toByte())?.channelName
+            val name = WKIM.getInstance().channelManager.getChannel(uid, WKChannelType.PERSONAL)?.channelName
             lines += memberLine(if (name.isNullOrEmpty()) uid else name,
                 participant.getTrackPublication(Track.Source.MICROPHONE)?.muted == false)
         }
@@ -152,9 +153,9 @@ class GroupVoiceMeetingActivity : WKBaseActivity<ActGroupVoiceMeetingBinding>() 
                     return
                 }
                 EndpointManager.getInstance().invoke("invite_group_voice_members", CreateVideoCallMenu().apply {
-                    WKChannels = missing.map { WKChannel(it, 1.toByte()) }
+                    WKChannels = missing.map { WKChannel(it, WKChannelType.PERSONAL) }
                     channelID = channelId
-                    channelType = 2
+                    channelType = WKChannelType.GROUP
                     callType = 2
                     roomName = this@GroupVoiceMeetingActivity.roomName
                     onSuccess = Runnable { WKToastUtils.getInstance().showToast("已邀请${missing.size}人") }

@@ -18,6 +18,7 @@ import cn.telrenix.im.livekit.services.LiveKitForegroundService
 import com.chat.base.common.WKCommonModel
 import com.chat.base.config.WKConfig
 import com.chat.base.utils.WKLogUtils
+import com.lorvevan.wukongim.entity.WKChannelType
 import com.lorvevan.wukongim.utils.DateUtils
 import io.livekit.android.AudioOptions
 import io.livekit.android.AudioType
@@ -269,7 +270,7 @@ class LiveKitManagerV2 {
         // only one-to-one audio calls (callType 2, channelType other than 2) are recovered
         if (room !== expectedRoom ||
             callType != 2 ||
-            channelType == 2.toByte() ||
+            channelType == WKChannelType.GROUP ||
             activeCallToken().isNullOrBlank()
         ) {
             return null
@@ -314,7 +315,7 @@ class LiveKitManagerV2 {
     ): Room? {
         if (room !== expectedRoom ||
             activeCallToken().isNullOrBlank() ||
-            channelType == 2.toByte()
+            channelType == WKChannelType.GROUP
         ) {
             return null
         }
@@ -398,7 +399,7 @@ class LiveKitManagerV2 {
         val targetRoom = room ?: return
         // Group channels (type 2) get no heartbeat, and a heartbeat already running for this room
         // is kept.
-        if (channelType == 2.toByte() ||
+        if (channelType == WKChannelType.GROUP ||
             (heartbeatRoom === targetRoom && heartbeatJob?.isActive == true)
         ) {
             return
@@ -481,7 +482,7 @@ class LiveKitManagerV2 {
 
     @Synchronized
     fun restartPeerHeartbeatAfterReconnect() {
-        if (channelType == 2.toByte()) return
+        if (channelType == WKChannelType.GROUP) return
         stopPeerHeartbeat()
         startPeerHeartbeat()
     }
@@ -553,7 +554,7 @@ class LiveKitManagerV2 {
             // audio permission allow
             val enabled = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
             // group audio call may keep running without the audio permission
-            val groupAudioCall = channelType == 2.toByte() && callType == 2
+            val groupAudioCall = channelType == WKChannelType.GROUP && callType == 2
             // start service
             if(enabled || groupAudioCall){
                 try {

@@ -35,6 +35,7 @@ import com.chat.base.utils.AndroidUtilities
 import com.chat.base.utils.WKLogUtils
 import com.chat.base.utils.WKToastUtils
 import com.chat.base.utils.singleclick.SingleClickUtil
+import com.lorvevan.wukongim.entity.WKChannelType
 import com.twilio.audioswitch.AudioDevice
 
 import io.livekit.android.events.RoomEvent
@@ -400,7 +401,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         handleRoomConnected()
         // In a group call the call is treated as live as soon as any remote participant has an
         // audio track; one match is enough, hence the return.
-        if (channelType.toInt() == 2) {
+        if (channelType == WKChannelType.GROUP) {
             updateGroupParticipantStatus()
             for (remoteParticipant in room?.remoteParticipants?.values ?: emptyList()) {
                 if (LiveKitManagerV2.instance.getAudioTrack(remoteParticipant) == null) continue
@@ -708,7 +709,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
     }
 
     private fun updateGroupParticipantStatus() {
-        if (channelType.toInt() != 2 || callType != 2) return
+        if (channelType != WKChannelType.GROUP || callType != 2) return
         // The local user is counted too, so two remote participants show "3人在线".
         val participantCount = (room?.remoteParticipants?.size ?: 0) + 1
         wkVBinding.tvTargetStatus.visibility = View.VISIBLE
@@ -796,7 +797,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
                 ) return@launch
                 // Group calls only report and keep waiting; a full rejoin is reserved for
                 // one-to-one audio calls.
-                if (channelType.toInt() == 2) {
+                if (channelType == WKChannelType.GROUP) {
                     wkVBinding.tvTargetStatus.text = "群语音链路不稳定，正在等待连接…"
                     RtcDiagnostics.report(
                         applicationContext,
@@ -829,7 +830,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         val manager = LiveKitManagerV2.instance
         // Applies only to one-to-one audio calls on the room that failed; any other case returns
         // without touching the budget.
-        if (isExiting || callType != 2 || channelType.toInt() == 2 ||
+        if (isExiting || callType != 2 || channelType == WKChannelType.GROUP ||
             room !== failedRoom || manager.room !== failedRoom
         ) {
             return
@@ -978,7 +979,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
     // or the audio flow stalls.
     private fun startTransportMonitor(expectedRoom: Room) {
         // Monitoring runs only for one-to-one audio calls. Group calls rely on room events alone.
-        if (callType != 2 || channelType.toInt() == 2) return
+        if (callType != 2 || channelType == WKChannelType.GROUP) return
         transportMonitorJob?.cancel()
         val manager = LiveKitManagerV2.instance
         val policy = manager.stabilityPolicy
@@ -1130,7 +1131,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         val manager = LiveKitManagerV2.instance
         // Sent only in a one-to-one audio call with exactly one remote participant, and only while
         // the request budget allows.
-        if (callType != 2 || channelType.toInt() == 2 ||
+        if (callType != 2 || channelType == WKChannelType.GROUP ||
             room !== expectedRoom || manager.room !== expectedRoom ||
             expectedRoom.remoteParticipants.size != 1 ||
             !peerRepairRequestBudget.tryAcquire()
@@ -1182,7 +1183,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         if (CallAudioRepairProtocol.isRepairRequest(
                 dataEvent.topic,
                 dataEvent.data,
-            ) && callType == 2 && channelType.toInt() != 2 &&
+            ) && callType == 2 && channelType != WKChannelType.GROUP &&
             room === expectedRoom && manager.room === expectedRoom &&
             expectedRoom.remoteParticipants.size == 1 && microphoneDesiredEnabled &&
             !microphoneReconnectPending &&
@@ -1387,7 +1388,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
                     )
                     // A one-to-one audio call that times out goes to a bounded rejoin; every other
                     // call type ends.
-                    if (callType == 2 && channelType.toInt() != 2) {
+                    if (callType == 2 && channelType != WKChannelType.GROUP) {
                         room?.let { failedRoom ->
                             recoverAudioTransport(failedRoom, repairPeer = false)
                         }

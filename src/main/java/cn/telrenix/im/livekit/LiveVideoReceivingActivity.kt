@@ -32,6 +32,7 @@ import com.chat.base.utils.WKLogUtils
 import com.chat.base.utils.WKPermissions
 import com.chat.base.utils.WKToastUtils
 import com.chat.base.utils.singleclick.SingleClickUtil
+import com.lorvevan.wukongim.entity.WKChannelType
 import com.twilio.audioswitch.AudioDevice
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.renderer.TextureViewRenderer
@@ -785,7 +786,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         // restore pending.
         if (
             callType != 2 ||
-            channelType == 2.toByte() ||
+            channelType == WKChannelType.GROUP ||
             room !== expectedRoom ||
             instance.room !== expectedRoom ||
             expectedRoom.remoteParticipants.size != 1 ||
@@ -888,7 +889,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
                 CallMediaReadinessAction.REQUEST_RECOVERY
             ) {
                 // Group voice calls never rejoin automatically; they only show a waiting status.
-                if (channelType == 2.toByte()) {
+                if (channelType == WKChannelType.GROUP) {
                     wkVBinding.tvTargetStatus.text = "群语音链路不稳定，正在等待连接…"
                     RtcDiagnostics.report(
                         applicationContext,
@@ -921,7 +922,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         if (
             isExiting ||
             callType != 2 ||
-            channelType == 2.toByte() ||
+            channelType == WKChannelType.GROUP ||
             room !== failedRoom ||
             instance.room !== failedRoom
         ) return
@@ -1076,7 +1077,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         // The monitor and the automatic recovery only apply to one-to-one voice calls.
         if (
             callType != 2 ||
-            channelType == 2.toByte()
+            channelType == WKChannelType.GROUP
         ) return
         transportMonitorJob?.cancel()
         val instance = LiveKitManagerV2.instance
@@ -1222,7 +1223,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         val instance = LiveKitManagerV2.instance
         if (
             callType != 2 ||
-            channelType == 2.toByte() ||
+            channelType == WKChannelType.GROUP ||
             room !== expectedRoom ||
             instance.room !== expectedRoom ||
             expectedRoom.remoteParticipants.size != 1 ||
@@ -1287,7 +1288,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
     }
 
     private fun updateGroupParticipantStatus() {
-        if (channelType != 2.toByte() || callType != 2) return
+        if (channelType != WKChannelType.GROUP || callType != 2) return
         // Counts this device too, so two remote participants show 3 online.
         val size = (room?.remoteParticipants?.size ?: 0) + 1
         wkVBinding.tvTargetStatus.visibility = View.VISIBLE
@@ -1371,7 +1372,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
                 )
                 // A one-to-one voice call that misses the initial join deadline goes into recovery
                 // instead of ending. Video and group calls end with a timeout message.
-                if (callType == 2 && channelType != 2.toByte()) {
+                if (callType == 2 && channelType != WKChannelType.GROUP) {
                     room?.let { recoverAudioTransport(it, repairPeer = false) }
                 } else {
                     exitReason = "initial_connect_timeout"

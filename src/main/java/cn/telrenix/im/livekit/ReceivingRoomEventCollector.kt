@@ -3,6 +3,7 @@ package cn.telrenix.im.livekit
 import android.os.SystemClock
 import androidx.lifecycle.lifecycleScope
 import com.chat.base.utils.WKLogUtils
+import com.lorvevan.wukongim.entity.WKChannelType
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.AudioTrack
@@ -194,7 +195,7 @@ class ReceivingRoomEventCollector<T>(
                 // fires.
                 activity.participantDisconnectedAt = 0L
                 // Group channels (channelType 2) do not wait on a single peer's audio.
-                if (activity.callType == 2 && activity.channelType != 2) {
+                if (activity.callType == 2 && activity.channelType != WKChannelType.GROUP) {
                     activity.waitForRemoteAudio()
                 } else if (activity.callType == 1) {
                     activity.showRemoteVideo(event.participant)
@@ -240,7 +241,7 @@ class ReceivingRoomEventCollector<T>(
                     "reconnecting",
                     "remote_participant_left",
                 )
-                if (activity.channelType == 2) {
+                if (activity.channelType == WKChannelType.GROUP) {
                     activity.updateGroupParticipantStatus()
                 } else if (activity.participantDisconnectedAt == 0L) {
                     activity.participantDisconnectedAt = SystemClock.elapsedRealtime()

@@ -3,6 +3,7 @@ package cn.telrenix.im.livekit
 import android.os.SystemClock
 import androidx.lifecycle.lifecycleScope
 import com.chat.base.utils.WKLogUtils
+import com.lorvevan.wukongim.entity.WKChannelType
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.AudioTrack
@@ -243,7 +244,7 @@ internal class RoomEventCollector(
                             )
                             // Group channels refresh member status instead of tracking a single
                             // peer's media.
-                            if (activity.channelType == 2) {
+                            if (activity.channelType == WKChannelType.GROUP) {
                                 activity.updateGroupParticipantStatus()
                             } else if (activity.callType == 2) {
                                 activity.waitForRemoteAudio()
@@ -264,7 +265,7 @@ internal class RoomEventCollector(
                                 "reconnecting",
                                 "remote_participant_left",
                             )
-                            if (activity.channelType == 2) {
+                            if (activity.channelType == WKChannelType.GROUP) {
                                 activity.updateGroupParticipantStatus()
                             } else if (activity.participantDisconnectedAt == 0L) {
                                 activity.participantDisconnectedAt = SystemClock.elapsedRealtime()

@@ -24,6 +24,7 @@ import com.chat.base.msgitem.WKChatIteMsgFromType;
 import com.chat.base.msgitem.WKUIChatMsgItemEntity;
 import com.chat.base.views.BubbleLayout;
 import com.lorvevan.wukongim.entity.WKChannel;
+import com.lorvevan.wukongim.entity.WKChannelType;
 
 import java.util.Date;
 import java.util.Objects;
@@ -158,7 +159,7 @@ public class CrystalGiftMessageProvider extends WKChatBaseProvider {
                 );
                 // && binds tighter than ||. A sender in channel type 1, or any stored status other
                 // than 1, opens the detail screen.
-                if (isSend && channelInfo.channelType == 1 || (clickState != null && clickState.status != 1)) {
+                if (isSend && channelInfo.channelType == WKChannelType.PERSONAL || (clickState != null && clickState.status != 1)) {
                     Intent intent = new Intent(context, CrystalGiftDetailActivity.class);
                     intent.putExtra("giftId", crystalGiftContent.giftId);
                     intent.putExtra("messageID", uiChatMsgItemEntity.wkMsg.messageID);

@@ -33,6 +33,8 @@ import cn.telrenix.im.livekit.LiveVideoCallingActivity
 import cn.telrenix.im.livekit.LiveVideoReceivingActivity
 import cn.telrenix.im.livekit.R
 
+import com.lorvevan.wukongim.entity.WKChannelType
+
 import io.livekit.android.room.Room
 
 import kotlinx.coroutines.CoroutineScope
@@ -76,7 +78,7 @@ class LiveKitForegroundService : Service() {
             Manifest.permission.RECORD_AUDIO,
         ) == PackageManager.PERMISSION_GRANTED
         // Group voice listeners without microphone access can still stay in the room for playback.
-        val playbackOnly = manager.channelType == 2.toByte() && manager.callType == 2 && !micGranted
+        val playbackOnly = manager.channelType == WKChannelType.GROUP && manager.callType == 2 && !micGranted
         // Promotion needs a room, a callType of 1 or 2, and either microphone permission or the
         // playback-only case. For example, callType 1 with the microphone denied falls through to
         // finishPendingForegroundStart.
@@ -86,7 +88,7 @@ class LiveKitForegroundService : Service() {
         ) {
             // Group voice is checked first. Otherwise a non-null acceptConfig selects the
             // receiving screen, and anything else gets the calling screen.
-            val targetClass = if (manager.channelType == 2.toByte() && manager.callType == 2) {
+            val targetClass = if (manager.channelType == WKChannelType.GROUP && manager.callType == 2) {
                 GroupVoiceMeetingActivity::class.java
             } else if (manager.acceptConfig != null) {
                 LiveVideoReceivingActivity::class.java

@@ -1,6 +1,7 @@
 package cn.telrenix.im.livekit.services
 
 import cn.telrenix.im.livekit.LiveKitManagerV2
+import com.lorvevan.wukongim.entity.WKChannelType
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
 import kotlinx.coroutines.coroutineScope
@@ -21,7 +22,7 @@ internal suspend fun Room.monitorRoomLoop(service: LiveKitForegroundService, man
                 service.participantGraceJob?.cancel()
                 service.participantGraceJob = null
             }
-            is RoomEvent.ParticipantDisconnected -> if (manager.channelType != 2.toByte() && room.remoteParticipants.isEmpty()) {
+            is RoomEvent.ParticipantDisconnected -> if (manager.channelType != WKChannelType.GROUP && room.remoteParticipants.isEmpty()) {
                 service.participantGraceJob?.cancel()
                 service.participantGraceJob = launch {
                     delay(LiveKitForegroundService.PARTICIPANT_DISCONNECT_GRACE_MS)
