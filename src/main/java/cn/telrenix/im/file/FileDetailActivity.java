@@ -193,8 +193,8 @@ public class FileDetailActivity extends WKBaseActivity<ActFileDetailLayoutBindin
         if (privateAttachment != null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // 私有附件或 Android 10 及以上无需存储权限
             downloadFile(url, downLocalPath, openWhenFinished);
         } else {
-            rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(aBoolean -> {
-                if (aBoolean) downloadFile(url, downLocalPath, openWhenFinished);
+            rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(granted -> {
+                if (granted) downloadFile(url, downLocalPath, openWhenFinished);
                 else operation.setEnabled(true);
             });
         }

@@ -181,9 +181,9 @@ public class GGVideoApplication {
         EndpointManager.getInstance().setMethod("join_group_voice", object -> {
             if (!(object instanceof JSONObject)) return null;
             JSONObject data = (JSONObject) object;
-            Context context1 = mContext.get();
-            if (context1 == null || TextUtils.isEmpty(data.optString("roomName"))) return null;
-            Intent intent = new Intent(context1, GroupVoiceMeetingActivity.class);
+            Context savedContext = mContext.get();
+            if (savedContext == null || TextUtils.isEmpty(data.optString("roomName"))) return null;
+            Intent intent = new Intent(savedContext, GroupVoiceMeetingActivity.class);
             intent.putExtra("roomName", data.optString("roomName"));
             intent.putExtra("channelId", data.optString("channelId"));
             intent.putExtra("channelName", data.optString("channelName", "群语音"));
@@ -195,7 +195,7 @@ public class GGVideoApplication {
             // CLEAR_TOP with SINGLE_TOP reuses an existing meeting screen instead of stacking a
             // second one.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            context1.startActivity(intent);
+            savedContext.startActivity(intent);
             return true;
         });
         WKIM.getInstance().getCMDManager().addCmdListener("room.invoke.cancel", new ICMDListener() {
@@ -218,9 +218,9 @@ public class GGVideoApplication {
                     // not tear down the current call. An empty room name falls through and exits.
                     if (instance.getRoom() != null && !TextUtils.isEmpty(roomName) && !roomName.equals(instance.roomName)) return;
                     EndpointManager.getInstance().invoke("cancel_rtc_notification", roomName);
-                    Context context1 = mContext.get();
-                    if (context1 != null) {
-                        instance.exitCalling(context1);
+                    Context savedContext = mContext.get();
+                    if (savedContext != null) {
+                        instance.exitCalling(savedContext);
                     }
                     ActManagerUtils.getInstance().finishActivities(LiveVideoCallingActivity.class, LiveVideoReceivingActivity.class, GroupVoiceMeetingActivity.class);
                 }
@@ -287,33 +287,33 @@ public class GGVideoApplication {
                         intent.putExtra("roomName", jsonObject.optString("roomName"));
                         intent.putExtra("roomToken", jsonObject.optString("roomToken"));
 
-                        Context context1 = mContext.get();
-                        if (context1 == null) return false;
-                        // An existing room is exited first unless isReduce2() is true.
-                        if (instance.getRoom() != null && !instance.isReduce2())
-                            instance.exitCalling(context1);
+                        Context savedContext = mContext.get();
+                        if (savedContext == null) return false;
+                        // An existing room is exited first unless isMinimized() is true.
+                        if (instance.getRoom() != null && !instance.isMinimized())
+                            instance.exitCalling(savedContext);
                         // A group call with callType 2 opens the meeting screen as host.
                         // Everything else uses the one-to-one screens.
                         if (channelType == WKChannelType.GROUP && callType == 2) {
                             intent.putExtra("isHost", true);
-                            intent.setClass(context1, GroupVoiceMeetingActivity.class);
+                            intent.setClass(savedContext, GroupVoiceMeetingActivity.class);
                         } else if (instance.getRoom() != null) {
                             if (instance.getRoomConfig() != null) {
-                                intent.setClass(context1, LiveVideoCallingActivity.class);
+                                intent.setClass(savedContext, LiveVideoCallingActivity.class);
                             }
                             if (instance.getAcceptConfig() != null) {
-                                intent.setClass(context1, LiveVideoReceivingActivity.class);
+                                intent.setClass(savedContext, LiveVideoReceivingActivity.class);
                             }
                             if (instance.getRoomConfig() == null && !TextUtils.isEmpty(instance.roomName)) {
-                                intent.setClass(context1, LiveVideoReceivingActivity.class);
+                                intent.setClass(savedContext, LiveVideoReceivingActivity.class);
                                 instance.dismissNotify();
                             }
                             instance.amplify();
                         } else {
-                            intent.setClass(context1, LiveVideoCallingActivity.class);
+                            intent.setClass(savedContext, LiveVideoCallingActivity.class);
                         }
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context1.startActivity(intent, ActivityOptions.makeCustomAnimation(context, R.anim.top_in, R.anim.fade_out).toBundle());
+                        savedContext.startActivity(intent, ActivityOptions.makeCustomAnimation(context, R.anim.top_in, R.anim.fade_out).toBundle());
                         return true;
 
                     } catch (Exception e) {
@@ -416,7 +416,7 @@ public class GGVideoApplication {
                         if (LiveKitManagerV2.Companion.getInstance().getRoom() == null) {
                             playRinging();
                         }
-                        Context context1 = mContext.get();
+                        Context savedContext = mContext.get();
                         Intent intent = new Intent();
                         intent.putExtra("channelId", channelId);
                         intent.putExtra("channelName", channelName);
@@ -424,10 +424,10 @@ public class GGVideoApplication {
                         intent.putExtra("callType", callType);
                         intent.putExtra("roomName", roomName);
 
-                        intent.setClass(context1, LiveVideoReceivingActivity.class);
+                        intent.setClass(savedContext, LiveVideoReceivingActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        context1.startActivity(intent, ActivityOptions.makeCustomAnimation(context, R.anim.top_in, R.anim.fade_out).toBundle());
-                        RtcDiagnostics.INSTANCE.report(context1, roomName,
+                        savedContext.startActivity(intent, ActivityOptions.makeCustomAnimation(context, R.anim.top_in, R.anim.fade_out).toBundle());
+                        RtcDiagnostics.INSTANCE.report(savedContext, roomName,
                                 "incoming_ui_requested", "ringing", "", uiState);
                     } catch (Exception e) {
                         RtcDiagnostics.INSTANCE.report(mContext.get(),

@@ -78,7 +78,7 @@ class LiveKitManagerV2 {
     var startTimeMillis:Long = 0
 
     //最小化还是和最大化
-    var isReduce2:Boolean = false;
+    var isMinimized:Boolean = false;
 
     var flashDurationTimer: Timer? = null
 
@@ -600,7 +600,7 @@ class LiveKitManagerV2 {
      * 显示通话UI界面
      */
     fun amplify(){
-        isReduce2 = false;
+        isMinimized = false;
         // 隐藏气泡
         InAppCallBubble.hide()
     }
@@ -621,7 +621,7 @@ class LiveKitManagerV2 {
             ).show()
             return false
         }
-        isReduce2 = true
+        isMinimized = true
 
         // 返回之前最小化的任务
         activity.packageManager.getLaunchIntentForPackage(activity.packageName)?.apply {
@@ -659,7 +659,7 @@ class LiveKitManagerV2 {
         roomConfig = null
         acceptConfig = null
         peerAccepted = false
-        isReduce2 = false
+        isMinimized = false
         // 销毁悬浮窗
         InAppCallBubble.hide();
     }

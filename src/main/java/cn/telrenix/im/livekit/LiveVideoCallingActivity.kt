@@ -1321,10 +1321,10 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         if (initialConnectionJob?.isActive == true || isExiting) return
         val manager = LiveKitManagerV2.instance
         val roomConfig = manager.roomConfig ?: return
-        val canBaseRoom = room ?: return
-        if (manager.room !== canBaseRoom) return
-        val canCallName = roomConfig.room_name
-        ownedRoomName = canCallName
+        val initialRoom = room ?: return
+        if (manager.room !== initialRoom) return
+        val callName = roomConfig.room_name
+        ownedRoomName = callName
         initialConnectionJob = lifecycleScope.launch {
             try {
                 val candidates = callRtcEndpoints(WKApiConfig.rtcUrl)
@@ -1333,17 +1333,17 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
                 var endpointIndex = 0
                 RtcDiagnostics.report(
                     applicationContext,
-                    canCallName,
+                    callName,
                     "connect_start",
                     "connecting",
                     "",
                     "role=caller;host=${Uri.parse(candidates.first()).host}",
                 )
                 initialConnection.connect(
-                    canBaseRoom,
+                    initialRoom,
                     manager.stabilityPolicy.connectTimeoutMs,
                     { _ ->
-                        !isExiting && manager.room === room && manager.roomName == canCallName
+                        !isExiting && manager.room === room && manager.roomName == callName
                     },
                     { attemptRoom ->
                         connectCallRoom(
@@ -1366,7 +1366,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
                     { error, retrying ->
                         RtcDiagnostics.report(
                             applicationContext,
-                            canCallName,
+                            callName,
                             "connect_attempt_failed",
                             if (retrying) "connecting" else "disconnected",
                             error.javaClass.simpleName,
@@ -1374,14 +1374,14 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
                         )
                     },
                 )
-                if (!isExiting && manager.room === room && canCallName == manager.roomName) {
+                if (!isExiting && manager.room === room && callName == manager.roomName) {
                     handleRoomConnected()
                 }
             } catch (timeout: TimeoutCancellationException) {
-                if (!isExiting && manager.room === room && canCallName == manager.roomName) {
+                if (!isExiting && manager.room === room && callName == manager.roomName) {
                     RtcDiagnostics.report(
                         applicationContext,
-                        canCallName,
+                        callName,
                         "initial_transport_timeout",
                         "disconnected",
                         "initial_join_deadline",
@@ -1401,11 +1401,11 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
             } catch (cancellation: CancellationException) {
                 throw cancellation
             } catch (exception: Exception) {
-                if (!isExiting && manager.room === room && canCallName == manager.roomName) {
+                if (!isExiting && manager.room === room && callName == manager.roomName) {
                     exitReason = "initial_connect_failed"
                     RtcDiagnostics.report(
                         applicationContext,
-                        canCallName,
+                        callName,
                         "connect_failed",
                         "disconnected",
                         "initial_join_exhausted",
@@ -1528,9 +1528,9 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
     }
 
     private fun bindPublishedLocalVideoTrack() {
-        val appearance = localParticipant ?: return
+        val participant = localParticipant ?: return
         val localTrack =
-            LiveKitManagerV2.instance.getVideoTrack(appearance) as? LocalVideoTrack ?: return
+            LiveKitManagerV2.instance.getVideoTrack(participant) as? LocalVideoTrack ?: return
         // Detaches both views from the previous and the new track first, so the local track never
         // feeds two views.
         mineVideoTrack?.removeRenderer(wkVBinding.targetRender)
@@ -1604,12 +1604,12 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         )
         if (cancelCallName.isNotEmpty()) {
             var duration = 0L
-            val connect = LiveKitManagerV2.instance.startTimeMillis
+            val startTimeMillis = LiveKitManagerV2.instance.startTimeMillis
             // Duration is reported only if the peer joined and a start time was set. For example,
             // a start 90,000 ms earlier reports 90000.
-            val answered = hasRemoteParticipantJoined && connect > 0L
+            val answered = hasRemoteParticipantJoined && startTimeMillis > 0L
             if (answered) {
-                duration = System.currentTimeMillis() - connect
+                duration = System.currentTimeMillis() - startTimeMillis
             }
 
             LiveKitModel.getInstance().videoCallCancel(cancelCallName,
@@ -1669,21 +1669,21 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         if (isFinishing || isExiting) {
             return
         }
-        val appearance = LiveKitManagerV2.instance
+        val manager = LiveKitManagerV2.instance
         // Marks the call as minimized so onDestroy does not hang it up.
-        appearance.isReduce2 = true
-        appearance.startKeepLiveService(applicationContext)
+        manager.isMinimized = true
+        manager.startKeepLiveService(applicationContext)
         InAppCallBubble.showWhenPossible()
     }
 
     override fun onPause() {
-        val appearance = LiveKitManagerV2.instance
+        val manager = LiveKitManagerV2.instance
         // The keep-alive service starts only if this activity still owns a configured room that is
         // not shutting down.
-        if (!isFinishing && !isExiting && room != null && appearance.room === room &&
-            appearance.roomConfig != null
+        if (!isFinishing && !isExiting && room != null && manager.room === room &&
+            manager.roomConfig != null
         ) {
-            appearance.startKeepLiveService(applicationContext)
+            manager.startKeepLiveService(applicationContext)
         }
         super.onPause()
     }
@@ -1694,11 +1694,11 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         releaseRender()
         super.onDestroy()
         // 语音、视频设备断开连接
-        if (!isChangingConfigurations && !LiveKitManagerV2.instance.isReduce2 && !isExiting) {
+        if (!isChangingConfigurations && !LiveKitManagerV2.instance.isMinimized && !isExiting) {
             exitCalling()
         }
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        WKLogUtils.d("guoxc : onDestroy  isReduce2 " + LiveKitManagerV2.instance.isReduce2)
+        WKLogUtils.d("guoxc : onDestroy  isMinimized " + LiveKitManagerV2.instance.isMinimized)
     }
 
     private fun onParticipantConnected(participant: Participant) {
@@ -1876,17 +1876,17 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         // Register for activity result
         val requestPermissionLauncher =
             registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
-                var hasDown = false
+                var anyDenied = false
                 // Each denied permission shows its own toast, and any denial means the callback
                 // never runs.
                 permissions.entries.forEach {
                     if (!it.value) {
-                        hasDown = true
+                        anyDenied = true
                         Toast.makeText(this, "Missing permission: ${it.key}", Toast.LENGTH_SHORT)
                             .show()
                     }
                 }
-                if (!hasDown) {
+                if (!anyDenied) {
                     // All permissions granted, execute the callback
                     onHasPermissions()
                 }

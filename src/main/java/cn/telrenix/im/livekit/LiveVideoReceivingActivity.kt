@@ -564,11 +564,11 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
      * 初始化本地视频数据
      */
     fun initLocalVideo(needPub: Boolean = true, firstPreview: Boolean = true) {
-        val lp = room?.localParticipant
-        localParticipant = lp
-        if (lp == null) return
+        val participant = room?.localParticipant
+        localParticipant = participant
+        if (participant == null) return
         lifecycleScope.launch {
-            if (needPub) lp.setCameraEnabled(true)
+            if (needPub) participant.setCameraEnabled(true)
             if (mineRender == null) initFloatWindow(firstPreview)
             room?.let { rebindForegroundVideoRenderers(it) }
             syncActionStatusLater()
@@ -1493,12 +1493,12 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
 
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
-        // Only an accepted, live call is minimized on leaving. isReduce2 then keeps onDestroy from
+        // Only an accepted, live call is minimized on leaving. isMinimized then keeps onDestroy from
         // ending it.
         if (isFinishing || isExiting || LiveKitManagerV2.instance.acceptConfig == null) {
             return
         }
-        LiveKitManagerV2.instance.isReduce2 = true
+        LiveKitManagerV2.instance.isMinimized = true
         LiveKitManagerV2.instance.startKeepLiveService(applicationContext)
         InAppCallBubble.showWhenPossible()
     }
@@ -1519,12 +1519,12 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         super.onDestroy()
         // Destruction ends the call unless it is a configuration change, the call was minimized,
         // or an exit is already running.
-        if (!isChangingConfigurations && !LiveKitManagerV2.instance.isReduce2 && !isExiting) {
+        if (!isChangingConfigurations && !LiveKitManagerV2.instance.isMinimized && !isExiting) {
             exitCalling()
         }
         releaseRender()
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        WKLogUtils.d("trace : onDestroy  isReduce2 " + LiveKitManagerV2.instance.isReduce2)
+        WKLogUtils.d("trace : onDestroy  isMinimized " + LiveKitManagerV2.instance.isMinimized)
     }
 
     /**

@@ -86,14 +86,14 @@ class CallScreensTest {
 
         // Minimised, the call goes on behind a bubble; the bubble brings the call screen back.
         click(screen.get(), R.id.ivScope)
-        assertTrue(manager.isReduce2 && screen.get().isFinishing)
+        assertTrue(manager.isMinimized && screen.get().isFinishing)
         val elsewhere = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         val bubble = elsewhere.findViewById<android.view.View>(R.id.inAppCallBubble)!!
         generateSequence { shadowOf(app).nextStartedActivity }.count()
         bubble.performClick()
         val back = shadowOf(app).nextStartedActivity
         assertEquals(LiveVideoCallingActivity::class.java.name, back.component?.className)
-        assertTrue(!manager.isReduce2 && elsewhere.findViewById<android.view.View>(R.id.inAppCallBubble) == null)
+        assertTrue(!manager.isMinimized && elsewhere.findViewById<android.view.View>(R.id.inAppCallBubble) == null)
         val restored = Robolectric.buildActivity(LiveVideoCallingActivity::class.java, back).setup()
         assertEquals(Room.State.CONNECTED, manager.room?.state)
 

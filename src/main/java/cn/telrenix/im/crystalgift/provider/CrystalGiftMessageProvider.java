@@ -87,13 +87,13 @@ public class CrystalGiftMessageProvider extends WKChatBaseProvider {
         String loginNodeId = ServiceNode.current().id;
 
         TextView crystalGiftTitleTV = view.findViewById(R.id.crystal_gift_title_tv);
-        ImageView crystalGiftBgbIV = view.findViewById(R.id.crystal_gift_bg_i_v);
+        ImageView crystalGiftBgIV = view.findViewById(R.id.crystal_gift_bg_i_v);
         // Tag identifies the bound message so late callbacks don't update a recycled view
         String crystalGiftKey = userUid + ":" + crystalGiftContent.giftId + ":" + uiChatMsgItemEntity.wkMsg.messageID;
-        crystalGiftBgbIV.setTag(crystalGiftKey);
+        crystalGiftBgIV.setTag(crystalGiftKey);
         // The active image is reset first because a recycled view may still show a previous row's
         // inactive image.
-        crystalGiftBgbIV.setImageResource(R.drawable.crystal_gift_message_active);
+        crystalGiftBgIV.setImageResource(R.drawable.crystal_gift_message_active);
 
         crystalGiftTitleTV.setText(crystalGiftContent.describe);
         TextView crystalGiftSubTitleTv = view.findViewById(R.id.crystal_gift_sub_title_tv);
@@ -126,15 +126,15 @@ public class CrystalGiftMessageProvider extends WKChatBaseProvider {
                     );
                     // Only a status other than 1 switches the row to inactive, and only while the
                     // view is still bound to this message.
-                    if (t.my_gift_status != 1 && crystalGiftKey.equals(crystalGiftBgbIV.getTag())) {
-                        crystalGiftBgbIV.setImageResource(R.drawable.crystal_gift_message_inactive);
+                    if (t.my_gift_status != 1 && crystalGiftKey.equals(crystalGiftBgIV.getTag())) {
+                        crystalGiftBgIV.setImageResource(R.drawable.crystal_gift_message_inactive);
                         crystalGiftSubTitleTv.setText(t.my_gift_status_name);
                     }
                 }
             });
         } else {
             myGiftStatus = state.status;
-            crystalGiftBgbIV.setImageResource(R.drawable.crystal_gift_message_inactive);
+            crystalGiftBgIV.setImageResource(R.drawable.crystal_gift_message_inactive);
             crystalGiftSubTitleTv.setText(state.statusName);
         }
 
@@ -210,14 +210,14 @@ public class CrystalGiftMessageProvider extends WKChatBaseProvider {
                                             t.my_gift_status_name,
                                             uiChatMsgItemEntity.wkMsg.messageID
                                     );
-                                    if (t.my_gift_status != 1 && crystalGiftKey.equals(crystalGiftBgbIV.getTag())) {
-                                        crystalGiftBgbIV.setImageResource(R.drawable.crystal_gift_message_inactive);
+                                    if (t.my_gift_status != 1 && crystalGiftKey.equals(crystalGiftBgIV.getTag())) {
+                                        crystalGiftBgIV.setImageResource(R.drawable.crystal_gift_message_inactive);
                                         crystalGiftSubTitleTv.setText(t.my_gift_status_name);
                                     }
                                 }
                             });
-                        } else if (crystalGiftKey.equals(crystalGiftBgbIV.getTag())) {
-                            crystalGiftBgbIV.setImageResource(R.drawable.crystal_gift_message_inactive);
+                        } else if (crystalGiftKey.equals(crystalGiftBgIV.getTag())) {
+                            crystalGiftBgIV.setImageResource(R.drawable.crystal_gift_message_inactive);
                             crystalGiftSubTitleTv.setText(receivedState.statusName);
                         }
                     };

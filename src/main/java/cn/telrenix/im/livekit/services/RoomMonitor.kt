@@ -31,7 +31,7 @@ internal suspend fun Room.monitorRoomLoop(service: LiveKitForegroundService, man
                     }
                 }
             }
-            is RoomEvent.Disconnected -> if (manager.isReduce2) manager.exitCallingIfCurrent(service.applicationContext, room)
+            is RoomEvent.Disconnected -> if (manager.isMinimized) manager.exitCallingIfCurrent(service.applicationContext, room)
             else -> {}
         }
     }
