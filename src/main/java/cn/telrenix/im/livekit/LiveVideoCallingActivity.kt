@@ -310,7 +310,6 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
             channelName = intent.getStringExtra("channelName") ?: ""
             channelId = intent.getStringExtra("channelId") ?: ""
             channelType = intent.getByteExtra("channelType", 0)
-            channelType = intent.getByteExtra("channelType", 0)
             // callType defaults to 1, a video call, when the extra is absent.
             callType = intent.getIntExtra("callType", 1)
             inviteUIDs = intent.getStringArrayListExtra("inviteUIDs") ?: arrayListOf()

@@ -284,7 +284,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
                 lifecycleScope.launch {
                     // The click is delayed so the accept handler runs once the screen is fully
                     // shown.
-                    kotlinx.coroutines.delay(200)//保证进入直播间页面，再执行点击
+                    delay(200)//保证进入直播间页面，再执行点击
                     wkVBinding.ivBtnAccept.performClick()
                 }
             }
@@ -648,7 +648,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         lifecycleScope.launch(Dispatchers.Default) {
             LiveKitManagerV2.instance.startFlashDurationText { duration ->
                 lifecycleScope.launch(Dispatchers.Main) {
-                    wkVBinding.tvCallTime.text = duration.toString()
+                    wkVBinding.tvCallTime.text = duration
                 }
             }
         }
@@ -735,7 +735,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         // retrier keeps retrying only while the room stays connected and is still this activity's
         // room.
         if (microphoneReconnectPending || currentRoom.state != Room.State.CONNECTED) return
-        val participant = currentRoom.localParticipant.also { localParticipant = it } ?: return
+        val participant = currentRoom.localParticipant.also { localParticipant = it }
         lifecycleScope.launch {
             when (
                 microphonePublishRetrier.publish(

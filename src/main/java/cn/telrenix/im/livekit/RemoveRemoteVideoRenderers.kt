@@ -1,13 +1,12 @@
 package cn.telrenix.im.livekit
 
-import cn.telrenix.im.livekit.databinding.ActLiveVideoCallingBinding
 import io.livekit.android.room.track.VideoTrack
 
 suspend fun removeRemoteVideoRenderers(
     activity: LiveVideoCallingActivity,
     track: VideoTrack,
 ) {
-    val binding = activity.wkVBinding as ActLiveVideoCallingBinding
+    val binding = activity.wkVBinding
     // Detach both the remote and the local renderer from the track.
     track.removeRenderer(binding.targetRender)
     // The local renderer is optional; when getMineRender returns null only targetRender is

@@ -19,17 +19,16 @@ object RtcDiagnostics {
         disconnectReason: String = "",
         detail: String = "",
     ) {
-        val room = roomName
         // Reports without a room name or event type are dropped silently.
-        if (room.isNullOrEmpty() || eventType.isEmpty()) return
+        if (roomName.isNullOrEmpty() || eventType.isEmpty()) return
         try {
             // Both wall and monotonic elapsed time are recorded, so timing stays comparable across
             // clock changes.
             val wallMs = System.currentTimeMillis()
             val elapsedMs = SystemClock.elapsedRealtime()
-            Log.i("AcmeRtcTiming", "room=$room;event=$eventType;elapsed_ms=$elapsedMs;wall_ms=$wallMs")
+            Log.i("AcmeRtcTiming", "room=$roomName;event=$eventType;elapsed_ms=$elapsedMs;wall_ms=$wallMs")
             val payload = JSONObject().apply {
-                put("room_name", room)
+                put("room_name", roomName)
                 put("event_type", eventType)
                 put("network_type", networkType(context))
                 put("connection_state", connectionState)

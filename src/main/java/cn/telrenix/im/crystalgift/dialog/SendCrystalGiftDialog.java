@@ -131,7 +131,6 @@ public class SendCrystalGiftDialog extends Dialog {
         findViewById(R.id.crystal_gift_layout).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                event.getAction();
                 return false;
             }
         });

@@ -175,7 +175,7 @@ public class CrystalGiftMessageProvider extends WKChatBaseProvider {
                         context.startActivity(intent);
                         return;
                     }
-                    if (clickState != null && (clickState == null || clickState.status != 1)) {
+                    if (clickState != null && clickState.status != 1) {
 
                         Intent intent = new Intent(context, CrystalGiftDetailActivity.class);
                         intent.putExtra("giftId", crystalGiftContent.giftId);

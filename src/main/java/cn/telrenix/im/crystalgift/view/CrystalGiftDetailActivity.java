@@ -94,7 +94,7 @@ public class CrystalGiftDetailActivity extends WKBaseActivity<ActGroupSendCrysta
                 if (BrickQuantity.isPositiveAmountOrLegacy(crystalGiftDetail.my_quantity_amount, crystalGiftDetail.my_quantity)) {
                     wkVBinding.crystalGiftReceiveQuantityLayout.setVisibility(View.VISIBLE);
                     wkVBinding.crystalGiftReceiveQuantityTitleLayout.setVisibility(View.VISIBLE);
-                    wkVBinding.crystalGiftReceiveQuantityTV.setText(""+my_quantity);
+                    wkVBinding.crystalGiftReceiveQuantityTV.setText(my_quantity);
                     wkVBinding.crystalGiftReceiveQuantityTitleTV.setText(my_quantity_title);
                 }else {
                     wkVBinding.crystalGiftReceiveQuantityLayout.setVisibility(View.GONE);

@@ -66,7 +66,7 @@ public class SingleCrystalGiftDetailActivity extends WKBaseActivity<ActSendCryst
                 } else {
                     wkVBinding.crystalGiftReceiveQuantityLayout.setVisibility(View.VISIBLE);
                     wkVBinding.crystalGiftReceiveQuantityTitleLayout.setVisibility(View.VISIBLE);
-                    wkVBinding.crystalGiftReceiveQuantityTV.setText("" + receiveQuantity);
+                    wkVBinding.crystalGiftReceiveQuantityTV.setText(receiveQuantity);
 
                     String timeStr = "";
                     // The time suffix comes only from the first record, and only when its
