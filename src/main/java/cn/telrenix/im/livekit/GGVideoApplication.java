@@ -308,7 +308,7 @@ public class GGVideoApplication {
                                 intent.setClass(savedContext, LiveVideoReceivingActivity.class);
                                 instance.dismissNotify();
                             }
-                            instance.amplify();
+                            instance.maximize();
                         } else {
                             intent.setClass(savedContext, LiveVideoCallingActivity.class);
                         }

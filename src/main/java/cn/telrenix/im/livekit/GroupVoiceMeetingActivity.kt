@@ -51,7 +51,7 @@ class GroupVoiceMeetingActivity : WKBaseActivity<ActGroupVoiceMeetingBinding>() 
         val manager = LiveKitManagerV2.instance
         if (manager.room != null && manager.roomName == roomName) {
             // Back from the background: the room is still joined.
-            manager.amplify()
+            manager.maximize()
             watch(manager.room!!)
             return
         }

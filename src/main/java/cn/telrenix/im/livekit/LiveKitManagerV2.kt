@@ -599,7 +599,7 @@ class LiveKitManagerV2 {
     /***
      * 显示通话UI界面
      */
-    fun amplify(){
+    fun maximize(){
         isMinimized = false;
         // 隐藏气泡
         InAppCallBubble.hide()

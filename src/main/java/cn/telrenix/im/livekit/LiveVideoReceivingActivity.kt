@@ -309,7 +309,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
                 callAudioRouter.bind(room)
                 try {
                     ensureLocalParticipantReady()
-                    LiveKitManagerV2.instance.amplify() //调大远端音量
+                    LiveKitManagerV2.instance.maximize()
                     if (callType == 1) {
                         initLocalVideo(false, false)
                         room?.initVideoRenderer(wkVBinding.targetRender)
