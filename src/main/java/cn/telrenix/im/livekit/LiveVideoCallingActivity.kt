@@ -427,7 +427,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
 
         /*audio 语音通话相关*/
 
-        //av31 语音通话--取消
+        //语音通话--取消
         SingleClickUtil.onSingleClick(wkVBinding.ivAudioBtnCancel) {
             exitCalling()
         }
