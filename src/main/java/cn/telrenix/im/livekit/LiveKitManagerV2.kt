@@ -80,7 +80,7 @@ class LiveKitManagerV2 {
     //最小化还是和最大化
     var isMinimized:Boolean = false;
 
-    var flashDurationTimer: Timer? = null
+    var durationTimer: Timer? = null
 
     /**
      * Replaced with a fresh scope on each heartbeat start and cancelled by stopPeerHeartbeat, so
@@ -672,12 +672,12 @@ class LiveKitManagerV2 {
      * 开始计时
      */
     @Synchronized
-    fun startFlashDurationText(callBack: (durationText :String)->Unit) {
+    fun startDurationTicker(callBack: (durationText :String)->Unit) {
         // Stops any earlier timer so only one ticks. Callbacks run on the Timer thread, not the
         // main thread.
-        stopFlashDurationText()
-        flashDurationTimer = Timer()
-        flashDurationTimer?.schedule(object: TimerTask() {
+        stopDurationTicker()
+        durationTimer = Timer()
+        durationTimer?.schedule(object: TimerTask() {
             override fun run() {
                 // Zero means the call has not started, so nothing is reported. A gap of 65_000 ms
                 // gives 65 s.
@@ -696,9 +696,9 @@ class LiveKitManagerV2 {
      * 停止计时
      */
     @Synchronized
-    fun stopFlashDurationText(){
-        flashDurationTimer?.cancel()
-        flashDurationTimer = null
+    fun stopDurationTicker(){
+        durationTimer?.cancel()
+        durationTimer = null
     }
     // endregion
 

@@ -745,7 +745,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
 
         // The duration ticker runs off the main thread; each text update is posted back to Main.
         lifecycleScope.launch(Dispatchers.Default) {
-            LiveKitManagerV2.instance.startFlashDurationText { text ->
+            LiveKitManagerV2.instance.startDurationTicker { text ->
                 lifecycleScope.launch(Dispatchers.Main) {
                     wkVBinding.tvCallTime.text = text
                 }

@@ -646,7 +646,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         syncActionStatus()
         // The duration ticker runs off the main thread; each text update hops back to Main.
         lifecycleScope.launch(Dispatchers.Default) {
-            LiveKitManagerV2.instance.startFlashDurationText { duration ->
+            LiveKitManagerV2.instance.startDurationTicker { duration ->
                 lifecycleScope.launch(Dispatchers.Main) {
                     wkVBinding.tvCallTime.text = duration
                 }
