@@ -31,6 +31,7 @@ import com.chat.base.utils.WKToastUtils;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKCMD;
 import com.lorvevan.wukongim.entity.WKChannel;
+import com.lorvevan.wukongim.entity.WKChannelType;
 import com.lorvevan.wukongim.interfaces.ICMDListener;
 
 import java.io.IOException;
@@ -180,21 +181,21 @@ public class GGVideoApplication {
         EndpointManager.getInstance().setMethod("join_group_voice", object -> {
             if (!(object instanceof JSONObject)) return null;
             JSONObject data = (JSONObject) object;
-            Context context1 = mContext.get();
-            if (context1 == null || TextUtils.isEmpty(data.optString("roomName"))) return null;
-            Intent intent = new Intent(context1, GroupVoiceMeetingActivity.class);
+            Context savedContext = mContext.get();
+            if (savedContext == null || TextUtils.isEmpty(data.optString("roomName"))) return null;
+            Intent intent = new Intent(savedContext, GroupVoiceMeetingActivity.class);
             intent.putExtra("roomName", data.optString("roomName"));
             intent.putExtra("channelId", data.optString("channelId"));
             intent.putExtra("channelName", data.optString("channelName", "群语音"));
             // channelType defaults to 2 when missing. The joiner always uses callType 2 and is
             // never host.
-            intent.putExtra("channelType", (byte) data.optInt("channelType", 2));
+            intent.putExtra("channelType", (byte) data.optInt("channelType", WKChannelType.GROUP));
             intent.putExtra("callType", 2);
             intent.putExtra("isHost", false);
             // CLEAR_TOP with SINGLE_TOP reuses an existing meeting screen instead of stacking a
             // second one.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            context1.startActivity(intent);
+            savedContext.startActivity(intent);
             return true;
         });
         WKIM.getInstance().getCMDManager().addCmdListener("room.invoke.cancel", new ICMDListener() {
@@ -209,7 +210,7 @@ public class GGVideoApplication {
                     clearPendingIncomingCall(roomName);
                     // group_voice_room_ended fires for every cancel except a group (channel_type
                     // 2) cancel that does not carry room_ended=true.
-                    if (cmd.paramJsonObject == null || cmd.paramJsonObject.optInt("channel_type") != 2 || (cmd.paramJsonObject != null && cmd.paramJsonObject.optBoolean("room_ended", false))) {
+                    if (cmd.paramJsonObject == null || cmd.paramJsonObject.optInt("channel_type") != WKChannelType.GROUP || (cmd.paramJsonObject != null && cmd.paramJsonObject.optBoolean("room_ended", false))) {
                         EndpointManager.getInstance().invoke("group_voice_room_ended", roomName);
                     }
                     LiveKitManagerV2 instance = LiveKitManagerV2.Companion.getInstance();
@@ -217,9 +218,9 @@ public class GGVideoApplication {
                     // not tear down the current call. An empty room name falls through and exits.
                     if (instance.getRoom() != null && !TextUtils.isEmpty(roomName) && !roomName.equals(instance.roomName)) return;
                     EndpointManager.getInstance().invoke("cancel_rtc_notification", roomName);
-                    Context context1 = mContext.get();
-                    if (context1 != null) {
-                        instance.exitCalling(context1);
+                    Context savedContext = mContext.get();
+                    if (savedContext != null) {
+                        instance.exitCalling(savedContext);
                     }
                     ActManagerUtils.getInstance().finishActivities(LiveVideoCallingActivity.class, LiveVideoReceivingActivity.class, GroupVoiceMeetingActivity.class);
                 }
@@ -286,33 +287,33 @@ public class GGVideoApplication {
                         intent.putExtra("roomName", jsonObject.optString("roomName"));
                         intent.putExtra("roomToken", jsonObject.optString("roomToken"));
 
-                        Context context1 = mContext.get();
-                        if (context1 == null) return false;
-                        // An existing room is exited first unless isReduce2() is true.
-                        if (instance.getRoom() != null && !instance.isReduce2())
-                            instance.exitCalling(context1);
+                        Context savedContext = mContext.get();
+                        if (savedContext == null) return false;
+                        // An existing room is exited first unless isMinimized() is true.
+                        if (instance.getRoom() != null && !instance.isMinimized())
+                            instance.exitCalling(savedContext);
                         // A group call with callType 2 opens the meeting screen as host.
                         // Everything else uses the one-to-one screens.
-                        if (channelType == 2 && callType == 2) {
+                        if (channelType == WKChannelType.GROUP && callType == 2) {
                             intent.putExtra("isHost", true);
-                            intent.setClass(context1, GroupVoiceMeetingActivity.class);
+                            intent.setClass(savedContext, GroupVoiceMeetingActivity.class);
                         } else if (instance.getRoom() != null) {
                             if (instance.getRoomConfig() != null) {
-                                intent.setClass(context1, LiveVideoCallingActivity.class);
+                                intent.setClass(savedContext, LiveVideoCallingActivity.class);
                             }
                             if (instance.getAcceptConfig() != null) {
-                                intent.setClass(context1, LiveVideoReceivingActivity.class);
+                                intent.setClass(savedContext, LiveVideoReceivingActivity.class);
                             }
                             if (instance.getRoomConfig() == null && !TextUtils.isEmpty(instance.roomName)) {
-                                intent.setClass(context1, LiveVideoReceivingActivity.class);
+                                intent.setClass(savedContext, LiveVideoReceivingActivity.class);
                                 instance.dismissNotify();
                             }
-                            instance.amplify();
+                            instance.maximize();
                         } else {
-                            intent.setClass(context1, LiveVideoCallingActivity.class);
+                            intent.setClass(savedContext, LiveVideoCallingActivity.class);
                         }
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context1.startActivity(intent, ActivityOptions.makeCustomAnimation(context, R.anim.top_in, R.anim.fade_out).toBundle());
+                        savedContext.startActivity(intent, ActivityOptions.makeCustomAnimation(context, R.anim.top_in, R.anim.fade_out).toBundle());
                         return true;
 
                     } catch (Exception e) {
@@ -345,7 +346,7 @@ public class GGVideoApplication {
                         // Group invites (channelType 2) show a join dialog instead of the ringing
                         // screen. They are never cached as pending and get no timeout. If there is
                         // no usable current activity, the invite is dropped.
-                        if (channelType == 2) {
+                        if (channelType == WKChannelType.GROUP) {
                             Activity current = ActManagerUtils.getInstance().getCurrentActivity();
                             if (current != null && !current.isFinishing()) {
                                 current.runOnUiThread(() -> new AlertDialog
@@ -415,7 +416,7 @@ public class GGVideoApplication {
                         if (LiveKitManagerV2.Companion.getInstance().getRoom() == null) {
                             playRinging();
                         }
-                        Context context1 = mContext.get();
+                        Context savedContext = mContext.get();
                         Intent intent = new Intent();
                         intent.putExtra("channelId", channelId);
                         intent.putExtra("channelName", channelName);
@@ -423,10 +424,10 @@ public class GGVideoApplication {
                         intent.putExtra("callType", callType);
                         intent.putExtra("roomName", roomName);
 
-                        intent.setClass(context1, LiveVideoReceivingActivity.class);
+                        intent.setClass(savedContext, LiveVideoReceivingActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        context1.startActivity(intent, ActivityOptions.makeCustomAnimation(context, R.anim.top_in, R.anim.fade_out).toBundle());
-                        RtcDiagnostics.INSTANCE.report(context1, roomName,
+                        savedContext.startActivity(intent, ActivityOptions.makeCustomAnimation(context, R.anim.top_in, R.anim.fade_out).toBundle());
+                        RtcDiagnostics.INSTANCE.report(savedContext, roomName,
                                 "incoming_ui_requested", "ringing", "", uiState);
                     } catch (Exception e) {
                         RtcDiagnostics.INSTANCE.report(mContext.get(),
@@ -542,7 +543,7 @@ public class GGVideoApplication {
                         String channelId = TextUtils.isEmpty(result.from)
                                 ? result.channel_id : result.from;
                         data.put("channelId", channelId);
-                        data.put("channelName", incomingDisplayName(channelId, (byte) data.optInt("channelType", 1)));
+                        data.put("channelName", incomingDisplayName(channelId, (byte) data.optInt("channelType", WKChannelType.PERSONAL)));
                         data.put("endTime", result.end_time);
                         rememberPendingIncomingCall(data);
                         openRecoveredIncomingCall(data, source + "_server");

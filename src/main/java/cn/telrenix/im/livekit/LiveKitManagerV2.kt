@@ -18,6 +18,7 @@ import cn.telrenix.im.livekit.services.LiveKitForegroundService
 import com.chat.base.common.WKCommonModel
 import com.chat.base.config.WKConfig
 import com.chat.base.utils.WKLogUtils
+import com.lorvevan.wukongim.entity.WKChannelType
 import com.lorvevan.wukongim.utils.DateUtils
 import io.livekit.android.AudioOptions
 import io.livekit.android.AudioType
@@ -77,9 +78,9 @@ class LiveKitManagerV2 {
     var startTimeMillis:Long = 0
 
     //最小化还是和最大化
-    var isReduce2:Boolean = false;
+    var isMinimized:Boolean = false;
 
-    var flashDurationTimer: Timer? = null
+    var durationTimer: Timer? = null
 
     /**
      * Replaced with a fresh scope on each heartbeat start and cancelled by stopPeerHeartbeat, so
@@ -269,7 +270,7 @@ class LiveKitManagerV2 {
         // only one-to-one audio calls (callType 2, channelType other than 2) are recovered
         if (room !== expectedRoom ||
             callType != 2 ||
-            channelType == 2.toByte() ||
+            channelType == WKChannelType.GROUP ||
             activeCallToken().isNullOrBlank()
         ) {
             return null
@@ -314,7 +315,7 @@ class LiveKitManagerV2 {
     ): Room? {
         if (room !== expectedRoom ||
             activeCallToken().isNullOrBlank() ||
-            channelType == 2.toByte()
+            channelType == WKChannelType.GROUP
         ) {
             return null
         }
@@ -398,7 +399,7 @@ class LiveKitManagerV2 {
         val targetRoom = room ?: return
         // Group channels (type 2) get no heartbeat, and a heartbeat already running for this room
         // is kept.
-        if (channelType == 2.toByte() ||
+        if (channelType == WKChannelType.GROUP ||
             (heartbeatRoom === targetRoom && heartbeatJob?.isActive == true)
         ) {
             return
@@ -481,7 +482,7 @@ class LiveKitManagerV2 {
 
     @Synchronized
     fun restartPeerHeartbeatAfterReconnect() {
-        if (channelType == 2.toByte()) return
+        if (channelType == WKChannelType.GROUP) return
         stopPeerHeartbeat()
         startPeerHeartbeat()
     }
@@ -553,7 +554,7 @@ class LiveKitManagerV2 {
             // audio permission allow
             val enabled = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
             // group audio call may keep running without the audio permission
-            val groupAudioCall = channelType == 2.toByte() && callType == 2
+            val groupAudioCall = channelType == WKChannelType.GROUP && callType == 2
             // start service
             if(enabled || groupAudioCall){
                 try {
@@ -598,8 +599,8 @@ class LiveKitManagerV2 {
     /***
      * 显示通话UI界面
      */
-    fun amplify(){
-        isReduce2 = false;
+    fun maximize(){
+        isMinimized = false;
         // 隐藏气泡
         InAppCallBubble.hide()
     }
@@ -620,7 +621,7 @@ class LiveKitManagerV2 {
             ).show()
             return false
         }
-        isReduce2 = true
+        isMinimized = true
 
         // 返回之前最小化的任务
         activity.packageManager.getLaunchIntentForPackage(activity.packageName)?.apply {
@@ -658,7 +659,7 @@ class LiveKitManagerV2 {
         roomConfig = null
         acceptConfig = null
         peerAccepted = false
-        isReduce2 = false
+        isMinimized = false
         // 销毁悬浮窗
         InAppCallBubble.hide();
     }
@@ -671,12 +672,12 @@ class LiveKitManagerV2 {
      * 开始计时
      */
     @Synchronized
-    fun startFlashDurationText(callBack: (durationText :String)->Unit) {
+    fun startDurationTicker(callBack: (durationText :String)->Unit) {
         // Stops any earlier timer so only one ticks. Callbacks run on the Timer thread, not the
         // main thread.
-        stopFlashDurationText()
-        flashDurationTimer = Timer()
-        flashDurationTimer?.schedule(object: TimerTask() {
+        stopDurationTicker()
+        durationTimer = Timer()
+        durationTimer?.schedule(object: TimerTask() {
             override fun run() {
                 // Zero means the call has not started, so nothing is reported. A gap of 65_000 ms
                 // gives 65 s.
@@ -695,9 +696,9 @@ class LiveKitManagerV2 {
      * 停止计时
      */
     @Synchronized
-    fun stopFlashDurationText(){
-        flashDurationTimer?.cancel()
-        flashDurationTimer = null
+    fun stopDurationTicker(){
+        durationTimer?.cancel()
+        durationTimer = null
     }
     // endregion
 

@@ -35,6 +35,7 @@ import com.chat.base.utils.AndroidUtilities
 import com.chat.base.utils.WKLogUtils
 import com.chat.base.utils.WKToastUtils
 import com.chat.base.utils.singleclick.SingleClickUtil
+import com.lorvevan.wukongim.entity.WKChannelType
 import com.twilio.audioswitch.AudioDevice
 
 import io.livekit.android.events.RoomEvent
@@ -309,7 +310,6 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
             channelName = intent.getStringExtra("channelName") ?: ""
             channelId = intent.getStringExtra("channelId") ?: ""
             channelType = intent.getByteExtra("channelType", 0)
-            channelType = intent.getByteExtra("channelType", 0)
             // callType defaults to 1, a video call, when the extra is absent.
             callType = intent.getIntExtra("callType", 1)
             inviteUIDs = intent.getStringArrayListExtra("inviteUIDs") ?: arrayListOf()
@@ -400,7 +400,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         handleRoomConnected()
         // In a group call the call is treated as live as soon as any remote participant has an
         // audio track; one match is enough, hence the return.
-        if (channelType.toInt() == 2) {
+        if (channelType == WKChannelType.GROUP) {
             updateGroupParticipantStatus()
             for (remoteParticipant in room?.remoteParticipants?.values ?: emptyList()) {
                 if (LiveKitManagerV2.instance.getAudioTrack(remoteParticipant) == null) continue
@@ -427,7 +427,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
 
         /*audio 语音通话相关*/
 
-        //av31 语音通话--取消
+        //语音通话--取消
         SingleClickUtil.onSingleClick(wkVBinding.ivAudioBtnCancel) {
             exitCalling()
         }
@@ -708,7 +708,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
     }
 
     private fun updateGroupParticipantStatus() {
-        if (channelType.toInt() != 2 || callType != 2) return
+        if (channelType != WKChannelType.GROUP || callType != 2) return
         // The local user is counted too, so two remote participants show "3人在线".
         val participantCount = (room?.remoteParticipants?.size ?: 0) + 1
         wkVBinding.tvTargetStatus.visibility = View.VISIBLE
@@ -745,7 +745,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
 
         // The duration ticker runs off the main thread; each text update is posted back to Main.
         lifecycleScope.launch(Dispatchers.Default) {
-            LiveKitManagerV2.instance.startFlashDurationText { text ->
+            LiveKitManagerV2.instance.startDurationTicker { text ->
                 lifecycleScope.launch(Dispatchers.Main) {
                     wkVBinding.tvCallTime.text = text
                 }
@@ -796,7 +796,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
                 ) return@launch
                 // Group calls only report and keep waiting; a full rejoin is reserved for
                 // one-to-one audio calls.
-                if (channelType.toInt() == 2) {
+                if (channelType == WKChannelType.GROUP) {
                     wkVBinding.tvTargetStatus.text = "群语音链路不稳定，正在等待连接…"
                     RtcDiagnostics.report(
                         applicationContext,
@@ -829,7 +829,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         val manager = LiveKitManagerV2.instance
         // Applies only to one-to-one audio calls on the room that failed; any other case returns
         // without touching the budget.
-        if (isExiting || callType != 2 || channelType.toInt() == 2 ||
+        if (isExiting || callType != 2 || channelType == WKChannelType.GROUP ||
             room !== failedRoom || manager.room !== failedRoom
         ) {
             return
@@ -978,7 +978,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
     // or the audio flow stalls.
     private fun startTransportMonitor(expectedRoom: Room) {
         // Monitoring runs only for one-to-one audio calls. Group calls rely on room events alone.
-        if (callType != 2 || channelType.toInt() == 2) return
+        if (callType != 2 || channelType == WKChannelType.GROUP) return
         transportMonitorJob?.cancel()
         val manager = LiveKitManagerV2.instance
         val policy = manager.stabilityPolicy
@@ -1130,7 +1130,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         val manager = LiveKitManagerV2.instance
         // Sent only in a one-to-one audio call with exactly one remote participant, and only while
         // the request budget allows.
-        if (callType != 2 || channelType.toInt() == 2 ||
+        if (callType != 2 || channelType == WKChannelType.GROUP ||
             room !== expectedRoom || manager.room !== expectedRoom ||
             expectedRoom.remoteParticipants.size != 1 ||
             !peerRepairRequestBudget.tryAcquire()
@@ -1182,7 +1182,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         if (CallAudioRepairProtocol.isRepairRequest(
                 dataEvent.topic,
                 dataEvent.data,
-            ) && callType == 2 && channelType.toInt() != 2 &&
+            ) && callType == 2 && channelType != WKChannelType.GROUP &&
             room === expectedRoom && manager.room === expectedRoom &&
             expectedRoom.remoteParticipants.size == 1 && microphoneDesiredEnabled &&
             !microphoneReconnectPending &&
@@ -1320,10 +1320,10 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         if (initialConnectionJob?.isActive == true || isExiting) return
         val manager = LiveKitManagerV2.instance
         val roomConfig = manager.roomConfig ?: return
-        val canBaseRoom = room ?: return
-        if (manager.room !== canBaseRoom) return
-        val canCallName = roomConfig.room_name
-        ownedRoomName = canCallName
+        val initialRoom = room ?: return
+        if (manager.room !== initialRoom) return
+        val callName = roomConfig.room_name
+        ownedRoomName = callName
         initialConnectionJob = lifecycleScope.launch {
             try {
                 val candidates = callRtcEndpoints(WKApiConfig.rtcUrl)
@@ -1332,17 +1332,17 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
                 var endpointIndex = 0
                 RtcDiagnostics.report(
                     applicationContext,
-                    canCallName,
+                    callName,
                     "connect_start",
                     "connecting",
                     "",
                     "role=caller;host=${Uri.parse(candidates.first()).host}",
                 )
                 initialConnection.connect(
-                    canBaseRoom,
+                    initialRoom,
                     manager.stabilityPolicy.connectTimeoutMs,
                     { _ ->
-                        !isExiting && manager.room === room && manager.roomName == canCallName
+                        !isExiting && manager.room === room && manager.roomName == callName
                     },
                     { attemptRoom ->
                         connectCallRoom(
@@ -1365,7 +1365,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
                     { error, retrying ->
                         RtcDiagnostics.report(
                             applicationContext,
-                            canCallName,
+                            callName,
                             "connect_attempt_failed",
                             if (retrying) "connecting" else "disconnected",
                             error.javaClass.simpleName,
@@ -1373,21 +1373,21 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
                         )
                     },
                 )
-                if (!isExiting && manager.room === room && canCallName == manager.roomName) {
+                if (!isExiting && manager.room === room && callName == manager.roomName) {
                     handleRoomConnected()
                 }
             } catch (timeout: TimeoutCancellationException) {
-                if (!isExiting && manager.room === room && canCallName == manager.roomName) {
+                if (!isExiting && manager.room === room && callName == manager.roomName) {
                     RtcDiagnostics.report(
                         applicationContext,
-                        canCallName,
+                        callName,
                         "initial_transport_timeout",
                         "disconnected",
                         "initial_join_deadline",
                     )
                     // A one-to-one audio call that times out goes to a bounded rejoin; every other
                     // call type ends.
-                    if (callType == 2 && channelType.toInt() != 2) {
+                    if (callType == 2 && channelType != WKChannelType.GROUP) {
                         room?.let { failedRoom ->
                             recoverAudioTransport(failedRoom, repairPeer = false)
                         }
@@ -1400,11 +1400,11 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
             } catch (cancellation: CancellationException) {
                 throw cancellation
             } catch (exception: Exception) {
-                if (!isExiting && manager.room === room && canCallName == manager.roomName) {
+                if (!isExiting && manager.room === room && callName == manager.roomName) {
                     exitReason = "initial_connect_failed"
                     RtcDiagnostics.report(
                         applicationContext,
-                        canCallName,
+                        callName,
                         "connect_failed",
                         "disconnected",
                         "initial_join_exhausted",
@@ -1527,9 +1527,9 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
     }
 
     private fun bindPublishedLocalVideoTrack() {
-        val appearance = localParticipant ?: return
+        val participant = localParticipant ?: return
         val localTrack =
-            LiveKitManagerV2.instance.getVideoTrack(appearance) as? LocalVideoTrack ?: return
+            LiveKitManagerV2.instance.getVideoTrack(participant) as? LocalVideoTrack ?: return
         // Detaches both views from the previous and the new track first, so the local track never
         // feeds two views.
         mineVideoTrack?.removeRenderer(wkVBinding.targetRender)
@@ -1603,12 +1603,12 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         )
         if (cancelCallName.isNotEmpty()) {
             var duration = 0L
-            val connect = LiveKitManagerV2.instance.startTimeMillis
+            val startTimeMillis = LiveKitManagerV2.instance.startTimeMillis
             // Duration is reported only if the peer joined and a start time was set. For example,
             // a start 90,000 ms earlier reports 90000.
-            val answered = hasRemoteParticipantJoined && connect > 0L
+            val answered = hasRemoteParticipantJoined && startTimeMillis > 0L
             if (answered) {
-                duration = System.currentTimeMillis() - connect
+                duration = System.currentTimeMillis() - startTimeMillis
             }
 
             LiveKitModel.getInstance().videoCallCancel(cancelCallName,
@@ -1668,21 +1668,21 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         if (isFinishing || isExiting) {
             return
         }
-        val appearance = LiveKitManagerV2.instance
+        val manager = LiveKitManagerV2.instance
         // Marks the call as minimized so onDestroy does not hang it up.
-        appearance.isReduce2 = true
-        appearance.startKeepLiveService(applicationContext)
+        manager.isMinimized = true
+        manager.startKeepLiveService(applicationContext)
         InAppCallBubble.showWhenPossible()
     }
 
     override fun onPause() {
-        val appearance = LiveKitManagerV2.instance
+        val manager = LiveKitManagerV2.instance
         // The keep-alive service starts only if this activity still owns a configured room that is
         // not shutting down.
-        if (!isFinishing && !isExiting && room != null && appearance.room === room &&
-            appearance.roomConfig != null
+        if (!isFinishing && !isExiting && room != null && manager.room === room &&
+            manager.roomConfig != null
         ) {
-            appearance.startKeepLiveService(applicationContext)
+            manager.startKeepLiveService(applicationContext)
         }
         super.onPause()
     }
@@ -1693,11 +1693,11 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         releaseRender()
         super.onDestroy()
         // 语音、视频设备断开连接
-        if (!isChangingConfigurations && !LiveKitManagerV2.instance.isReduce2 && !isExiting) {
+        if (!isChangingConfigurations && !LiveKitManagerV2.instance.isMinimized && !isExiting) {
             exitCalling()
         }
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        WKLogUtils.d("guoxc : onDestroy  isReduce2 " + LiveKitManagerV2.instance.isReduce2)
+        WKLogUtils.d("guoxc : onDestroy  isMinimized " + LiveKitManagerV2.instance.isMinimized)
     }
 
     private fun onParticipantConnected(participant: Participant) {
@@ -1875,17 +1875,17 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>() {
         // Register for activity result
         val requestPermissionLauncher =
             registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
-                var hasDown = false
+                var anyDenied = false
                 // Each denied permission shows its own toast, and any denial means the callback
                 // never runs.
                 permissions.entries.forEach {
                     if (!it.value) {
-                        hasDown = true
+                        anyDenied = true
                         Toast.makeText(this, "Missing permission: ${it.key}", Toast.LENGTH_SHORT)
                             .show()
                     }
                 }
-                if (!hasDown) {
+                if (!anyDenied) {
                     // All permissions granted, execute the callback
                     onHasPermissions()
                 }

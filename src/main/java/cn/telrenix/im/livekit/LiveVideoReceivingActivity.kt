@@ -32,6 +32,7 @@ import com.chat.base.utils.WKLogUtils
 import com.chat.base.utils.WKPermissions
 import com.chat.base.utils.WKToastUtils
 import com.chat.base.utils.singleclick.SingleClickUtil
+import com.lorvevan.wukongim.entity.WKChannelType
 import com.twilio.audioswitch.AudioDevice
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.renderer.TextureViewRenderer
@@ -283,7 +284,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
                 lifecycleScope.launch {
                     // The click is delayed so the accept handler runs once the screen is fully
                     // shown.
-                    kotlinx.coroutines.delay(200)//保证进入直播间页面，再执行点击
+                    delay(200)//保证进入直播间页面，再执行点击
                     wkVBinding.ivBtnAccept.performClick()
                 }
             }
@@ -308,7 +309,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
                 callAudioRouter.bind(room)
                 try {
                     ensureLocalParticipantReady()
-                    LiveKitManagerV2.instance.amplify() //调大远端音量
+                    LiveKitManagerV2.instance.maximize()
                     if (callType == 1) {
                         initLocalVideo(false, false)
                         room?.initVideoRenderer(wkVBinding.targetRender)
@@ -563,11 +564,11 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
      * 初始化本地视频数据
      */
     fun initLocalVideo(needPub: Boolean = true, firstPreview: Boolean = true) {
-        val lp = room?.localParticipant
-        localParticipant = lp
-        if (lp == null) return
+        val participant = room?.localParticipant
+        localParticipant = participant
+        if (participant == null) return
         lifecycleScope.launch {
-            if (needPub) lp.setCameraEnabled(true)
+            if (needPub) participant.setCameraEnabled(true)
             if (mineRender == null) initFloatWindow(firstPreview)
             room?.let { rebindForegroundVideoRenderers(it) }
             syncActionStatusLater()
@@ -645,9 +646,9 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         syncActionStatus()
         // The duration ticker runs off the main thread; each text update hops back to Main.
         lifecycleScope.launch(Dispatchers.Default) {
-            LiveKitManagerV2.instance.startFlashDurationText { duration ->
+            LiveKitManagerV2.instance.startDurationTicker { duration ->
                 lifecycleScope.launch(Dispatchers.Main) {
-                    wkVBinding.tvCallTime.text = duration.toString()
+                    wkVBinding.tvCallTime.text = duration
                 }
             }
         }
@@ -734,7 +735,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         // retrier keeps retrying only while the room stays connected and is still this activity's
         // room.
         if (microphoneReconnectPending || currentRoom.state != Room.State.CONNECTED) return
-        val participant = currentRoom.localParticipant.also { localParticipant = it } ?: return
+        val participant = currentRoom.localParticipant.also { localParticipant = it }
         lifecycleScope.launch {
             when (
                 microphonePublishRetrier.publish(
@@ -785,7 +786,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         // restore pending.
         if (
             callType != 2 ||
-            channelType == 2.toByte() ||
+            channelType == WKChannelType.GROUP ||
             room !== expectedRoom ||
             instance.room !== expectedRoom ||
             expectedRoom.remoteParticipants.size != 1 ||
@@ -888,7 +889,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
                 CallMediaReadinessAction.REQUEST_RECOVERY
             ) {
                 // Group voice calls never rejoin automatically; they only show a waiting status.
-                if (channelType == 2.toByte()) {
+                if (channelType == WKChannelType.GROUP) {
                     wkVBinding.tvTargetStatus.text = "群语音链路不稳定，正在等待连接…"
                     RtcDiagnostics.report(
                         applicationContext,
@@ -921,7 +922,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         if (
             isExiting ||
             callType != 2 ||
-            channelType == 2.toByte() ||
+            channelType == WKChannelType.GROUP ||
             room !== failedRoom ||
             instance.room !== failedRoom
         ) return
@@ -1076,7 +1077,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         // The monitor and the automatic recovery only apply to one-to-one voice calls.
         if (
             callType != 2 ||
-            channelType == 2.toByte()
+            channelType == WKChannelType.GROUP
         ) return
         transportMonitorJob?.cancel()
         val instance = LiveKitManagerV2.instance
@@ -1222,7 +1223,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         val instance = LiveKitManagerV2.instance
         if (
             callType != 2 ||
-            channelType == 2.toByte() ||
+            channelType == WKChannelType.GROUP ||
             room !== expectedRoom ||
             instance.room !== expectedRoom ||
             expectedRoom.remoteParticipants.size != 1 ||
@@ -1287,7 +1288,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
     }
 
     private fun updateGroupParticipantStatus() {
-        if (channelType != 2.toByte() || callType != 2) return
+        if (channelType != WKChannelType.GROUP || callType != 2) return
         // Counts this device too, so two remote participants show 3 online.
         val size = (room?.remoteParticipants?.size ?: 0) + 1
         wkVBinding.tvTargetStatus.visibility = View.VISIBLE
@@ -1371,7 +1372,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
                 )
                 // A one-to-one voice call that misses the initial join deadline goes into recovery
                 // instead of ending. Video and group calls end with a timeout message.
-                if (callType == 2 && channelType != 2.toByte()) {
+                if (callType == 2 && channelType != WKChannelType.GROUP) {
                     room?.let { recoverAudioTransport(it, repairPeer = false) }
                 } else {
                     exitReason = "initial_connect_timeout"
@@ -1492,12 +1493,12 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
 
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
-        // Only an accepted, live call is minimized on leaving. isReduce2 then keeps onDestroy from
+        // Only an accepted, live call is minimized on leaving. isMinimized then keeps onDestroy from
         // ending it.
         if (isFinishing || isExiting || LiveKitManagerV2.instance.acceptConfig == null) {
             return
         }
-        LiveKitManagerV2.instance.isReduce2 = true
+        LiveKitManagerV2.instance.isMinimized = true
         LiveKitManagerV2.instance.startKeepLiveService(applicationContext)
         InAppCallBubble.showWhenPossible()
     }
@@ -1518,12 +1519,12 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         super.onDestroy()
         // Destruction ends the call unless it is a configuration change, the call was minimized,
         // or an exit is already running.
-        if (!isChangingConfigurations && !LiveKitManagerV2.instance.isReduce2 && !isExiting) {
+        if (!isChangingConfigurations && !LiveKitManagerV2.instance.isMinimized && !isExiting) {
             exitCalling()
         }
         releaseRender()
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        WKLogUtils.d("trace : onDestroy  isReduce2 " + LiveKitManagerV2.instance.isReduce2)
+        WKLogUtils.d("trace : onDestroy  isMinimized " + LiveKitManagerV2.instance.isMinimized)
     }
 
     /**

@@ -24,6 +24,7 @@ import com.chat.base.msgitem.WKChatIteMsgFromType;
 import com.chat.base.msgitem.WKUIChatMsgItemEntity;
 import com.chat.base.views.BubbleLayout;
 import com.lorvevan.wukongim.entity.WKChannel;
+import com.lorvevan.wukongim.entity.WKChannelType;
 
 import java.util.Date;
 import java.util.Objects;
@@ -86,13 +87,13 @@ public class CrystalGiftMessageProvider extends WKChatBaseProvider {
         String loginNodeId = ServiceNode.current().id;
 
         TextView crystalGiftTitleTV = view.findViewById(R.id.crystal_gift_title_tv);
-        ImageView crystalGiftBgbIV = view.findViewById(R.id.crystal_gift_bg_i_v);
+        ImageView crystalGiftBgIV = view.findViewById(R.id.crystal_gift_bg_i_v);
         // Tag identifies the bound message so late callbacks don't update a recycled view
         String crystalGiftKey = userUid + ":" + crystalGiftContent.giftId + ":" + uiChatMsgItemEntity.wkMsg.messageID;
-        crystalGiftBgbIV.setTag(crystalGiftKey);
+        crystalGiftBgIV.setTag(crystalGiftKey);
         // The active image is reset first because a recycled view may still show a previous row's
         // inactive image.
-        crystalGiftBgbIV.setImageResource(R.drawable.crystal_gift_message_active);
+        crystalGiftBgIV.setImageResource(R.drawable.crystal_gift_message_active);
 
         crystalGiftTitleTV.setText(crystalGiftContent.describe);
         TextView crystalGiftSubTitleTv = view.findViewById(R.id.crystal_gift_sub_title_tv);
@@ -125,15 +126,15 @@ public class CrystalGiftMessageProvider extends WKChatBaseProvider {
                     );
                     // Only a status other than 1 switches the row to inactive, and only while the
                     // view is still bound to this message.
-                    if (t.my_gift_status != 1 && crystalGiftKey.equals(crystalGiftBgbIV.getTag())) {
-                        crystalGiftBgbIV.setImageResource(R.drawable.crystal_gift_message_inactive);
+                    if (t.my_gift_status != 1 && crystalGiftKey.equals(crystalGiftBgIV.getTag())) {
+                        crystalGiftBgIV.setImageResource(R.drawable.crystal_gift_message_inactive);
                         crystalGiftSubTitleTv.setText(t.my_gift_status_name);
                     }
                 }
             });
         } else {
             myGiftStatus = state.status;
-            crystalGiftBgbIV.setImageResource(R.drawable.crystal_gift_message_inactive);
+            crystalGiftBgIV.setImageResource(R.drawable.crystal_gift_message_inactive);
             crystalGiftSubTitleTv.setText(state.statusName);
         }
 
@@ -158,7 +159,7 @@ public class CrystalGiftMessageProvider extends WKChatBaseProvider {
                 );
                 // && binds tighter than ||. A sender in channel type 1, or any stored status other
                 // than 1, opens the detail screen.
-                if (isSend && channelInfo.channelType == 1 || (clickState != null && clickState.status != 1)) {
+                if (isSend && channelInfo.channelType == WKChannelType.PERSONAL || (clickState != null && clickState.status != 1)) {
                     Intent intent = new Intent(context, CrystalGiftDetailActivity.class);
                     intent.putExtra("giftId", crystalGiftContent.giftId);
                     intent.putExtra("messageID", uiChatMsgItemEntity.wkMsg.messageID);
@@ -174,7 +175,7 @@ public class CrystalGiftMessageProvider extends WKChatBaseProvider {
                         context.startActivity(intent);
                         return;
                     }
-                    if (clickState != null && (clickState == null || clickState.status != 1)) {
+                    if (clickState != null && clickState.status != 1) {
 
                         Intent intent = new Intent(context, CrystalGiftDetailActivity.class);
                         intent.putExtra("giftId", crystalGiftContent.giftId);
@@ -209,14 +210,14 @@ public class CrystalGiftMessageProvider extends WKChatBaseProvider {
                                             t.my_gift_status_name,
                                             uiChatMsgItemEntity.wkMsg.messageID
                                     );
-                                    if (t.my_gift_status != 1 && crystalGiftKey.equals(crystalGiftBgbIV.getTag())) {
-                                        crystalGiftBgbIV.setImageResource(R.drawable.crystal_gift_message_inactive);
+                                    if (t.my_gift_status != 1 && crystalGiftKey.equals(crystalGiftBgIV.getTag())) {
+                                        crystalGiftBgIV.setImageResource(R.drawable.crystal_gift_message_inactive);
                                         crystalGiftSubTitleTv.setText(t.my_gift_status_name);
                                     }
                                 }
                             });
-                        } else if (crystalGiftKey.equals(crystalGiftBgbIV.getTag())) {
-                            crystalGiftBgbIV.setImageResource(R.drawable.crystal_gift_message_inactive);
+                        } else if (crystalGiftKey.equals(crystalGiftBgIV.getTag())) {
+                            crystalGiftBgIV.setImageResource(R.drawable.crystal_gift_message_inactive);
                             crystalGiftSubTitleTv.setText(receivedState.statusName);
                         }
                     };

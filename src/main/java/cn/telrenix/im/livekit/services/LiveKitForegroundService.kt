@@ -33,6 +33,8 @@ import cn.telrenix.im.livekit.LiveVideoCallingActivity
 import cn.telrenix.im.livekit.LiveVideoReceivingActivity
 import cn.telrenix.im.livekit.R
 
+import com.lorvevan.wukongim.entity.WKChannelType
+
 import io.livekit.android.room.Room
 
 import kotlinx.coroutines.CoroutineScope
@@ -67,7 +69,7 @@ class LiveKitForegroundService : Service() {
      * finishPendingForegroundStart, so no start is left without a foreground notification.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel()
         }
         val manager = LiveKitManagerV2.instance
@@ -76,7 +78,7 @@ class LiveKitForegroundService : Service() {
             Manifest.permission.RECORD_AUDIO,
         ) == PackageManager.PERMISSION_GRANTED
         // Group voice listeners without microphone access can still stay in the room for playback.
-        val playbackOnly = manager.channelType == 2.toByte() && manager.callType == 2 && !micGranted
+        val playbackOnly = manager.channelType == WKChannelType.GROUP && manager.callType == 2 && !micGranted
         // Promotion needs a room, a callType of 1 or 2, and either microphone permission or the
         // playback-only case. For example, callType 1 with the microphone denied falls through to
         // finishPendingForegroundStart.
@@ -86,7 +88,7 @@ class LiveKitForegroundService : Service() {
         ) {
             // Group voice is checked first. Otherwise a non-null acceptConfig selects the
             // receiving screen, and anything else gets the calling screen.
-            val targetClass = if (manager.channelType == 2.toByte() && manager.callType == 2) {
+            val targetClass = if (manager.channelType == WKChannelType.GROUP && manager.callType == 2) {
                 GroupVoiceMeetingActivity::class.java
             } else if (manager.acceptConfig != null) {
                 LiveVideoReceivingActivity::class.java
@@ -113,7 +115,7 @@ class LiveKitForegroundService : Service() {
             // each start refreshes channel data. FLAG_IMMUTABLE keeps the receiver from altering
             // the intent.
             val contentIntent = PendingIntent.getActivity(
-                this, 3456, backIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                this, DEFAULT_NOTIFICATION_ID, backIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
             val builder = NotificationCompat.Builder(this, DEFAULT_CHANNEL_ID)
